@@ -1,0 +1,14 @@
+package com.evvefen.android.agenda;
+
+/**
+ * Permission names used in code; each must match its declared name exactly.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String ACCESS_TASKS="ch.teamtasks.tasks.permission.ACCESS_TASKS";
+
+        public static final String WRITE_TASKS="android.permission.WRITE_TASKS";
+
+        public static final String READ_TASKS="com.tinjasoft.tasks.permission.READ_TASKS";
+    }
+}

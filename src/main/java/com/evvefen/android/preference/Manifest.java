@@ -1,0 +1,15 @@
+package com.evvefen.android.preference;
+
+/**
+ * Permission names kept as string constants; the same three values appear in the filebrowser
+ * package's Manifest class.
+ */
+public final class Manifest 
+{
+  public static final class permission 
+  {
+    public static final String ACCESS_TASKS="ch.teamtasks.tasks.permission.ACCESS_TASKS";
+    public static final String READ_TASKS="com.tinjasoft.tasks.permission.READ_TASKS";
+    public static final String WRITE_TASKS="android.permission.WRITE_TASKS";
+  }
+}
