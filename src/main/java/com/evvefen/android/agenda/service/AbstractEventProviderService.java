@@ -251,7 +251,7 @@ abstract public class AbstractEventProviderService {
         // Send only if it has never been sent before
         if (!hasSentNotification) {
             final NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            final Notification n;
+            Notification n;
 
             final int icon = R.drawable.ic_stat_notification;
             final CharSequence ticker = mContext.getString(R.string.select_calendars_short);
@@ -276,8 +276,9 @@ abstract public class AbstractEventProviderService {
             n.defaults |= Notification.DEFAULT_SOUND;
             n.flags |= Notification.FLAG_AUTO_CANCEL;
 
-            n.setLatestEventInfo(mContext.getApplicationContext(), contentTitle,
-                    contentText, contentIntent);
+            n = new Notification.Builder(mContext.getApplicationContext()).setSmallIcon(icon).setTicker(ticker)
+                    .setWhen(when).setContentTitle(contentTitle).setContentText(contentText)
+                    .setContentIntent(contentIntent).setDefaults(n.defaults).setAutoCancel(true).build();
 
             // The widget id is the notification id, so each widget has its own notification slot.
             manager.notify(mInstanceId, n);

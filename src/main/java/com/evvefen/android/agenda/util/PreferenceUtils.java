@@ -1,0 +1,29 @@
+package com.evvefen.android.agenda.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.evvefen.android.agenda.R;
+import com.evvefen.android.preference.PreferenceHelper;
+
+/**
+ * Reads the settings that decide whose preferences a widget uses. The calendar-provider
+ * settings come from PreferenceHelper.
+ */
+public class PreferenceUtils extends PreferenceHelper {
+
+    /**
+     * Whether the widget has calendars of its own rather than those chosen for all widgets.
+     */
+    public static boolean useIndependentCalendars(Context context, SharedPreferences preferences) {
+        return preferences.getBoolean(context.getString(R.string.independent_calendars_uri), false);
+    }
+
+    public static boolean useIndependentTasks(Context context, SharedPreferences preferences) {
+        return preferences.getBoolean(context.getString(R.string.independent_tasks_uri), false);
+    }
+
+    public static boolean useIndependentAnniversaries(Context context, SharedPreferences preferences) {
+        return preferences.getBoolean(context.getString(R.string.independent_anniversaries_uri), false);
+    }
+}
