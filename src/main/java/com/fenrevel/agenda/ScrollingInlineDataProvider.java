@@ -15,6 +15,7 @@ import com.fenrevel.agenda.preference.SharedPreferencesManager;
 import com.fenrevel.agenda.scrolling.NativeIconScrollingCursorMap;
 import com.fenrevel.agenda.scrolling.NativeInlineScrollingCursorMap;
 import com.fenrevel.agenda.scrolling.NativeRowScrollingCursorMap;
+import com.fenrevel.agenda.scrolling.ScrollingWidgetMatrixCursor;
 import com.fenrevel.agenda.util.WidgetHelper;
 
 import java.util.List;

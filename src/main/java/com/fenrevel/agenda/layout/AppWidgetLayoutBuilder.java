@@ -18,7 +18,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.evvefen.android.agenda.compat.AbsoluteFontSizeWrapper;
+import com.fenrevel.agenda.util.AbsoluteFontSizeWrapper;
 import com.fenrevel.agenda.R;
 import com.fenrevel.agenda.layout.util.AgendaWidgetClickHelper;
 import com.fenrevel.agenda.layout.util.BitmapHelper;

@@ -74,6 +74,13 @@ public abstract class AbstractAgendaWidget extends AppWidgetProvider {
     super.onEnabled(context);
   }
 
+  /**
+   * Asks for an update of every placed widget.
+   */
+  public static void broadcastUpdate(Context context) {
+    context.sendBroadcast(new Intent("com.fenrevel.agenda.ACTION_UPDATE_ALL_WIDGETS"));
+  }
+
   // pre-honeycomb update
   private static RemoteViews initSampleUpdate8(AppWidgetLayoutBuilder builder, String authority) {
     builder.setProviderName(authority);

@@ -22,6 +22,7 @@ import com.evvefen.android.provider.task.Task;
 import com.evvefen.android.provider.task.TaskProvider;
 import com.evvefen.android.provider.task.impl.AstridTask;
 import com.evvefen.android.provider.task.impl.PocketInformantTask;
+import com.fenrevel.agenda.util.TimeUtils;
 
 import java.util.Formatter;
 import java.util.Locale;

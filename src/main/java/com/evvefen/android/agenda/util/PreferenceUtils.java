@@ -23,6 +23,14 @@ public class PreferenceUtils extends PreferenceHelper {
         return preferences.getBoolean(context.getString(R.string.independent_tasks_uri), false);
     }
 
+    /**
+     * Whether a widget is drawn with the preferences shared by all widgets (its own preference
+     * set holds the choice).
+     */
+    public static boolean useGlobal(SharedPreferences preferences) {
+        return preferences.getBoolean("global_preferences", true);
+    }
+
     public static boolean useIndependentAnniversaries(Context context, SharedPreferences preferences) {
         return preferences.getBoolean(context.getString(R.string.independent_anniversaries_uri), false);
     }

@@ -16,7 +16,6 @@ import com.evvefen.android.domain.DateRow;
 import com.fenrevel.agenda.AgendaReceiver;
 import com.fenrevel.agenda.AgendaWidget;
 import com.fenrevel.agenda.R;
-import com.fenrevel.agenda.activity.Settings2;
 import com.fenrevel.agenda.activity.UberButtonActivity;
 import com.fenrevel.agenda.data.Agenda;
 import com.fenrevel.agenda.preference.AgendaWidgetPreferenceHelper;
@@ -143,7 +142,7 @@ public class AgendaWidgetClickHelper extends ClickHelper{
 	 * overwrite each other's appWidgetId.
 	 */
 	public static Intent getSettingsActivityIntent(Context context, int appWidgetId) {
-		Intent configIntent = new Intent(context, Settings2.class);
+		Intent configIntent = new Intent().setClassName(context, "com.fenrevel.agenda.activity.SettingsActivity");
 		configIntent.setAction("com.fenrevel.ConfigureWidget");
 		configIntent.setData(Uri.parse(Constants.APP_WIDGET_URI + appWidgetId));
 		configIntent.putExtra("appWidgetId", appWidgetId);

@@ -1,0 +1,35 @@
+package com.fenrevel.agenda.scrolling.impl;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.fenrevel.agenda.R;
+import com.fenrevel.agenda.provider.ScrollingInlineDataProvider.DataProviderColumns;
+import com.fenrevel.agenda.scrolling.AbstractWidgetListViewService;
+
+/**
+ * Launcher list for the date icon display: the date shows in an icon at the left of the row.
+ */
+public class IconWidgetListViewService extends AbstractWidgetListViewService {
+
+	public IconWidgetListViewService(Context context, Intent intent) {
+		super(context, intent);
+	}
+
+	@Override
+	protected int getItemLayout() {
+		return R.layout.widget_inline_list_element;
+	}
+
+	@Override
+	protected int[][] getMapping() {
+		return new int[][] {
+				{ R.id.time_description, TYPE_TEXTVIEW, DataProviderColumns.date.ordinal(), 0 },
+				{ R.id.icon_text, TYPE_TEXTVIEW, DataProviderColumns.icon_text.ordinal(), 0 },
+				{ R.id.date_icon, TYPE_IMAGERESOURCE, DataProviderColumns.icon.ordinal(), R.drawable.empty_color_nine },
+				{ R.id.row_color, TYPE_IMAGEBLOB, DataProviderColumns.img_color.ordinal(), R.drawable.empty_color_nine },
+				{ R.id.row_background, TYPE_IMAGEBLOB, DataProviderColumns.row_background.ordinal(), 0 },
+				{ R.id.row_divider, TYPE_IMAGEBLOB, DataProviderColumns.row_divider.ordinal(), 0 }
+		};
+	}
+}
