@@ -208,7 +208,7 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 					
 					String currentDateDisplay = mPreferences.getString(
 							ctx.getString(R.string.date_display_uri), 
-							ctx.getResources().getString(R.string.array_day_date_icon));
+							ctx.getResources().getString(R.string.array_day_date_row));
 					
 				
 					if (currentDateDisplay.equals(ctx.getString(R.string.array_day_date_icon)) ||

@@ -99,7 +99,8 @@ class AgendaRemoteViewsFactory implements
     {
         // Group 1 captures a size value quoted with ' or ". It matches only when size directly
         // follows "<font" and one whitespace character, so other font tags are not counted.
-        mPattern = Pattern.compile("<font(?:\\s)(?:size\\s*=\\s*(?:'|\")(.*?)(?:'|\"))>");
+        // Group 2 captures the size that Html.toHtml writes as CSS from Android 7 on.
+        mPattern = Pattern.compile("<font(?:\\s)(?:size\\s*=\\s*(?:'|\")(.*?)(?:'|\"))>|font-size:(\\d+)px");
     }
 	@Override
 	public void onCreate() {
@@ -148,7 +149,7 @@ class AgendaRemoteViewsFactory implements
         {
             while (m.find()) {
                 try {
-                    int size = Integer.parseInt(m.group(1));
+                    int size = Integer.parseInt(m.group(1) != null ? m.group(1) : m.group(2));
                     fontSizes.add(size);
                 }catch(IllegalStateException exception)
                 {

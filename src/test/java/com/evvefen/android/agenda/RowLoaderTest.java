@@ -45,6 +45,7 @@ public class RowLoaderTest {
     public void setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         context = RuntimeEnvironment.getApplication();
+        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // a static cache outlives each test's app
         Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
     }
 

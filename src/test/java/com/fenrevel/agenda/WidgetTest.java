@@ -1,0 +1,99 @@
+package com.fenrevel.agenda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+
+import com.evvefen.android.agenda.Agenda;
+import com.evvefen.android.agenda.LocalCalendarService;
+import com.evvefen.android.preference.PreferenceHelper;
+import com.evvefen.android.preference.SharedPreferencesManager;
+import com.evvefen.android.provider.calendar.CalendarProvider;
+import com.evvefen.android.provider.calendar.model.UserCalendar;
+import com.fenrevel.agenda.widget.AgendaWidget_4_2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.List;
+
+import standin.DeviceProvider;
+import standin.Launcher;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+    private static final long HOUR = 3600000L;
+    private Context context;
+    private Launcher launcher;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // a static cache outlives each test's app
+        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
+        new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
+                .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
+        PreferenceHelper.setProvider(context);
+        launcher = new Launcher();
+    }
+
+    private void addEvent(String title, long begin) {
+        ContentValues values = new ContentValues();
+        values.put("calendar_id", 1);
+        values.put("title", title);
+        values.put("dtstart", begin);
+        values.put("dtend", begin + HOUR);
+        values.put("selfAttendeeStatus", 1);
+        context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values);
+    }
+
+    /**
+     * The rows after the toolbar's date: a day header, then that day's events.
+     */
+    private static void assertAgenda(List<String> lines, int firstDay, int secondDay) {
+        assertEquals(lines.toString(), 6, lines.size());
+        assertTrue(lines.get(1), lines.get(1).contains(String.valueOf(firstDay)));
+        assertTrue(lines.get(2), lines.get(2).startsWith("9:00") && lines.get(2).endsWith("Dentist"));
+        assertTrue(lines.get(3), lines.get(3).startsWith("12:00") && lines.get(3).endsWith("Lunch"));
+        assertTrue(lines.get(4), lines.get(4).contains(String.valueOf(secondDay)));
+        assertTrue(lines.get(5), lines.get(5).startsWith("6:00") && lines.get(5).endsWith("Gym"));
+    }
+
+    @Test
+    public void placedWidgetShowsDayHeadersAndEventsAndStillDoesAfterRefresh() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        long tomorrow = day.getTimeInMillis();
+        int firstDay = day.get(Calendar.DAY_OF_MONTH);
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        int secondDay = day.get(Calendar.DAY_OF_MONTH);
+        addEvent("Dentist", tomorrow + 9 * HOUR);
+        addEvent("Lunch", tomorrow + 12 * HOUR);
+        addEvent("Gym", day.getTimeInMillis() + 18 * HOUR);
+
+        int id = launcher.place(AgendaWidget_4_2.class);
+        assertAgenda(Launcher.lines(launcher.show(id, 320, 200)), firstDay, secondDay);
+
+        launcher.click(id, R.id.toolbar_1_button_3);
+        assertAgenda(Launcher.lines(launcher.show(id, 320, 400)), firstDay, secondDay);
+    }
+
+    @Test
+    public void widgetWithoutEventsSaysSo() throws Exception {
+        int id = launcher.place(AgendaWidget_4_2.class);
+        List<String> lines = Launcher.lines(launcher.show(id, 320, 200));
+        assertEquals(context.getString(R.string.no_events_text_default), lines.get(lines.size() - 1));
+    }
+}
