@@ -2,20 +2,12 @@ package com.evvefen.android.provider.task.service.impl;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
-import android.util.Log;
 
 import com.evvefen.android.domain.DateRow;
-import com.evvefen.android.provider.service.TaskProviderService;
 import com.evvefen.android.provider.task.TaskProvider;
 import com.evvefen.android.provider.task.impl.DatoGtaskTask;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class DatoGTaskTaskProviderService extends TaskProviderService {
-
-	private static final String TAG = "DatoGTaskTaskProviderService";
+public class DatoGTaskTaskProviderService extends ListTaskProviderService {
 
 	/**
 	 * Positions in TaskProvider.DATO_GTASK.getProjection().
@@ -26,68 +18,27 @@ public class DatoGTaskTaskProviderService extends TaskProviderService {
 	private static final int ID_INDEX = 3;
 	private static final int INDENT_INDEX = 4;
 
-	/**
-	 * Selects the tasks of one list; the list column is not in the projection.
-	 */
-	private static final String LIST_SELECTION = " TASKLIST_ID = ? ";
-
 	public DatoGTaskTaskProviderService(Context context) {
 		super(context);
 	}
 
 	@Override
-	public List<DateRow> getTasks(String[] lists) {
-
-		List<DateRow> result = new ArrayList<DateRow>();
-
-		// Every task belongs to a list, so one query runs per selected list.
-		if (lists != null && lists.length > 0) {
-			for (String list : lists) {
-				result.addAll(getTasksForList(list));
-			}
-		} else {
-			result.addAll(getTasksForList(null));
-		}
-
-		clearNoDeadline(result);
-
-		return result;
+	protected String getListSelection() {
+		return " TASKLIST_ID = ? ";
 	}
 
-	private List<DateRow> getTasksForList(String list) {
-
-		List<DateRow> result = new ArrayList<DateRow>();
-
-		final Uri.Builder builder = Uri.parse(getTaskProvider().getProviderUri()).buildUpon();
-
-		Cursor cursor = null;
-		try {
-			// A null list asks for the tasks of every list.
-			cursor = getContentResolver().query(builder.build(), getTaskProvider().getProjection(),
-					list == null ? null : LIST_SELECTION, list == null ? null : new String[] { list }, null);
-
-			while (cursor != null && cursor.moveToNext()) {
-				// A completed task has a non-zero COMPLETED value and is skipped.
-				if (cursor.getLong(COMPLETED_INDEX) == 0) {
-					result.add(new DatoGtaskTask(cursor.getString(NAME_INDEX),
-							getColor(),
-							cursor.getLong(DATE_INDEX),
-							cursor.getInt(ID_INDEX),
-							cursor.getInt(COMPLETED_INDEX),
-							cursor.getInt(INDENT_INDEX)));
-				}
-			}
-		} catch (Exception e) {
-			// Tasks read before the failure stay in result.
-			Log.d(TAG, "Could not fetch Dato GTask tasks");
-			e.printStackTrace();
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
+	@Override
+	protected DateRow readTask(Cursor cursor) {
+		// A completed task has a non-zero COMPLETED value and is skipped.
+		if (cursor.getLong(COMPLETED_INDEX) == 0) {
+			return new DatoGtaskTask(cursor.getString(NAME_INDEX),
+					getColor(),
+					cursor.getLong(DATE_INDEX),
+					cursor.getInt(ID_INDEX),
+					cursor.getInt(COMPLETED_INDEX),
+					cursor.getInt(INDENT_INDEX));
 		}
-
-		return result;
+		return null;
 	}
 
 	@Override

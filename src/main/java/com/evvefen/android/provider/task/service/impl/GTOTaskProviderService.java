@@ -2,20 +2,12 @@ package com.evvefen.android.provider.task.service.impl;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
-import android.util.Log;
 
 import com.evvefen.android.domain.DateRow;
-import com.evvefen.android.provider.service.TaskProviderService;
 import com.evvefen.android.provider.task.TaskProvider;
 import com.evvefen.android.provider.task.impl.GTOTask;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class GTOTaskProviderService extends TaskProviderService {
-
-	private static final String TAG = "GTOTaskProviderService";
+public class GTOTaskProviderService extends ListTaskProviderService {
 
 	/**
 	 * Positions in TaskProvider.GTO.getProjection().
@@ -28,70 +20,29 @@ public class GTOTaskProviderService extends TaskProviderService {
 	private static final int INDENT_INDEX = 5;
 	private static final int REMINDER_INDEX = 6;
 
-	/**
-	 * Selects the tasks of one list; the list column is not in the projection.
-	 */
-	private static final String LIST_SELECTION = " list_id = ? ";
-
 	public GTOTaskProviderService(Context context) {
 		super(context);
 	}
 
 	@Override
-	public List<DateRow> getTasks(String[] lists) {
-
-		List<DateRow> result = new ArrayList<DateRow>();
-
-		// Every task belongs to a list, so one query runs per selected list.
-		if (lists != null && lists.length > 0) {
-			for (String list : lists) {
-				result.addAll(getTasksForList(list));
-			}
-		} else {
-			result.addAll(getTasksForList(null));
-		}
-
-		clearNoDeadline(result);
-
-		return result;
+	protected String getListSelection() {
+		return " list_id = ? ";
 	}
 
-	private List<DateRow> getTasksForList(String list) {
-
-		List<DateRow> result = new ArrayList<DateRow>();
-
-		final Uri.Builder builder = Uri.parse(getTaskProvider().getProviderUri()).buildUpon();
-
-		Cursor cursor = null;
-		try {
-			// A null list asks for the tasks of every list.
-			cursor = getContentResolver().query(builder.build(), getTaskProvider().getProjection(),
-					list == null ? null : LIST_SELECTION, list == null ? null : new String[] { list }, null);
-
-			while (cursor != null && cursor.moveToNext()) {
-				// A completed task has a non-zero completed value and is skipped.
-				if (cursor.getLong(COMPLETED_INDEX) == 0) {
-					result.add(new GTOTask(cursor.getString(NAME_INDEX),
-							getColor(),
-							cursor.getLong(DATE_INDEX),
-							cursor.getInt(ID_INDEX),
-							cursor.getLong(COMPLETED_INDEX) != 0,
-							cursor.getInt(PARENT_INDEX),
-							cursor.getInt(INDENT_INDEX),
-							cursor.getLong(REMINDER_INDEX)));
-				}
-			}
-		} catch (Exception e) {
-			// Tasks read before the failure stay in result.
-			Log.d(TAG, "Could not fetch GTO tasks");
-			e.printStackTrace();
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
+	@Override
+	protected DateRow readTask(Cursor cursor) {
+		// A completed task has a non-zero completed value and is skipped.
+		if (cursor.getLong(COMPLETED_INDEX) == 0) {
+			return new GTOTask(cursor.getString(NAME_INDEX),
+					getColor(),
+					cursor.getLong(DATE_INDEX),
+					cursor.getInt(ID_INDEX),
+					cursor.getLong(COMPLETED_INDEX) != 0,
+					cursor.getInt(PARENT_INDEX),
+					cursor.getInt(INDENT_INDEX),
+					cursor.getLong(REMINDER_INDEX));
 		}
-
-		return result;
+		return null;
 	}
 
 	@Override
