@@ -106,7 +106,7 @@ public abstract class AbstractAgendaWidget extends AppWidgetProvider {
     }
   }
 
-  private static AppWidgetLayoutBuilder getBuilder(Context context, int widgetId) {
+  public static AppWidgetLayoutBuilder getBuilder(Context context, int widgetId) {
     SharedPreferences settings = AWPreferenceUtils.fetchPreferences(context, widgetId);
     AppWidgetLayoutBuilder builder = null;
 
