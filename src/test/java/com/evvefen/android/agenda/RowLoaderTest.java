@@ -19,6 +19,7 @@ import com.evvefen.android.provider.calendar.CalendarProvider;
 import com.evvefen.android.provider.calendar.model.Event;
 import com.evvefen.android.provider.calendar.model.UserCalendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ public class RowLoaderTest {
     private static final int WIDGET_ID = 7;
 
     private Context context;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
@@ -47,6 +49,11 @@ public class RowLoaderTest {
         context = RuntimeEnvironment.getApplication();
         SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // a static cache outlives each test's app
         Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     private void addEvent(int calendarId, String title, long begin, long end, int allDay) {
