@@ -2,11 +2,15 @@
  * The start command (see README): runs the app under Robolectric as a phone would. It reads a
  * device-data file (-Ddevice.data, by default stubs/sample-device-data.json), puts its rows into
  * the stand-in providers, places the widgets it names through the launcher stand-in, lets the
- * app build them, prints what each shows and draws each to target/widget_<id>_<size>.png. It does
- * the host's part only.
+ * app build them, prints what each shows and draws each to target/widget_<id>_<size>.png; then it
+ * opens the launcher screen, prints it and draws it to target/launcher.png. It does the host's part
+ * only.
  */
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
@@ -112,6 +116,33 @@ public class AgendaStart {
             Launcher.writePng(view, png);
             System.out.println("(drawn to " + png + ")");
         }
+        openLauncherScreen();
+    }
+
+    /**
+     * Touches the app's icon in the launcher: opens the screen the manifest names for it, prints
+     * its lines (title, introduction, rows) and draws it to target/launcher.png.
+     */
+    private void openLauncherScreen() throws Exception {
+        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(screenClass, launch).setup().get();
+        View view = screen.getWindow().getDecorView();
+        float density = mApp.getResources().getDisplayMetrics().density;
+        int width = (int) (360 * density);
+        int height = (int) (520 * density);
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        System.out.println("== launcher screen (" + screenClass.getSimpleName() + ") ==");
+        for (String line : Launcher.lines(view))
+            System.out.println(line);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        if (next != null)
+            System.out.println("(it opens " + (next.getComponent() != null ? next.getComponent().getShortClassName() : next.getAction()) + ")");
+        Launcher.writePng(view, "target/launcher.png");
+        System.out.println("(drawn to target/launcher.png)");
     }
 
     @SuppressWarnings("unchecked")

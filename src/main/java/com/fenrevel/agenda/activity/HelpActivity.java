@@ -32,7 +32,7 @@ public class HelpActivity extends ListActivity {
      * chooser.
      */
     private Intent getEmailDevIntent() {
-        Intent email = new Intent(getApplicationContext(), MigrateSettingsActivity.class);
+        Intent email = new Intent();
         email.setAction(Intent.ACTION_SEND);
         email.setType("message/rfc822");
         email.putExtra(Intent.EXTRA_EMAIL, new String[] {
