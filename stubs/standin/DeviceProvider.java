@@ -7,7 +7,9 @@
  * Rows are kept in an in-memory SQLite database, one table for the first path segment of a URI,
  * with the columns that the rows bring. Every answer is computed from the rows held, with the
  * caller's projection, selection, arguments and sort order. An instances query answers with the
- * events that overlap its window, each with its begin, end, start day and end day.
+ * events that overlap its window, each with its begin, end, start day and end day. A query without
+ * a projection answers with every column in the table's order: _id, then the columns in the order
+ * they were declared (call "columns") or first brought.
  */
 package standin;
 
@@ -18,6 +20,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -144,6 +147,23 @@ public class DeviceProvider extends ContentProvider {
                 ensureColumn(table, m.group(1), null);
             }
         }
+    }
+
+    /**
+     * "columns": the table of the URI in arg gets the columns named in extras' "columns", in that
+     * order, as an app's provider that is read without a projection has them. They take integer
+     * affinity: numbers, also those given as text as selection arguments are, compare as numbers,
+     * and other text stays text.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"columns".equals(method))
+            return null;
+        String table = table(Uri.parse(arg));
+        ensureTable(table);
+        for (String column : extras.getStringArray("columns"))
+            ensureColumn(table, column, 0L);
+        return null;
     }
 
     @Override

@@ -1,9 +1,9 @@
 /*
  * The start command (see README): runs the app under Robolectric as a phone would. It reads a
- * device-data file (-Ddevice.data, by default stubs/sample-device-data.json), puts its rows into
- * the stand-in providers, places the widgets it names through the launcher stand-in, lets the
- * app build them, prints what each shows and draws each to target/widget_<id>_<size>.png. It does
- * the host's part only.
+ * device-data file (-Ddevice.data, by default stubs/sample-device-data.json), puts its rows and
+ * its task apps' rows into the stand-in providers, places the widgets it names through the
+ * launcher stand-in, lets the app build them, prints what each shows and draws each to
+ * target/widget_<id>_<size>.png. It does the host's part only.
  */
 package standin;
 
@@ -13,9 +13,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 
 import com.evvefen.android.provider.calendar.CalendarProvider;
+import com.evvefen.android.provider.task.TaskProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,8 +31,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,6 +47,7 @@ public class AgendaStart {
     private static final Pattern TIME = Pattern.compile("@(?:\\+(-?\\d+)d|(\\d{4})-(\\d{2})-(\\d{2}))(?: (\\d{1,2}):(\\d{2}))?");
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private final Set<String> mRegistered = new HashSet<String>();
 
     @Test
     public void start() throws Exception {
@@ -50,11 +57,28 @@ public class AgendaStart {
         JSONObject providers = data.optJSONObject("providers");
         for (Iterator<String> authorities = keys(providers); authorities.hasNext();) {
             String authority = authorities.next();
-            Robolectric.setupContentProvider(DeviceProvider.class, authority);
+            register(authority);
             JSONObject tables = providers.getJSONObject(authority);
             for (Iterator<String> names = keys(tables); names.hasNext();) {
                 String table = names.next();
                 insertAll("content://" + authority + "/" + table, tables.getJSONArray(table));
+            }
+        }
+        JSONObject tasks = data.optJSONObject("tasks");
+        for (Iterator<String> apps = keys(tasks); apps.hasNext();) {
+            String app = apps.next();
+            TaskProvider provider = TaskProvider.valueOf(app);
+            JSONArray rows = tasks.getJSONArray(app);
+            Bundle columns = new Bundle();
+            columns.putStringArray("columns", provider.getProjection() != null ? provider.getProjection()
+                    : rows.length() == 0 ? new String[0] : names(rows.getJSONObject(0)));
+            // Into the app's provider URI; where that has no path, into its task URI too
+            boolean bare = Uri.parse(provider.getProviderUri()).getPathSegments().isEmpty();
+            for (String uri : bare ? new String[] { provider.getProviderUri(), provider.getTaskUri() }
+                    : new String[] { provider.getProviderUri() }) {
+                register(Uri.parse(uri).getAuthority());
+                mApp.getContentResolver().call(Uri.parse(uri), "columns", uri, columns);
+                insertAll(uri, rows);
             }
         }
         JSONArray selected = data.optJSONArray("selected_calendars");
@@ -112,6 +136,18 @@ public class AgendaStart {
             Launcher.writePng(view, png);
             System.out.println("(drawn to " + png + ")");
         }
+    }
+
+    private void register(String authority) {
+        if (mRegistered.add(authority))
+            Robolectric.setupContentProvider(DeviceProvider.class, authority);
+    }
+
+    private static String[] names(JSONObject row) {
+        List<String> names = new ArrayList<String>();
+        for (Iterator<String> keys = keys(row); keys.hasNext();)
+            names.add(keys.next());
+        return names.toArray(new String[0]);
     }
 
     @SuppressWarnings("unchecked")

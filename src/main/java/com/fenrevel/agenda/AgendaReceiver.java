@@ -174,12 +174,12 @@ public class AgendaReceiver extends BroadcastReceiver {
 						if (((Task) dr).taskProvider == TaskProvider.TEAM_TASKS){
 							ContentValues values = new ContentValues();
 							values.put("is_completed", true);
-							context.getContentResolver().update(Uri.parse(TaskProvider.TEAM_TASKS.getProviderUri()), values, null, new String[] {String.valueOf(id)});
+							context.getContentResolver().update(Uri.parse(TaskProvider.TEAM_TASKS.getProviderUri()), values, "_id = ?", new String[] {String.valueOf(id)});
 						
 						} else if (((Task) dr).taskProvider == TaskProvider.TEAM_TASKS_PAID){
 							ContentValues values = new ContentValues();
 							values.put("is_completed", true);
-							context.getContentResolver().update(Uri.parse(TaskProvider.TEAM_TASKS_PAID.getProviderUri()), values, null, new String[] {String.valueOf(id)});
+							context.getContentResolver().update(Uri.parse(TaskProvider.TEAM_TASKS_PAID.getProviderUri()), values, "_id = ?", new String[] {String.valueOf(id)});
 						}
 					}
 				} 

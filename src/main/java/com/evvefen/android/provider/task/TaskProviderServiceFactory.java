@@ -66,10 +66,10 @@ public class TaskProviderServiceFactory {
             	providerService = new Touchdown2TaskProviderService(context);
                 break;
             case TOUCHDOWN_TAB:
-            	providerService = new TouchdownTaskProviderService(context);
+            	providerService = new TouchdownTabTaskProviderService(context);
                 break;
             case TOUCHDOWN:
-            	providerService = new TouchdownTabTaskProviderService(context);
+            	providerService = new TouchdownTaskProviderService(context);
                 break;
             case TASK_SYNC:
                 providerService = new TaskSyncTaskProviderService(context);

@@ -46,7 +46,7 @@ public class TeamTasksTaskProviderService extends TaskProviderService {
 		    	result.addAll(getTasksForList(list));
 			}
 		} else {
-			// A null list sends no selection args, so the provider decides which rows to return.
+			// A null list sends no selection, so every task comes back.
 			result.addAll(getTasksForList(null));
 		}
 		
@@ -64,9 +64,9 @@ public class TeamTasksTaskProviderService extends TaskProviderService {
   
     	Cursor cursor = null;
 		try { 
-	    	// The list id is passed only as a selection argument, with no selection string.
+	    	// The list id selects the tasks of that list.
 	    	cursor = getContentResolver().query(builder.build(), 
-	    			null, null, TextUtils.isEmpty(list) ? null : new String[] { list }, null);
+	    			null, TextUtils.isEmpty(list) ? null : " list_id = ? ", TextUtils.isEmpty(list) ? null : new String[] { list }, null);
 	    		
 	    	while (cursor != null && cursor.moveToNext()) {
 	    		// Rows with an empty name, or with IS_COMPLETED equal to 1, are skipped.

@@ -26,8 +26,8 @@ public class TouchdownTaskProviderService extends TaskProviderService {
     int COLOR = 1;
     int IMPORTANCE = 4;
     int DATE = 2;
-    int ID = 5;
-    int TAGS = 6;
+    int ID = 3;
+    int TAGS = 4;
 
     int UID = 6;
 

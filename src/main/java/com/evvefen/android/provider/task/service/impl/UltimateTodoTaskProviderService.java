@@ -70,6 +70,8 @@ public class UltimateTodoTaskProviderService extends TaskProviderService {
 						cursor.getInt(COMPLETED_INDEX) == 0 ? false : true,
 						cursor.getInt(PARENT_INDEX),
 						cursor.getInt(INDENT_INDEX));
+				// the tablet app's tasks open in the tablet app
+				task.taskProvider = getTaskProvider();
 				
 		    	result.add(task);		
 			}
