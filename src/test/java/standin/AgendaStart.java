@@ -2,19 +2,24 @@
  * The start command (see README): runs the app under Robolectric as a phone would. It reads a
  * device-data file (-Ddevice.data, by default stubs/sample-device-data.json), puts its rows into
  * the stand-in providers, places the widgets it names through the launcher stand-in, lets the
- * app build them, prints what each shows and draws each to target/widget_<id>_<size>.png. It does
- * the host's part only.
+ * app build them, prints what each shows and draws each to target/widget_<id>_<size>.png. With
+ * "agenda" (a widget's place in "widgets"), it opens the agenda list for that widget as its intent
+ * would, prints it and draws it to target/agenda_<id>.png. It does the host's part only.
  */
 package standin;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
+import com.evvefen.android.activity.AgendaActivity;
 import com.evvefen.android.provider.calendar.CalendarProvider;
 
 import org.json.JSONArray;
@@ -24,13 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,6 +81,7 @@ public class AgendaStart {
 
         Launcher launcher = new Launcher();
         JSONArray widgets = data.getJSONArray("widgets");
+        List<Integer> placed = new ArrayList<Integer>();
         for (int i = 0; i < widgets.length(); i++) {
             JSONObject widget = widgets.getJSONObject(i);
             String size = widget.getString("size");
@@ -79,6 +89,7 @@ public class AgendaStart {
             Class<? extends AppWidgetProvider> provider = (Class<? extends AppWidgetProvider>)
                     Class.forName("com.fenrevel.agenda.widget.AgendaWidget_" + size);
             int id = launcher.place(provider);
+            placed.add(id);
             JSONObject settings = widget.optJSONObject("settings");
             if (settings != null) {
                 // What the widget's settings screen stores, then the update it asks for.
@@ -112,6 +123,29 @@ public class AgendaStart {
             Launcher.writePng(view, png);
             System.out.println("(drawn to " + png + ")");
         }
+        if (data.has("agenda"))
+            showAgenda(placed.get(data.getInt("agenda")));
+    }
+
+    /**
+     * Opens the agenda list for a widget, waits until its rows are loaded and it has stopped
+     * paging (its loading view is gone), then prints and draws the screen.
+     */
+    private void showAgenda(int id) throws Exception {
+        Intent intent = new Intent(mApp, AgendaActivity.class).putExtra("appWidgetId", id);
+        Activity agenda = Robolectric.buildActivity(AgendaActivity.class, intent).setup().get();
+        ListView list = agenda.findViewById(android.R.id.list);
+        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getFooterViewsCount() > 0); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        System.out.println("== agenda of widget " + id + " ==");
+        for (String line : Launcher.lines(list))
+            System.out.println(line);
+        String png = "target/agenda_" + id + ".png";
+        Launcher.writePng(agenda.getWindow().getDecorView(), png);
+        System.out.println("(drawn to " + png + ")");
     }
 
     @SuppressWarnings("unchecked")

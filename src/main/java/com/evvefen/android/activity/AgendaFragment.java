@@ -318,8 +318,7 @@ public class AgendaFragment extends SherlockListFragment implements
         // Observers and receivers are off while paused, so a reload is forced on resume to catch
         // missed changes.
         mShouldRestart = true;
-        getActivity().getContentResolver()
-                .unregisterContentObserver(mObserver);
+        ContentObserverMap.removeObserver(getActivity().getContentResolver(), mObserver);
 
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. That case is only logged.

@@ -10,6 +10,7 @@ import com.evvefen.android.agenda.util.PreferenceUtils;
 import com.evvefen.android.provider.calendar.CalendarProvider;
 import com.evvefen.android.provider.task.TaskProvider;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -51,6 +52,17 @@ public class ContentObserverMap {
         if(observers != null) {
             contentResolver.unregisterContentObserver(observers.get(uri));
             observers.remove(uri);
+        }
+    }
+
+    /**
+     * Unregisters one observer and forgets every URI it was kept under, so a later add registers
+     * it again.
+     */
+    public static synchronized void removeObserver(ContentResolver contentResolver, ContentObserver contentObserver) {
+        contentResolver.unregisterContentObserver(contentObserver);
+        if(observers != null) {
+            observers.values().removeAll(Collections.singleton(contentObserver));
         }
     }
 

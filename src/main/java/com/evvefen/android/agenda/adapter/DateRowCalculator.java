@@ -340,9 +340,9 @@ public class DateRowCalculator implements RowCalculator {
         int lastPossibleDay = Time.getJulianDay(mLastPossibleTime, mTime.gmtoff);
         mShouldIncrementSection = false;
         if (mEventsPosition < eventsSize) {
-            // One Julian day per pass. The walk stops when rows run out or the day passes the last
-            // event's end.
-            while (mEventsPosition < eventsSize &&
+            // One Julian day per pass. The walk stops when rows and parked multi-day events run out
+            // or the day passes the last event's end.
+            while ((mEventsPosition < eventsSize || mMultipleDayList.size() > 0) &&
                     mCurrentDayTimeInMillis <= mLastPossibleTime &&
                     mCurrentDay <= lastPossibleDay) {
 
@@ -356,12 +356,14 @@ public class DateRowCalculator implements RowCalculator {
                 boolean addedMultiDayEvents = false;
 
                 // Add the day header before processing any events
-                addHeader();
+                if (mEventsPosition < eventsSize) {
+                    addHeader();
 
-                if (useOverdueHeader) {
-                    addedEvents = processEvents(false);
-                } else {
-                    addedEvents = processEvents(true);
+                    if (useOverdueHeader) {
+                        addedEvents = processEvents(false);
+                    } else {
+                        addedEvents = processEvents(true);
+                    }
                 }
 
                 if (mMultipleDayList.size() > 0) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.evvefen.android.agenda.R;
 import com.evvefen.android.preference.PreferenceHelper;
+import com.evvefen.android.preference.SharedPreferencesManager;
 
 /**
  * Reads the settings that decide whose preferences a widget uses. The calendar-provider
@@ -33,5 +34,24 @@ public class PreferenceUtils extends PreferenceHelper {
 
     public static boolean useIndependentAnniversaries(Context context, SharedPreferences preferences) {
         return preferences.getBoolean(context.getString(R.string.independent_anniversaries_uri), false);
+    }
+
+    /**
+     * The same settings, read from the preference set of the given widget id.
+     */
+    public static boolean useIndependentCalendars(Context context, String widgetId) {
+        return useIndependentCalendars(context, SharedPreferencesManager.preferences(context, widgetId));
+    }
+
+    public static boolean useIndependentTasks(Context context, String widgetId) {
+        return useIndependentTasks(context, SharedPreferencesManager.preferences(context, widgetId));
+    }
+
+    public static boolean useIndependentAnniversaries(Context context, String widgetId) {
+        return useIndependentAnniversaries(context, SharedPreferencesManager.preferences(context, widgetId));
+    }
+
+    public static boolean useGlobal(Context context, String widgetId) {
+        return useGlobal(SharedPreferencesManager.preferences(context, widgetId));
     }
 }

@@ -1,0 +1,186 @@
+package com.evvefen.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvefen.android.agenda.Agenda;
+import com.evvefen.android.agenda.ContentObserverMap;
+import com.evvefen.android.agenda.LocalCalendarService;
+import com.evvefen.android.preference.PreferenceHelper;
+import com.evvefen.android.preference.SharedPreferencesManager;
+import com.evvefen.android.provider.calendar.CalendarProvider;
+import com.evvefen.android.provider.calendar.model.UserCalendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import standin.DeviceProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgendaActivityTest {
+    static final long HOUR = 3600000L;
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // static caches outlive each test's app
+        ContentObserverMap.removeAll(context.getContentResolver());
+        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
+        new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
+                .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
+        PreferenceHelper.setProvider(context);
+    }
+
+    static long addEvent(Context context, String title, long begin) {
+        return addEvent(context, title, begin, begin + HOUR, 0);
+    }
+
+    static long addEvent(Context context, String title, long begin, long end, int allDay) {
+        ContentValues values = new ContentValues();
+        values.put("calendar_id", 1);
+        values.put("title", title);
+        values.put("dtstart", begin);
+        values.put("dtend", end);
+        values.put("allDay", allDay);
+        values.put("selfAttendeeStatus", 1);
+        Uri uri = context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values);
+        return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /**
+     * Local midnight of the day the given number of days from today.
+     */
+    static Calendar day(int days) {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        day.add(Calendar.DAY_OF_MONTH, days);
+        return day;
+    }
+
+    /**
+     * Runs the main looper until the rows are loaded and the list has stopped paging (its loading
+     * view is gone).
+     */
+    static ListView waitForRows(View root) throws InterruptedException {
+        ListView list = root.findViewById(android.R.id.list);
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (list.getAdapter() != null && list.getFooterViewsCount() == 0 && list.getChildCount() > 0) {
+                return list;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the agenda did not load");
+    }
+
+    /**
+     * What the list shows, row by row: a shown day header, then the row's time and title.
+     */
+    static List<String> lines(ListView list) {
+        List<String> lines = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.agendaactivity_row) == null) {
+                continue; // the loading view
+            }
+            if (row.findViewById(R.id.agendaactivity_header).getVisibility() == View.VISIBLE) {
+                lines.add(((TextView) row.findViewById(R.id.agendaactivity_header_text)).getText().toString());
+            }
+            if (row.findViewById(R.id.agendaactivity_row).getVisibility() == View.VISIBLE) {
+                lines.add(((TextView) row.findViewById(R.id.agendaactivity_row_time)).getText() + " "
+                        + ((TextView) row.findViewById(R.id.agendaactivity_row_title)).getText());
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * A tap on the last row showing the title, as a finger gives it to the list.
+     */
+    static void tap(ListView list, String title) {
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.agendaactivity_row_title) != null && title.equals(((TextView) row.findViewById(R.id.agendaactivity_row_title)).getText().toString())) {
+                View body = row.findViewById(R.id.agendaactivity_row);
+                float x = list.getWidth() / 2f;
+                float y = row.getTop() + body.getTop() + body.getHeight() / 2f;
+                long now = SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not shown");
+    }
+
+    @Test
+    public void agendaShowsTheWidgetsEventsUnderDayHeadersAndATapOpensOne() throws Exception {
+        Calendar tomorrow = day(1);
+        Calendar after = day(2);
+        addEvent(context, "Dentist", tomorrow.getTimeInMillis() + 9 * HOUR);
+        long lunch = addEvent(context, "Lunch", tomorrow.getTimeInMillis() + 12 * HOUR);
+        addEvent(context, "Gym", after.getTimeInMillis() + 18 * HOUR);
+
+        Intent intent = new Intent(context, AgendaActivity.class).putExtra("appWidgetId", 12);
+        ActivityController<AgendaActivity> controller = Robolectric.buildActivity(AgendaActivity.class, intent).setup();
+        ListView list = waitForRows(controller.get().findViewById(android.R.id.content));
+
+        List<String> lines = lines(list);
+        assertEquals(lines.toString(), 5, lines.size());
+        assertTrue(lines.get(0), lines.get(0).contains(String.valueOf(tomorrow.get(Calendar.DAY_OF_MONTH))));
+        assertTrue(lines.get(1), lines.get(1).startsWith("9:00") && lines.get(1).endsWith("Dentist"));
+        assertTrue(lines.get(2), lines.get(2).startsWith("12:00") && lines.get(2).endsWith("Lunch"));
+        assertTrue(lines.get(3), lines.get(3).contains(String.valueOf(after.get(Calendar.DAY_OF_MONTH))));
+        assertTrue(lines.get(4), lines.get(4).startsWith("6:00") && lines.get(4).endsWith("Gym"));
+
+        tap(list, "Lunch");
+        Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("content://com.android.calendar/events/" + lunch, opened.getDataString());
+        assertEquals(tomorrow.getTimeInMillis() + 12 * HOUR, opened.getLongExtra("beginTime", 0));
+    }
+
+    @Test
+    public void agendaReloadsWhenCalendarDataChangeAfterAPause() throws Exception {
+        Calendar tomorrow = day(1);
+        addEvent(context, "Dentist", tomorrow.getTimeInMillis() + 9 * HOUR);
+        ActivityController<AgendaActivity> controller = Robolectric.buildActivity(AgendaActivity.class).setup();
+        ListView list = waitForRows(controller.get().findViewById(android.R.id.content));
+        controller.pause().resume();
+
+        addEvent(context, "Call", tomorrow.getTimeInMillis() + 15 * HOUR);
+        for (int i = 0; i < 300 && !lines(list).toString().contains("Call"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue(lines(list).toString(), lines(list).get(2).endsWith("Call"));
+    }
+}
