@@ -3,7 +3,9 @@
  * device-data file (-Ddevice.data, by default stubs/sample-device-data.json), puts its rows and
  * its task apps' rows into the stand-in providers, places the widgets it names through the
  * launcher stand-in, lets the app build them, prints what each shows and draws each to
- * target/widget_<id>_<size>.png; then it opens the launcher screen, prints it and draws it to
+ * target/widget_<id>_<size>.png. With "agenda" (a widget's place in "widgets"), it opens the
+ * agenda list for that widget as its intent would, prints it and draws it to
+ * target/agenda_<id>.png. Then it opens the launcher screen, prints it and draws it to
  * target/launcher.png. It does the host's part only.
  */
 package standin;
@@ -18,8 +20,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
+import com.evvefen.android.activity.AgendaActivity;
 import com.evvefen.android.provider.calendar.CalendarProvider;
 import com.evvefen.android.provider.task.TaskProvider;
 
@@ -30,11 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -100,6 +107,7 @@ public class AgendaStart {
 
         Launcher launcher = new Launcher();
         JSONArray widgets = data.getJSONArray("widgets");
+        List<Integer> placed = new ArrayList<Integer>();
         for (int i = 0; i < widgets.length(); i++) {
             JSONObject widget = widgets.getJSONObject(i);
             String size = widget.getString("size");
@@ -107,6 +115,7 @@ public class AgendaStart {
             Class<? extends AppWidgetProvider> provider = (Class<? extends AppWidgetProvider>)
                     Class.forName("com.fenrevel.agenda.widget.AgendaWidget_" + size);
             int id = launcher.place(provider);
+            placed.add(id);
             JSONObject settings = widget.optJSONObject("settings");
             if (settings != null) {
                 // What the widget's settings screen stores, then the update it asks for.
@@ -140,6 +149,8 @@ public class AgendaStart {
             Launcher.writePng(view, png);
             System.out.println("(drawn to " + png + ")");
         }
+        if (data.has("agenda"))
+            showAgenda(placed.get(data.getInt("agenda")));
         openLauncherScreen();
     }
 
@@ -179,6 +190,27 @@ public class AgendaStart {
         for (Iterator<String> keys = keys(row); keys.hasNext();)
             names.add(keys.next());
         return names.toArray(new String[0]);
+    }
+
+    /**
+     * Opens the agenda list for a widget, waits until its rows are loaded and it has stopped
+     * paging (its loading view is gone), then prints and draws the screen.
+     */
+    private void showAgenda(int id) throws Exception {
+        Intent intent = new Intent(mApp, AgendaActivity.class).putExtra("appWidgetId", id);
+        Activity agenda = Robolectric.buildActivity(AgendaActivity.class, intent).setup().get();
+        ListView list = agenda.findViewById(android.R.id.list);
+        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getFooterViewsCount() > 0); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        System.out.println("== agenda of widget " + id + " ==");
+        for (String line : Launcher.lines(list))
+            System.out.println(line);
+        String png = "target/agenda_" + id + ".png";
+        Launcher.writePng(agenda.getWindow().getDecorView(), png);
+        System.out.println("(drawn to " + png + ")");
     }
 
     @SuppressWarnings("unchecked")
