@@ -13,6 +13,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.Data;
 import android.view.View;
 
 import com.evvefen.android.provider.calendar.CalendarProvider;
@@ -30,7 +33,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,9 +44,11 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AgendaStart {
+    private static final Pattern CONTACT_DATE = Pattern.compile("@\\+(-?\\d+)d(?:/(\\d{4}))?");
     private static final Pattern TIME = Pattern.compile("@(?:\\+(-?\\d+)d|(\\d{4})-(\\d{2})-(\\d{2}))(?: (\\d{1,2}):(\\d{2}))?");
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private final Set<String> mAuthorities = new HashSet<String>();
 
     @Test
     public void start() throws Exception {
@@ -50,12 +58,17 @@ public class AgendaStart {
         JSONObject providers = data.optJSONObject("providers");
         for (Iterator<String> authorities = keys(providers); authorities.hasNext();) {
             String authority = authorities.next();
-            Robolectric.setupContentProvider(DeviceProvider.class, authority);
+            provider(authority);
             JSONObject tables = providers.getJSONObject(authority);
             for (Iterator<String> names = keys(tables); names.hasNext();) {
                 String table = names.next();
                 insertAll("content://" + authority + "/" + table, tables.getJSONArray(table));
             }
+        }
+        JSONArray contacts = data.optJSONArray("contacts");
+        for (int i = 0; contacts != null && i < contacts.length(); i++) {
+            provider(ContactsContract.AUTHORITY);
+            insertContact(i + 1, contacts.getJSONObject(i));
         }
         JSONArray selected = data.optJSONArray("selected_calendars");
         for (int i = 0; selected != null && i < selected.length(); i++) {
@@ -112,6 +125,53 @@ public class AgendaStart {
             Launcher.writePng(view, png);
             System.out.println("(drawn to " + png + ")");
         }
+    }
+
+    private void provider(String authority) {
+        if (mAuthorities.add(authority))
+            Robolectric.setupContentProvider(DeviceProvider.class, authority);
+    }
+
+    /**
+     * A contact's birthday, anniversary and custom dates as the contacts provider's data rows.
+     */
+    private void insertContact(int contactId, JSONObject contact) throws Exception {
+        if (contact.has("birthday"))
+            insertContactEvent(contactId, contact, Event.TYPE_BIRTHDAY, contact.getString("birthday"), null);
+        if (contact.has("anniversary"))
+            insertContactEvent(contactId, contact, Event.TYPE_ANNIVERSARY, contact.getString("anniversary"), null);
+        JSONArray custom = contact.optJSONArray("custom");
+        for (int i = 0; custom != null && i < custom.length(); i++)
+            insertContactEvent(contactId, contact, Event.TYPE_CUSTOM, custom.getJSONObject(i).getString("date"),
+                    custom.getJSONObject(i).optString("label"));
+    }
+
+    private void insertContactEvent(int contactId, JSONObject contact, int type, String date, String label) {
+        ContentValues values = new ContentValues();
+        values.put(Data.CONTACT_ID, contactId);
+        values.put(Data.LOOKUP_KEY, contact.optString("lookup", "contact" + contactId));
+        values.put(Data.DISPLAY_NAME, contact.optString("name"));
+        values.put("account_name", contact.optString("account_name", "me@example.com"));
+        values.put("account_type", contact.optString("account_type", "com.google"));
+        values.put(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE);
+        values.put(Event.TYPE, type);
+        values.put(Event.START_DATE, contactDate(date));
+        values.put(Event.LABEL, label);
+        mApp.getContentResolver().insert(Data.CONTENT_URI, values);
+    }
+
+    /**
+     * "@+Nd/YYYY" is the day N days from today in year YYYY ("YYYY-MM-DD"); "@+Nd" that day
+     * without a year ("--MM-DD"); other text as it is.
+     */
+    static String contactDate(String value) {
+        Matcher m = CONTACT_DATE.matcher(value);
+        if (!m.matches())
+            return value;
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, Integer.parseInt(m.group(1)));
+        String monthDay = String.format(Locale.US, "%02d-%02d", c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+        return m.group(2) == null ? "--" + monthDay : m.group(2) + "-" + monthDay;
     }
 
     @SuppressWarnings("unchecked")
