@@ -7,12 +7,15 @@
  */
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import com.evvefen.android.provider.calendar.CalendarProvider;
@@ -100,6 +103,7 @@ public class AgendaStart {
                 update.putExtra("appWidgetId", id);
                 update.putExtra("com.fenrevel.agenda.EXTRA_RELOAD_LAYOUT", true);
                 mApp.sendBroadcast(update);
+                shadowOf(Looper.getMainLooper()).idle(); // the broadcast is delivered, then the services it starts run
                 launcher.runServices();
             }
             int columns = Integer.parseInt(size.substring(0, 1));

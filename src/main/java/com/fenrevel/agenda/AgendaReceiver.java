@@ -398,13 +398,13 @@ public class AgendaReceiver extends BroadcastReceiver {
 				.getCurrentYear();
 		int month = p.getInt("selected_grid_month", currentMonth);
 		int year = p.getInt("selected_grid_year", currentYear);
-		if (action.equals("com.fenrevel.agenda.action.ACTION_DOWN_MONTH")) {
+		if (action.equals("com.fenrevel.agenda.action.ACTION_UP_MONTH")) {
 			month++;
 			if(month>11){
 				month=0;
 				year++;
 			}
-		} else if (action.equals("com.fenrevel.agenda.action.ACTION_UP_MONTH")) {
+		} else if (action.equals("com.fenrevel.agenda.action.ACTION_DOWN_MONTH")) {
 			month--;
 			if(month<0){
 				month=11;

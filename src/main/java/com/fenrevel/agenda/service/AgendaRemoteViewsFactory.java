@@ -118,6 +118,9 @@ class AgendaRemoteViewsFactory implements
 
 	@Override
 	public int getCount() {
+		// The grid is one item, the whole month.
+		if (mIsGridView)
+			return 1;
 		int count = 0;
 		if (mCursor != null) {
 			count = mCursor.getCount();
@@ -391,7 +394,7 @@ class AgendaRemoteViewsFactory implements
 	public RemoteViews getViewAt(int position) {
 		RemoteViews rv;
 
-		rv = buildListView(position);
+		rv = mIsGridView ? buildStackView(position) : buildListView(position);
 		
 		return rv;
 	}

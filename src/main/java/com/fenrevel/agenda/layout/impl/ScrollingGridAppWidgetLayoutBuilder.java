@@ -16,7 +16,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Month grid for the scrolling widget. The month shown persists under CURRENT_GRID_MONTH/YEAR.
+ * Month grid for the scrolling widget. The month shown persists under the keys the month buttons
+ * change, StaticGridAppWidgetLayoutBuilder.SELECTED_GRID_MONTH/YEAR.
  */
 public class ScrollingGridAppWidgetLayoutBuilder extends ScrollingAppWidgetLayoutBuilder {
 	private final String TAG = "StaticGridAppWidgetLayoutBuilder";
@@ -86,13 +87,13 @@ public class ScrollingGridAppWidgetLayoutBuilder extends ScrollingAppWidgetLayou
 				mAppWidgetId);
 
 		// Retrieve current month for display
-		int monthToDisplay = widgetPrefs.getInt(CURRENT_GRID_MONTH, getCurrentMonth());
+		int monthToDisplay = widgetPrefs.getInt(StaticGridAppWidgetLayoutBuilder.SELECTED_GRID_MONTH, getCurrentMonth());
 		// Writing the value back makes the key exist from the first build on. After that, the
 		// stored month stays as it is until something else changes it.
-		widgetPrefs.edit().putInt(CURRENT_GRID_MONTH,monthToDisplay).commit();
+		widgetPrefs.edit().putInt(StaticGridAppWidgetLayoutBuilder.SELECTED_GRID_MONTH,monthToDisplay).commit();
 
-		int yearToDisplay = widgetPrefs.getInt(CURRENT_GRID_YEAR, getCurrentYear());
-		widgetPrefs.edit().putInt(CURRENT_GRID_YEAR,yearToDisplay).commit();
+		int yearToDisplay = widgetPrefs.getInt(StaticGridAppWidgetLayoutBuilder.SELECTED_GRID_YEAR, getCurrentYear());
+		widgetPrefs.edit().putInt(StaticGridAppWidgetLayoutBuilder.SELECTED_GRID_YEAR,yearToDisplay).commit();
 
 		GridCellAdapter cellAdapter = new GridCellAdapter(mContext, String.valueOf(mAppWidgetId), new RowLoader(mContext, mPrefs, mAppWidgetId),monthToDisplay,yearToDisplay,mStartOnMonday);
 		// The cells fill rows of seven. For example, 35 cells make 5 full rows, and 37 cells make

@@ -18,15 +18,12 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Month grid for the static widget. It uses SELECTED_ keys, separate from the CURRENT_ keys of the
- * scrolling grid.
+ * Month grid for the static widget. The month shown is kept under the SELECTED_ keys, which the
+ * month buttons change (AgendaReceiver) and the scrolling grid reads too.
  */
 public class StaticGridAppWidgetLayoutBuilder extends StaticAppWidgetLayoutBuilder {
 	private final String TAG = "StaticGridAppWidgetLayoutBuilder";
 
-	/**
-	 * Kept apart from CURRENT_GRID_MONTH/YEAR, so the two grid variants never share a selection.
-	 */
 	public final static String SELECTED_GRID_MONTH = "selected_grid_month";
 	public final static String SELECTED_GRID_YEAR = "selected_grid_year";
 
