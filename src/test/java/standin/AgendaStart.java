@@ -147,6 +147,7 @@ public class AgendaStart {
                 update.putExtra("appWidgetId", id);
                 update.putExtra("com.fenrevel.agenda.EXTRA_RELOAD_LAYOUT", true);
                 mApp.sendBroadcast(update);
+                shadowOf(Looper.getMainLooper()).idle(); // the broadcast is delivered, then the services it starts run
                 launcher.runServices();
             }
             int columns = Integer.parseInt(size.substring(0, 1));
