@@ -91,9 +91,12 @@ public class AgendaWidgetDataSourceActivity extends DataSourceSettingsActivity {
 			}else if (getString(R.string.clear_calendar_data_uri).equals(key)) {
 				// delete all stored calendar data
 				this.getContentResolver().delete(Agenda.getContentUri(this.getApplicationContext()), null, null);
+			} else {
+				return super.onPreferenceTreeClick(preferenceScreen, preference);
 			}
 		}
-		// Every click counts as handled, including a null key and keys not listed here.
+		// Every other click counts as handled, including a null key; the base screen's other rows
+		// (the anniversaries) open through its own handling.
 		return true;
 	}
 

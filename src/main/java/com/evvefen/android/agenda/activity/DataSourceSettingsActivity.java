@@ -123,6 +123,9 @@ public class DataSourceSettingsActivity extends AbstractBasePreferenceActivity i
 			String tz = (String) newValue;
 			mHomeTZ.setValue(tz);
 			mHomeTZ.setSummary(mHomeTZ.getEntry());
+		} else if (getString(R.string.select_calendar_providers_uri).equals(pref.getKey())) {
+			// The providers are read from the "global" set (PreferenceHelper).
+			SharedPreferencesManager.preferences(getApplicationContext(), "global").edit().putString(pref.getKey(), (String) newValue).commit();
 		}
 		return value;
 	}
