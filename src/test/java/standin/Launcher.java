@@ -1,18 +1,23 @@
 /*
  * Stand-in for the home-screen launcher (the widget host) and for the system's part in running
- * widgets, used by the start command and the tests under Robolectric: it places widgets, starts
- * the services the app asks for, binds a list widget's RemoteViewsService as a launcher does, and
- * lays out, reads and draws what a widget shows. It holds no app logic.
+ * widgets, used by the start command and the tests under Robolectric: it places and removes
+ * widgets, starts the services the app asks for, lets the alarms the app set go off, binds a list
+ * widget's RemoteViewsService as a launcher does, and lays out, reads and draws what a widget
+ * shows. It holds no app logic.
  */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,10 +35,10 @@ import android.widget.TextView;
 
 import com.fenrevel.agenda.R;
 import com.fenrevel.agenda.service.HoneycombWidgetService;
-import com.fenrevel.agenda.service.UpdateService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,20 +70,54 @@ public class Launcher {
      * Runs the services the app started, until it starts no more, and waits for their work.
      */
     public void runServices() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-            if (UpdateService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
+            if (intent.getComponent() != null && mApp.getPackageName().equals(intent.getComponent().getPackageName())) {
+                try {
+                    Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    Robolectric.buildService(service, intent).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
             }
             idle();
         }
+    }
+
+    /**
+     * Lets the next alarm that the app set go off now, as if its time had come, and runs what it
+     * starts. Answers false when no alarm is set.
+     */
+    public boolean fireNextAlarm() throws InterruptedException {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        if (alarm == null)
+            return false;
+        alarms.fireAlarm(alarm);
+        idle();
+        runServices();
+        return true;
+    }
+
+    /**
+     * Removes a widget from the home screen: its provider is told, as the system tells it.
+     */
+    public void remove(int appWidgetId) throws InterruptedException {
+        Intent deleted = new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED);
+        deleted.setComponent(AppWidgetManager.getInstance(mApp).getAppWidgetInfo(appWidgetId).provider);
+        deleted.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        mApp.sendBroadcast(deleted);
+        idle();
+        runServices();
     }
 
     private void idle() throws InterruptedException {
         for (int round = 0; round < 3; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().startsWith("AgendaWidget")) {
+                // the app's update threads, and the plain worker of the older update service
+                if (thread.getName().startsWith("AgendaWidget") || thread.getName().startsWith("Thread-")) {
                     thread.join(20000);
                 }
             }
@@ -97,6 +136,33 @@ public class Launcher {
     }
 
     /**
+     * Touches the text of a widget that is shown, as the user would, and lets the app answer.
+     */
+    public void click(View shown, String text) throws InterruptedException {
+        TextView view = find(shown, text);
+        if (view == null)
+            throw new IllegalArgumentException("nothing shows " + text);
+        view.performClick();
+        idle();
+        runServices();
+    }
+
+    private static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /**
      * What the widget shows, laid out at the given size in dp, with list rows filled in from the
      * widget's RemoteViewsService.
      */
@@ -106,7 +172,7 @@ public class Launcher {
         if (view.getParent() != null)
             ((ViewGroup) view.getParent()).removeView(view);
         host.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        fillLists(host, adapterIntents(appWidgetId));
+        fillLists(host, adapterIntents(appWidgetId), clickTemplates(appWidgetId));
         float density = mApp.getResources().getDisplayMetrics().density;
         int width = (int) (widthDp * density);
         int height = (int) (heightDp * density);
@@ -122,12 +188,7 @@ public class Launcher {
      */
     private Map<Integer, Intent> adapterIntents(int appWidgetId) {
         Map<Integer, Intent> intents = new HashMap<Integer, Intent>();
-        Map<Integer, Object> infos = ReflectionHelpers.getField(mWidgets, "widgetInfos");
-        RemoteViews views = ReflectionHelpers.getField(infos.get(appWidgetId), "lastRemoteViews");
-        List<Object> actions = views == null ? null : ReflectionHelpers.<List<Object>>getField(views, "mActions");
-        if (actions == null)
-            return intents;
-        for (Object action : actions) {
+        for (Object action : actions(lastViews(appWidgetId))) {
             for (Class<?> c = action.getClass(); c != Object.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
                     if (field.getType() == Intent.class && action.getClass().getSimpleName().contains("RemoteViewsAdapterIntent")) {
@@ -144,7 +205,56 @@ public class Launcher {
      * Puts the rows of each bound list's RemoteViewsService in place of the list, as a launcher
      * binds the service to show them.
      */
-    private void fillLists(View view, Map<Integer, Intent> intents) {
+    private RemoteViews lastViews(int appWidgetId) {
+        Map<Integer, Object> infos = ReflectionHelpers.getField(mWidgets, "widgetInfos");
+        return ReflectionHelpers.getField(infos.get(appWidgetId), "lastRemoteViews");
+    }
+
+    private static List<Object> actions(RemoteViews views) {
+        List<Object> actions = views == null ? null : ReflectionHelpers.<List<Object>>getField(views, "mActions");
+        return actions == null ? new ArrayList<Object>() : actions;
+    }
+
+    /**
+     * The PendingIntents that the widget's last views give its lists for a touched row, by list id.
+     */
+    private Map<Integer, PendingIntent> clickTemplates(int appWidgetId) {
+        Map<Integer, PendingIntent> templates = new HashMap<Integer, PendingIntent>();
+        for (Object action : actions(lastViews(appWidgetId))) {
+            if (action.getClass().getSimpleName().equals("SetPendingIntentTemplate")) {
+                int viewId = ReflectionHelpers.getField(action, "mViewId");
+                templates.put(viewId, ReflectionHelpers.<PendingIntent>getField(action, "mPendingIntentTemplate"));
+            }
+        }
+        return templates;
+    }
+
+    /**
+     * Makes the views of a list row that carry a fill-in intent send the list's PendingIntent
+     * filled in with it when touched, as a launcher's list does.
+     */
+    private void wireRowClicks(RemoteViews rowViews, View row, final PendingIntent template) {
+        for (Object action : actions(rowViews)) {
+            if (template == null || !action.getClass().getSimpleName().equals("SetOnClickResponse"))
+                continue;
+            final Intent fillIn = ReflectionHelpers.getField(ReflectionHelpers.getField(action, "mResponse"), "mFillIntent");
+            View target = row.findViewById(ReflectionHelpers.<Integer>getField(action, "mViewId"));
+            if (fillIn != null && target != null) {
+                target.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            template.send(mApp, 0, fillIn);
+                        } catch (PendingIntent.CanceledException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    private void fillLists(View view, Map<Integer, Intent> intents, Map<Integer, PendingIntent> templates) {
         if (!(view instanceof ViewGroup))
             return;
         ViewGroup group = (ViewGroup) view;
@@ -160,8 +270,11 @@ public class Launcher {
                 rows.setOrientation(LinearLayout.VERTICAL);
                 for (int row = 0; row < factory.getCount(); row++) {
                     RemoteViews rv = factory.getViewAt(row);
-                    if (rv != null)
-                        rows.addView(rv.apply(mApp, rows));
+                    if (rv != null) {
+                        View rowView = rv.apply(mApp, rows);
+                        wireRowClicks(rv, rowView, templates.get(child.getId()));
+                        rows.addView(rowView);
+                    }
                 }
                 group.removeViewAt(i);
                 group.addView(rows, i, child.getLayoutParams());
@@ -169,7 +282,7 @@ public class Launcher {
                 if (empty != null)
                     empty.setVisibility(factory.getCount() > 0 ? View.GONE : View.VISIBLE);
             } else {
-                fillLists(child, intents);
+                fillLists(child, intents, templates);
             }
         }
     }

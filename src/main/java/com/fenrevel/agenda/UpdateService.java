@@ -21,6 +21,7 @@ import android.widget.RemoteViews;
 import com.evvefen.android.preference.PreferenceHelper;
 import com.evvefen.android.provider.calendar.CalendarProvider;
 import com.evvefen.android.provider.task.TaskProvider;
+import com.evvefen.android.provider.task.TaskProviderUtils;
 import com.fenrevel.agenda.preference.SharedPreferencesManager;
 import com.fenrevel.agenda.scrolling.AbstractWidgetListViewService;
 import com.fenrevel.agenda.scrolling.impl.IconWidgetListViewService;
@@ -87,6 +88,11 @@ public class UpdateService extends Service implements Runnable {
 
 
                 long now = System.currentTimeMillis();
+
+                // Held until run() has updated every widget, when it releases it.
+                if (prefs.getBoolean(getString(R.string.refresh_with_wakelock_uri), false)) {
+                        AlarmAlertWakeLock.acquireCpuWakeLock(context);
+                }
 
                 // Observers are added on each start, but both helpers check ContentObserverMap
                 // first, so repeated starts do not stack observers.
@@ -298,7 +304,7 @@ public class UpdateService extends Service implements Runnable {
                                  // adapter has to be set on views before they are pushed, and the
                                  // data change notice is only sent after the push, so both
                                  // Honeycomb calls stay on either side of updateAppWidget.
-                                 HoneycombAPIWrapper.setupScrolling(context, prefs, widgetId, views, className);
+                                 HoneycombAPIWrapper.setupScrolling(context, views, widgetId, className);
                               } 
                               
                               //Actually do the update of the widget
@@ -308,7 +314,7 @@ public class UpdateService extends Service implements Runnable {
                               
                               //Notify list that data has changed
                               if (scrollingMode && Integer.parseInt(Build.VERSION.SDK) >= 11)
-                                HoneycombAPIWrapper.updateScrollingView(context, prefs, widgetId, gm);
+                                HoneycombAPIWrapper.updateScrollingView(context, widgetId, gm);
     
                               //Update for 2.X
                               if (scrollingMode && gwpi != null && Integer.parseInt(Build.VERSION.SDK) < 11) {
@@ -424,42 +430,42 @@ public class UpdateService extends Service implements Runnable {
          */
         private void addTaskObservers(SharedPreferences prefs) {
                 String uri = null;
-                if (prefs.getBoolean(getString(R.string.use_astrid_uri), false)) {
+                if (prefs.getBoolean(TaskProviderUtils.use_astrid_uri, false)) {
                         uri = "content://com.timsu.astrid.tasksprovider/tasks";
                         if(!ContentObserverMap.isRegistered(uri)) {
                         	ContentObserverMap.addObserver(getContentResolver(),
                         			new CalendarObserver(new Handler()), uri);
                         }
                 }
-                if (prefs.getBoolean(getString(R.string.use_got_to_do_uri), false)) {
+                if (prefs.getBoolean(TaskProviderUtils.use_got_to_do_uri, false)) {
                         uri = TaskProvider.GOT_TO_DO.getProviderUri();
                         if(!ContentObserverMap.isRegistered(uri)) {
                         	ContentObserverMap.addObserver(getContentResolver(),
                 		                new CalendarObserver(new Handler()), uri);
                         }
                 }
-                if (prefs.getBoolean(getString(R.string.use_gto_uri), false)) {
+                if (prefs.getBoolean(TaskProviderUtils.use_gto_uri, false)) {
                         uri = TaskProvider.GTO.getProviderUri();
                         if(!ContentObserverMap.isRegistered(uri)) {
                         	ContentObserverMap.addObserver(getContentResolver(),
                 			        new CalendarObserver(new Handler()), uri);
                         }
                 }
-                if (prefs.getBoolean(getString(R.string.use_dato_gtasks_uri), false)) {
+                if (prefs.getBoolean(TaskProviderUtils.use_dato_gtasks_uri, false)) {
                         uri = TaskProvider.DATO_GTASK.getProviderUri();
                         if(!ContentObserverMap.isRegistered(uri)) {
                         	ContentObserverMap.addObserver(getContentResolver(),
                 		                new CalendarObserver(new Handler()), uri);
                         }
                 }
-                if (prefs.getBoolean(getString(R.string.use_ssi_gtask_uri), false)) {
+                if (prefs.getBoolean(TaskProviderUtils.use_ssi_gtask_uri, false)) {
                         uri = TaskProvider.SSI_GTASK.getProviderUri();
                         if(!ContentObserverMap.isRegistered(uri)) {
                         	ContentObserverMap.addObserver(getContentResolver(),
                 		        new CalendarObserver(new Handler()), uri);
                         }
                 }
-                if (prefs.getBoolean(getString(R.string.use_touchdown_tasks_uri), false)) {
+                if (prefs.getBoolean(TaskProviderUtils.use_touchdown_tasks_uri, false)) {
                         uri = TaskProvider.TOUCHDOWN.getProviderUri();
                         if(!ContentObserverMap.isRegistered(uri)) {
                         	ContentObserverMap.addObserver(getContentResolver(),

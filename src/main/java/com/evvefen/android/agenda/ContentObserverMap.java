@@ -124,6 +124,7 @@ public class ContentObserverMap {
         TaskProvider.GTO.getProviderUri(),
         TaskProvider.DATO_GTASK.getProviderUri(),
         TaskProvider.SSI_GTASK.getProviderUri(),
+        TaskProvider.TOUCHDOWN.getProviderUri(),
         TaskProvider.TOUCHDOWN_2.getProviderUri(),
         TaskProvider.TOUCHDOWN_TAB.getProviderUri(),
         TaskProvider.CALENGOO.getProviderUri(),
@@ -147,7 +148,7 @@ public class ContentObserverMap {
     public static void addTaskObservers(ContentResolver contentResolver, ContentObserver contentObserver, SharedPreferences sharedPreferences) {
 
         for(int i = 0; i < OBSERVABLE_TASK_APP_URIS.length; i++) {
-            if(sharedPreferences.getBoolean(OBSERVABLE_TASK_APP_URIS[i], false) && !isRegistered(OBSERVABLE_TASK_APP_URIS[i])) {
+            if(sharedPreferences.getBoolean(OBSERVABLE_TASK_APPS_RESOURCE_IDS[i], false) && !isRegistered(OBSERVABLE_TASK_APP_URIS[i])) {
                 addObserver(contentResolver, contentObserver, OBSERVABLE_TASK_APP_URIS[i]);
             }
         }

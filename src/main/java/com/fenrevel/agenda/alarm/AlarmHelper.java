@@ -4,11 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.text.TextUtils;
-
-import com.evvefen.android.preference.SharedPreferencesManager;
-import com.fenrevel.agenda.R;
 
 /**
  * Schedules the next automatic refresh of all widgets, every update frequency minutes (15 when
@@ -16,24 +11,40 @@ import com.fenrevel.agenda.R;
  * "AlarmHelper" preferences as "lastAlarm" and "nextAlarm".
  */
 public class AlarmHelper {
-	private static final int DEFAULT_UPDATE_INTERVAL = 15;
 
 	public static void registerAlarm(Context context) {
-		SharedPreferences prefs = SharedPreferencesManager.globalPreferences(context);
-		String refreshTime = prefs.getString(context.getString(R.string.refresh_time_uri), null);
-		int minutes = TextUtils.isEmpty(refreshTime) ? DEFAULT_UPDATE_INTERVAL : Integer.parseInt(refreshTime);
+		scheduleAlarms(new AgendaAlarmListener(), context);
+	}
 
-		Intent intent = new Intent("com.fenrevel.agenda.ACTION_UPDATE_ALL_WIDGETS");
-		intent.setPackage(context.getPackageName());
-		PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		if (minutes == 0) {
-			alarms.cancel(pending);
+	/**
+	 * Lets the listener set the refresh alarm, in place of the one set before, and notes when it
+	 * goes off; when the listener sets none, auto refresh is off and the alarm is cancelled.
+	 */
+	public static void scheduleAlarms(AgendaAlarmListener listener, Context context) {
+		long now = System.currentTimeMillis();
+		long next = listener.scheduleAlarms(getAlarmManager(context), getRefreshIntent(context), context);
+		if (next == 0) {
+			cancelAlarms(context);
 			return;
 		}
-		long now = System.currentTimeMillis();
-		long next = now + minutes * 60000L;
-		alarms.set(AlarmManager.RTC, next, pending);
 		context.getSharedPreferences("AlarmHelper", 0).edit().putLong("lastAlarm", now).putLong("nextAlarm", next).commit();
+	}
+
+	public static void cancelAlarms(Context context) {
+		getAlarmManager(context).cancel(getRefreshIntent(context));
+		context.getSharedPreferences("AlarmHelper", 0).edit().remove("nextAlarm").commit();
+	}
+
+	/**
+	 * The broadcast on which AgendaReceiver refreshes all widgets.
+	 */
+	private static PendingIntent getRefreshIntent(Context context) {
+		Intent intent = new Intent("com.fenrevel.agenda.ACTION_UPDATE_ALL_WIDGETS");
+		intent.setPackage(context.getPackageName());
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+
+	private static AlarmManager getAlarmManager(Context context) {
+		return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	}
 }

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.text.format.Time;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import com.evvefen.android.agenda.RowLoader;
 import com.evvefen.android.agenda.model.RowFilter;
@@ -50,6 +51,7 @@ import com.fenrevel.agenda.widget.AgendaWidget_5_5;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.TreeMap;
@@ -150,6 +152,49 @@ public class WidgetHelper {
 		}
 	}
 	
+	/**
+	 * Starts the older update service (com.fenrevel.agenda.UpdateService) with the given action.
+	 */
+	private static PendingIntent getUpdateServicePendingIntent(Context mContext, String action) {
+		Intent intent = new Intent(mContext, com.fenrevel.agenda.UpdateService.class);
+		intent.setAction(action);
+		return PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+
+	/**
+	 * Has the older update service refresh all widgets once the given minutes have passed, in place
+	 * of the refresh it had scheduled before. With debug on, the time of that refresh is logged.
+	 */
+	public static void addUpdateAlarm(Context mContext, int minutes, boolean debug) {
+		long next = System.currentTimeMillis() + minutes * 60000L;
+		AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
+		am.set(AlarmManager.RTC, next, getUpdateServicePendingIntent(mContext, "com.fenrevel.UPDATE_ALL"));
+		if(debug) {
+			Log.d(TAG, "next refresh at " + new Date(next));
+		}
+	}
+
+	/**
+	 * Has the older update service refresh all widgets every day from the coming midnight, so they
+	 * move on to the new day even when no other refresh is scheduled.
+	 */
+	public static void addBackupUpdateAlarm(Context mContext) {
+		Time midnight = new Time();
+		midnight.set(System.currentTimeMillis());
+		midnight.set(0, 0, 0, midnight.monthDay + 1, midnight.month, midnight.year);
+		AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
+		am.setInexactRepeating(AlarmManager.RTC, midnight.normalize(true), AlarmManager.INTERVAL_DAY,
+				getUpdateServicePendingIntent(mContext, "com.fenrevel.BACKUP_UPDATE_ALL"));
+	}
+
+	/**
+	 * Cancels the refresh that addUpdateAlarm scheduled; the daily one stays.
+	 */
+	public static void cancelUpdateAlarms(Context mContext) {
+		AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
+		am.cancel(getUpdateServicePendingIntent(mContext, "com.fenrevel.UPDATE_ALL"));
+	}
+
 	/**
 	 * Builds a fixed set of rows relative to the current time, sorted like real rows. TODAY is the
 	 * current instant, not midnight, and only the all-day rows use TODAY_MIDNIGHT.

@@ -69,6 +69,13 @@ public abstract class AbstractAgendaWidget extends AppWidgetProvider {
     return views;
   }
 
+  /**
+   * The same, for the widget that a calendars URI ends in (the older update service's form).
+   */
+  public static RemoteViews buildUpdate(Context context, Uri appWidgetUri) {
+    return buildUpdate(context, (int) ContentUris.parseId(appWidgetUri));
+  }
+
   @Override
   public void onEnabled(final Context context) {
     super.onEnabled(context);
