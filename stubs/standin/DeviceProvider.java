@@ -77,7 +77,7 @@ public class DeviceProvider extends ContentProvider {
             c.close();
         }
         String type = value instanceof String ? " TEXT" : value instanceof Double || value instanceof Float ? " REAL"
-                : value == null ? "" : " INTEGER";
+                : value == null ? " NUMERIC" : " INTEGER"; // a column that a query names first: numbers as numbers
         mDatabase.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + type);
     }
 

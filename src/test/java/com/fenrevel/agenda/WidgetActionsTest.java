@@ -55,8 +55,6 @@ public class WidgetActionsTest {
         new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
                 .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
         PreferenceHelper.setProvider(context);
-        // a past event, which the widget does not show, gives the stand-in's events table its columns
-        addEvent("Last week", System.currentTimeMillis() - 7 * 24 * HOUR);
         launcher = new Launcher();
     }
 
