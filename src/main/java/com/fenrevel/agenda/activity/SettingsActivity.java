@@ -731,9 +731,9 @@ public class SettingsActivity extends PreferenceActivity {
 				
 				
 				if (mPrefs.getBoolean(getString(R.string.simple_appearance_settings_uri), false)) {
-					appearanceSettingsIntent = new Intent(getApplicationContext(), SimpleAppearanceSettingsActivity.class);
+					appearanceSettingsIntent = new Intent().setClassName(getApplicationContext(), "com.fenrevel.agenda.activity.SimpleAppearanceSettingsActivity");
 				} else {
-					appearanceSettingsIntent = new Intent(getApplicationContext(), AppearanceSettingsActivity.class);
+					appearanceSettingsIntent = new Intent().setClassName(getApplicationContext(), "com.fenrevel.agenda.activity.AppearanceSettingsActivity");
 				}
 				
 				appearanceSettingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
@@ -766,7 +766,7 @@ public class SettingsActivity extends PreferenceActivity {
 			} else if (getString(R.string.screen_data_sources_uri).equals(key)) {
 
 				boolean globals = mPrefs.getBoolean(getString(R.string.global_preferences_uri), true);
-				Intent i = new Intent(getApplicationContext(), AgendaWidgetDataSourceActivity.class);
+				Intent i = new Intent().setClassName(getApplicationContext(), "com.fenrevel.agenda.activity.AgendaWidgetDataSourceActivity");
 				// The data-source screen is told whether this widget uses global or per-widget
 				// storage.
 				i.putExtra("com.evvefen.android.preference.EXTRA_GLOBAL_PREFERENCES", globals);
@@ -848,7 +848,7 @@ public class SettingsActivity extends PreferenceActivity {
 		    		// Every current widget is regenerated, but they all use the skin of
 		    		// mAppWidgetId and the colours from mPrefs. Each widget class supplies its own
 		    		// dimensions.
-		    		Integer[] a = WidgetHelper.getCurrentWidgetIds(getApplicationContext());
+		    		int[] a = WidgetHelper.getCurrentWidgetIds(getApplicationContext());
 		    		
 		    		
 		    		ResourceSkin skin = SkinHelper.getCurrentResourceSkin(getApplicationContext(), mAppWidgetId);

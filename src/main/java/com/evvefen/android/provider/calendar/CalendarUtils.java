@@ -30,6 +30,13 @@ public class CalendarUtils {
 		return result;
 	}
 
+	/**
+	 * Whether this device serves the provider's calendar store now.
+	 */
+	public static boolean providerValid(Context context, CalendarProvider provider) {
+		return getAvailableCalendarProviders(context).contains(provider);
+	}
+
 	private static boolean isInstalled(Context context, String packageName) {
 		if (packageName == null)
 			return true;

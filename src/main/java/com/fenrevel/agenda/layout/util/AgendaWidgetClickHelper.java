@@ -16,6 +16,7 @@ import com.evvefen.android.domain.DateRow;
 import com.fenrevel.agenda.AgendaReceiver;
 import com.fenrevel.agenda.AgendaWidget;
 import com.fenrevel.agenda.R;
+import com.fenrevel.agenda.activity.SettingsActivity;
 import com.fenrevel.agenda.activity.UberButtonActivity;
 import com.fenrevel.agenda.data.Agenda;
 import com.fenrevel.agenda.preference.AgendaWidgetPreferenceHelper;
@@ -142,7 +143,7 @@ public class AgendaWidgetClickHelper extends ClickHelper{
 	 * overwrite each other's appWidgetId.
 	 */
 	public static Intent getSettingsActivityIntent(Context context, int appWidgetId) {
-		Intent configIntent = new Intent().setClassName(context, "com.fenrevel.agenda.activity.SettingsActivity");
+		Intent configIntent = new Intent(context, SettingsActivity.class);
 		configIntent.setAction("com.fenrevel.ConfigureWidget");
 		configIntent.setData(Uri.parse(Constants.APP_WIDGET_URI + appWidgetId));
 		configIntent.putExtra("appWidgetId", appWidgetId);

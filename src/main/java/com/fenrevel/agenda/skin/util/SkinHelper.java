@@ -1,10 +1,13 @@
 package com.fenrevel.agenda.skin.util;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
 import com.fenrevel.agenda.R;
+import com.fenrevel.agenda.provider.ThemeOverlayProvider;
 import com.fenrevel.agenda.skin.ResourceSkin;
 import com.fenrevel.agenda.util.AWPreferenceUtils;
 
@@ -90,5 +93,17 @@ public class SkinHelper {
 	 */
 	public static File getCurrentSDFolder() {
 		return new File(Environment.getExternalStorageDirectory(), ".com.fenrevel.agenda" + File.separator + "skin");
+	}
+
+	/**
+	 * Whether the skin images SkinBitmapGenerator makes for a placed widget's size class are
+	 * there, on external storage or in the app's own files. False for an id with no widget.
+	 */
+	public static boolean skinExists(Context context, int appWidgetId, boolean useSdCard) {
+		AppWidgetProviderInfo info = AppWidgetManager.getInstance(context).getAppWidgetInfo(appWidgetId);
+		if (info == null)
+			return false;
+		File folder = useSdCard ? getCurrentSDFolder() : context.getFilesDir();
+		return new File(folder, info.provider.getClassName() + "container_bg_port" + ThemeOverlayProvider.EXTENSION).exists();
 	}
 }

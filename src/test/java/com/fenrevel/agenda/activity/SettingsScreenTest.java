@@ -1,0 +1,170 @@
+package com.fenrevel.agenda.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.evvefen.android.agenda.activity.CalendarWizardActivity;
+import com.evvefen.android.preference.PreferenceHelper;
+import com.fenrevel.agenda.R;
+import com.fenrevel.agenda.preference.SharedPreferencesManager;
+import com.fenrevel.agenda.widget.AgendaWidget_4_2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.DeviceProvider;
+import standin.Launcher;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // both managers keep a static cache that outlives each test's app
+        SharedPreferencesManager.getSharedPreferencesManager().clearCache();
+        com.evvefen.android.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Touches the row of the preference with this key, as the user would.
+     */
+    private static void touch(PreferenceActivity screen, int key) {
+        touch(screen.getListView(), screen.getString(key));
+    }
+
+    private static void touch(ListView list, String key) {
+        idle();
+        ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
+                list.performItemClick(null, i, rows.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        fail("no row " + key);
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static int bottomToolbar(Launcher launcher, int id) {
+        return launcher.show(id, 320, 200).findViewById(R.id.bottom_toolbar).getVisibility();
+    }
+
+    @Test
+    public void widgetWithItsOwnSettingsDropsItsBottomToolbarAndImportsExportedSettings() throws Exception {
+        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
+        PreferenceHelper.setProvider(app);
+        Launcher launcher = new Launcher();
+        int id = launcher.place(AgendaWidget_4_2.class);
+        assertEquals(View.VISIBLE, bottomToolbar(launcher, id));
+
+        // the widget's settings button opens the screen for this widget, on the shared settings
+        launcher.click(id, R.id.toolbar_1_button_2);
+        SettingsActivity screen = open(SettingsActivity.class, nextStarted());
+        touch(screen, R.string.global_preferences_uri);
+        assertTrue(screen.isFinishing());
+        Intent restart = nextStarted();
+        assertEquals("com.fenrevel.ConfigureWidget", restart.getAction());
+
+        // now on the widget's own settings
+        SharedPreferences own = app.getSharedPreferences(String.valueOf(id), 0);
+        assertFalse(own.getBoolean(app.getString(R.string.global_preferences_uri), true));
+        ActivityController<SettingsActivity> ownScreen = Robolectric.buildActivity(SettingsActivity.class, restart).setup();
+        touch(ownScreen.get(), R.string.show_secondary_toolbar_uri);
+        assertFalse(own.getBoolean(app.getString(R.string.show_secondary_toolbar_uri), true));
+
+        // leaving the screen rebuilds the widget with them
+        ownScreen.pause().stop();
+        idle();
+        launcher.runServices();
+        assertEquals(View.GONE, bottomToolbar(launcher, id));
+
+        // export, change, import: the exported value is back
+        launcher.click(id, R.id.toolbar_1_button_2);
+        screen = open(SettingsActivity.class, nextStarted());
+        touch(screen, R.string.export_preferences_uri);
+        open(PreferencesFileActivity.class, nextStarted());
+        touch(screen, R.string.show_secondary_toolbar_uri);
+        assertTrue(own.getBoolean(app.getString(R.string.show_secondary_toolbar_uri), false));
+        touch(screen, R.string.import_preferences_uri);
+        open(PreferencesFileActivity.class, nextStarted());
+        assertFalse(own.getBoolean(app.getString(R.string.show_secondary_toolbar_uri), true));
+        assertFalse(own.getBoolean(app.getString(R.string.global_preferences_uri), true));
+    }
+
+    @Test
+    public void withoutAValidCalendarProviderTheWizardComesFirst() {
+        Intent settings = new Intent(app, SettingsActivity.class);
+        SettingsActivity screen = open(SettingsActivity.class, settings);
+        Intent wizard = nextStarted();
+        assertEquals(CalendarWizardActivity.class.getName(), wizard.getComponent().getClassName());
+
+        // the phone's calendar answers now; the wizard stores it and the screen starts again
+        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
+        CalendarWizardActivity chooser = open(CalendarWizardActivity.class, wizard);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        shadowOf(screen).receiveResult(wizard, Activity.RESULT_OK, null);
+        assertTrue(screen.isFinishing());
+        open(SettingsActivity.class, nextStarted());
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void freeBuildOffersTheUpgradeInTheMarket() {
+        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
+        PreferenceHelper.setProvider(app);
+        SettingsActivity screen = open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        PreferenceScreen support = (PreferenceScreen) screen.findPreference(app.getString(R.string.support_development_uri));
+        assertTrue(support.isEnabled());
+        touch(screen, R.string.support_development_uri);
+        touch((ListView) support.getDialog().findViewById(android.R.id.list), app.getString(R.string.upgrade_uri));
+        Intent market = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://search?q=pname:com.fenrevel.agenda.plus", market.getDataString());
+    }
+}
