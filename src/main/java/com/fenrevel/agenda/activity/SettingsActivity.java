@@ -731,9 +731,9 @@ public class SettingsActivity extends PreferenceActivity {
 				
 				
 				if (mPrefs.getBoolean(getString(R.string.simple_appearance_settings_uri), false)) {
-					appearanceSettingsIntent = new Intent(getApplicationContext(), SimpleAppearanceSettingsActivity.class);
+					appearanceSettingsIntent = new Intent().setClassName(getApplicationContext(), "com.fenrevel.agenda.activity.SimpleAppearanceSettingsActivity");
 				} else {
-					appearanceSettingsIntent = new Intent(getApplicationContext(), AppearanceSettingsActivity.class);
+					appearanceSettingsIntent = new Intent().setClassName(getApplicationContext(), "com.fenrevel.agenda.activity.AppearanceSettingsActivity");
 				}
 				
 				appearanceSettingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
@@ -848,7 +848,7 @@ public class SettingsActivity extends PreferenceActivity {
 		    		// Every current widget is regenerated, but they all use the skin of
 		    		// mAppWidgetId and the colours from mPrefs. Each widget class supplies its own
 		    		// dimensions.
-		    		Integer[] a = WidgetHelper.getCurrentWidgetIds(getApplicationContext());
+		    		int[] a = WidgetHelper.getCurrentWidgetIds(getApplicationContext());
 		    		
 		    		
 		    		ResourceSkin skin = SkinHelper.getCurrentResourceSkin(getApplicationContext(), mAppWidgetId);
