@@ -5,7 +5,9 @@
  * launcher stand-in, lets the app build them, prints what each shows and draws each to
  * target/widget_<id>_<size>.png. With "agenda" (a widget's place in "widgets"), it opens the
  * agenda list for that widget as its intent would, prints it and draws it to
- * target/agenda_<id>.png. Then it opens the launcher screen, prints it and draws it to
+ * target/agenda_<id>.png. With "calendar_list" (a widget's place), it opens that widget's calendar
+ * list as the user would, through its settings button, "data sources" and the calendar chooser,
+ * prints both screens and draws the list to target/calendars_<id>.png. Then it opens the launcher screen, prints it and draws it to
  * target/launcher.png. It does the host's part only.
  */
 package standin;
@@ -21,6 +23,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.Data;
@@ -30,6 +34,7 @@ import android.widget.ListView;
 import com.evvefen.android.activity.AgendaActivity;
 import com.evvefen.android.provider.calendar.CalendarProvider;
 import com.evvefen.android.provider.task.TaskProvider;
+import com.fenrevel.agenda.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -162,6 +167,8 @@ public class AgendaStart {
         }
         if (data.has("agenda"))
             showAgenda(placed.get(data.getInt("agenda")));
+        if (data.has("calendar_list"))
+            showCalendarList(launcher, placed.get(data.getInt("calendar_list")));
         openLauncherScreen();
     }
 
@@ -221,6 +228,61 @@ public class AgendaStart {
             System.out.println(line);
         String png = "target/agenda_" + id + ".png";
         Launcher.writePng(agenda.getWindow().getDecorView(), png);
+        System.out.println("(drawn to " + png + ")");
+    }
+
+    /**
+     * Opens the screen the last touch started, as the system would.
+     */
+    private Activity openStarted() {
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        Activity screen;
+        try {
+            screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /**
+     * Touches the row of the preference with this key, as the user would.
+     */
+    private static void touch(PreferenceActivity screen, int key) {
+        ListView list = screen.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Preference && screen.getString(key).equals(((Preference) row).getKey())) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new IllegalStateException("no row " + screen.getString(key));
+    }
+
+    /**
+     * A widget's calendar list, reached as the user reaches it: its settings button, "data
+     * sources", the calendar chooser. Prints the data-source screen and each calendar with its
+     * tick, and draws the list.
+     */
+    private void showCalendarList(Launcher launcher, int id) throws Exception {
+        launcher.click(id, R.id.toolbar_1_button_2);
+        PreferenceActivity settings = (PreferenceActivity) openStarted();
+        touch(settings, R.string.screen_data_sources_uri);
+        PreferenceActivity sources = (PreferenceActivity) openStarted();
+        System.out.println("== data sources of widget " + id + " (" + sources.getClass().getSimpleName() + ") ==");
+        for (String line : Launcher.lines(sources.getListView()))
+            System.out.println(line);
+        touch(sources, R.string.pref_choose_calendars_uri);
+        Activity calendars = openStarted();
+        ListView list = calendars.findViewById(android.R.id.list);
+        System.out.println("== calendars (" + calendars.getClass().getSimpleName() + ") ==");
+        for (int i = 0; i < list.getCount(); i++)
+            System.out.println((list.isItemChecked(i) ? "[x] " : "[ ] ") + list.getItemAtPosition(i));
+        String png = "target/calendars_" + id + ".png";
+        Launcher.writePng(calendars.getWindow().getDecorView(), png);
         System.out.println("(drawn to " + png + ")");
     }
 

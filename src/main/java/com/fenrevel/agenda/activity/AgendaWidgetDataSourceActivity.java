@@ -95,8 +95,8 @@ public class AgendaWidgetDataSourceActivity extends DataSourceSettingsActivity {
 				return super.onPreferenceTreeClick(preferenceScreen, preference);
 			}
 		}
-		// Every other click counts as handled, including a null key; the base screen's other rows
-		// (the anniversaries) open through its own handling.
+		// A click on a null key or a listed key counts as handled; the base screen handles its other
+		// rows (the anniversaries).
 		return true;
 	}
 

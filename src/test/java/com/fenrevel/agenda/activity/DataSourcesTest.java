@@ -56,7 +56,9 @@ public class DataSourcesTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // a static cache outlives each test's app
+        // both managers keep a static cache that outlives each test's app
+        SharedPreferencesManager.getSharedPreferencesManager().clearCache();
+        com.fenrevel.agenda.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
         Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
         launcher = new Launcher();
     }
@@ -135,11 +137,16 @@ public class DataSourcesTest {
         return Launcher.lines(launcher.show(id, 320, 400));
     }
 
-    private PreferenceActivity dataSources(int id) {
-        Intent intent = new Intent(context, AgendaWidgetDataSourceActivity.class);
-        intent.putExtra("com.evvefen.android.preference.EXTRA_GLOBAL_PREFERENCES", false);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        return Robolectric.buildActivity(AgendaWidgetDataSourceActivity.class, intent).setup().get();
+    /**
+     * The widget's settings screen, opened from its settings button.
+     */
+    private ActivityController<SettingsActivity> settings(int id) throws Exception {
+        launcher.click(id, R.id.toolbar_1_button_2);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     @Test
@@ -150,11 +157,13 @@ public class DataSourcesTest {
         addEvent(1, "Dentist", tomorrow + 9 * 3600000L);
         addEvent(2, "Gym", tomorrow + 18 * 3600000L);
         int id = launcher.place(AgendaWidget_4_2.class);
-        // the widget keeps settings of its own, as its settings screen switches it (and forgets the cached sets)
-        context.getSharedPreferences(String.valueOf(id), 0).edit().putBoolean("global_preferences", false).commit();
-        com.fenrevel.agenda.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
 
-        PreferenceActivity sources = dataSources(id);
+        // the widget's settings screen gives it settings of its own, then opens its data sources
+        SettingsActivity shared = settings(id).get();
+        touch(shared, R.string.global_preferences_uri);
+        SettingsActivity own = next(shared, SettingsActivity.class).get();
+        touch(own, R.string.screen_data_sources_uri);
+        PreferenceActivity sources = next(own, AgendaWidgetDataSourceActivity.class).get();
         touch(sources, R.string.independent_calendars_uri);
         touch(sources, R.string.pref_choose_calendars_uri);
         ActivityController<CalendarListActivity> calendars = next(sources, CalendarListActivity.class);
@@ -189,11 +198,16 @@ public class DataSourcesTest {
         context.getContentResolver().insert(gto, task);
         int id = launcher.place(AgendaWidget_4_2.class);
 
-        PreferenceActivity sources = dataSources(id);
+        ActivityController<SettingsActivity> settings = settings(id);
+        touch(settings.get(), R.string.screen_data_sources_uri);
+        PreferenceActivity sources = next(settings.get(), AgendaWidgetDataSourceActivity.class).get();
         touch(sources, R.string.tasks_uri);
         PreferenceActivity tasks = next(sources, com.evvefen.android.activity.TaskSettingsActivity.class).get();
         touch(tasks, TaskProviderUtils.use_gto_uri);
-        List<String> lines = refreshed(id);
+        settings.pause().stop(); // leaving the settings screen rebuilds the widget
+        shadowOf(Looper.getMainLooper()).idle();
+        launcher.runServices();
+        List<String> lines = Launcher.lines(launcher.show(id, 320, 400));
         assertEquals(lines.toString(), "Buy milk", lines.get(lines.size() - 1));
     }
 

@@ -24,7 +24,7 @@ public class CalendarListActivity extends SherlockFragmentActivity {
 		if (extras != null) {
 			mLanguagePackage = extras.getString("com.evvefen.android.preference.EXTRA_LANGUAGE_PACKAGE");
 		}
-		getSupportActionBar().setTitle(R.string.choose_calendars_title);
+		getSupportActionBar().setTitle(R.string.calendar_list_title);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CalendarListFragment()).commit();
