@@ -48,6 +48,13 @@ public class ActivityHelper {
 	}
 
 	/**
+	 * The text of one of the app's string resources, for texts the screens build in code.
+	 */
+	public String localize(int resourceId) {
+		return mActivity.getString(resourceId);
+	}
+
+	/**
 	 * Starts a screen that shows the preference page named by the string resource. It edits the
 	 * given preference set when widgetPreferences is true, else the set all widgets share (-9).
 	 */

@@ -62,12 +62,10 @@ public class AWGenericPreferenceActivity extends AWBasePreferenceActivity
                             @Override
                             public boolean onPreferenceChange(Preference preference,
                                     Object newValue) {
-                                // The listener is off during the commit, so the write cannot
-                                // re-enter onSharedPreferenceChanged from inside this callback.
-                                getPreferences().unregisterOnSharedPreferenceChangeListener(AWGenericPreferenceActivity.this);
+                                // The commit reaches onSharedPreferenceChanged, which reschedules
+                                // the alarms and shows the new value in the list.
                                 SharedPreferences settingsPrefs = AWPreferenceUtils.fetchPreferences(AWGenericPreferenceActivity.this, -9);
                                 settingsPrefs.edit().putString(preference.getKey(), (String)newValue).commit();
-                                getPreferences().registerOnSharedPreferenceChangeListener(AWGenericPreferenceActivity.this);
                                 // Returning false stops the ListPreference from storing the value
                                 // in this screen's own preferences; the value lives only in the
                                 // global preferences.

@@ -2,6 +2,7 @@ package com.fenrevel.agenda.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.evvefen.android.preference.SharedPreferencesManager;
 import com.fenrevel.agenda.R;
@@ -26,5 +27,23 @@ public class AWPreferenceUtils {
 
 	public static boolean useScrolling(SharedPreferences preferences) {
 		return preferences.getBoolean("use_scrolling", false);
+	}
+
+	/**
+	 * The name of the preference set (and file) the widget is drawn with: "-9" while it uses the
+	 * shared set, else its id.
+	 */
+	public static String getExpectedPreferencesName(Context context, int appWidgetId) {
+		if (fetchPreferences(context, appWidgetId) == SharedPreferencesManager.globalPreferences(context))
+			return String.valueOf(SharedPreferencesManager.GLOBAL_ID);
+		return String.valueOf(appWidgetId);
+	}
+
+	/**
+	 * Minutes between automatic refreshes, kept in the shared set (15 when unset, 0 for never).
+	 */
+	public static int getUpdateFrequency(Context context) {
+		String refreshTime = SharedPreferencesManager.globalPreferences(context).getString(context.getString(R.string.refresh_time_uri), null);
+		return TextUtils.isEmpty(refreshTime) ? 15 : Integer.parseInt(refreshTime);
 	}
 }
