@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,10 +59,21 @@ public class Launcher {
      * Places a widget of the given provider class and lets the app build it.
      */
     public int place(Class<? extends AppWidgetProvider> provider) throws InterruptedException {
+        return place(provider, AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN);
+    }
+
+    /**
+     * Places a widget on the home screen or, with WIDGET_CATEGORY_KEYGUARD, on the lock screen,
+     * whose host tells the widget so in its options, and lets the app build it.
+     */
+    public int place(Class<? extends AppWidgetProvider> provider, int hostCategory) throws InterruptedException {
         int id = mWidgets.createWidget(provider, R.layout.loading_widget);
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(mApp, provider);
         mWidgets.putWidgetInfo(id, info);
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, hostCategory);
+        AppWidgetManager.getInstance(mApp).updateAppWidgetOptions(id, options);
         runServices();
         return id;
     }
@@ -121,9 +133,26 @@ public class Launcher {
                     thread.join(20000);
                 }
             }
-            Thread.sleep(600); // the update service pushes some views from timers
+            Thread.sleep(600);
+            awaitTimers();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the app's timers have run what they were given: the update service pushes some
+     * views from a java.util.Timer, whose thread waits timed while a task is due and untimed once
+     * none is left. A view pushed after the launcher has read the widget would change what it shows.
+     */
+    private static void awaitTimers() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getName().startsWith("Timer-"))
+                continue;
+            while (thread.getState() != Thread.State.WAITING && thread.getState() != Thread.State.TERMINATED
+                    && System.currentTimeMillis() < end)
+                Thread.sleep(10);
+        }
     }
 
     /**
@@ -276,6 +305,7 @@ public class Launcher {
                         rows.addView(rowView);
                     }
                 }
+                factory.onDestroy(); // the rows are built: the launcher lets the service go
                 group.removeViewAt(i);
                 group.addView(rows, i, child.getLayoutParams());
                 View empty = group.findViewById(R.id.empty_view);
