@@ -2,11 +2,11 @@
  * The start command (see README): runs the app under Robolectric as a phone would. It reads a
  * device-data file (-Ddevice.data, by default stubs/sample-device-data.json), puts its rows and
  * its task apps' rows into the stand-in providers, places the widgets it names through the
- * launcher stand-in, lets the app build them, prints what each shows and draws each to
- * target/widget_<id>_<size>.png. With "agenda" (a widget's place in "widgets"), it opens the
- * agenda list for that widget as its intent would, prints it and draws it to
- * target/agenda_<id>.png. Then it opens the launcher screen, prints it and draws it to
- * target/launcher.png. It does the host's part only.
+ * launcher stand-in (the size "lockscreen" on the lock screen), lets the app build them, prints
+ * what each shows and draws each to target/widget_<id>_<size>.png. With "agenda" (a widget's
+ * place in "widgets"), it opens the agenda list for that widget as its intent would, prints it
+ * and draws it to target/agenda_<id>.png. Then it opens the launcher screen, prints it and draws
+ * it to target/launcher.png. It does the host's part only.
  */
 package standin;
 
@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -121,10 +122,13 @@ public class AgendaStart {
         for (int i = 0; i < widgets.length(); i++) {
             JSONObject widget = widgets.getJSONObject(i);
             String size = widget.getString("size");
+            // "lockscreen" is the lock-screen widget, which its host places on the lock screen
+            boolean lockScreen = size.equals("lockscreen");
             @SuppressWarnings("unchecked")
             Class<? extends AppWidgetProvider> provider = (Class<? extends AppWidgetProvider>)
-                    Class.forName("com.fenrevel.agenda.widget.AgendaWidget_" + size);
-            int id = launcher.place(provider);
+                    Class.forName("com.fenrevel.agenda.widget." + (lockScreen ? "AgendaWidgetLockScreen" : "AgendaWidget_" + size));
+            int id = launcher.place(provider, lockScreen ? AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD
+                    : AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN);
             placed.add(id);
             JSONObject settings = widget.optJSONObject("settings");
             if (settings != null) {
@@ -150,10 +154,10 @@ public class AgendaStart {
                 shadowOf(Looper.getMainLooper()).idle(); // the broadcast is delivered, then the services it starts run
                 launcher.runServices();
             }
-            int columns = Integer.parseInt(size.substring(0, 1));
-            int rows = Integer.parseInt(size.substring(2));
+            int columns = lockScreen ? 4 : Integer.parseInt(size.substring(0, 1));
+            int rows = lockScreen ? 3 : Integer.parseInt(size.substring(2));
             View view = launcher.show(id, columns * 80, rows * 100);
-            System.out.println("== widget " + id + ", " + columns + " x " + rows + " ==");
+            System.out.println("== widget " + id + ", " + (lockScreen ? "lock screen" : columns + " x " + rows) + " ==");
             for (String line : Launcher.lines(view))
                 System.out.println(line);
             String png = "target/widget_" + id + "_" + size + ".png";
