@@ -18,6 +18,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.evvefen.android.agenda.activity.ChooseCalendarPopupActivity;
+import com.evvefen.android.agenda.util.AgendaCommonHelpers;
 import com.evvefen.android.domain.DurationType;
 import com.evvefen.android.domain.SyncType;
 import com.evvefen.android.preference.SharedPreferencesManager;
@@ -376,7 +377,7 @@ public class EventProviderService {
 		// The missing-calendar notification is suppressed on the first call ever. The flag is
 		// cleared after every call.
 		boolean firstRefresh = mSharedPreferences.getBoolean("first_refresh", true);
-		if (!CalendarUtils.calendarsSelected(mContext, mAppWidgetId, mSharedPreferences) && !firstRefresh) {
+		if (!AgendaCommonHelpers.calendarsSelected(mContext, mAppWidgetId, mSharedPreferences) && !firstRefresh) {
 			sendNoCalendarsNotification();
 		}
 		mSharedPreferences.edit().putBoolean("first_refresh", false).commit();

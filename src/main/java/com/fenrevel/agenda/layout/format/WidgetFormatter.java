@@ -459,7 +459,7 @@ public abstract class WidgetFormatter {
         // "event_text" is colored even when disabled, so it is the last fallback and always
         // returns true from here.
         if(mPrefs.getBoolean(key + "_enabled", AgendaWidgetPreferenceHelper.getEnabledDefault(key)) || key.equals("event_text")) {
-            int color = mPrefs.getInt(key + "_color", AgendaWidgetPreferenceHelper.getDefaultTextColor(key));
+            int color = mPrefs.getInt(key + "_color", AgendaWidgetPreferenceHelper.OldDefaults.getDefaultTextColor(key));
             // While scrolling, alpha is forced to 255 and only the RGB values are kept.
             if (mScrolling) //force an opaque color while scrolling
                 color = Color.argb(255, Color.red(color), Color.green(color), Color.blue(color));
