@@ -309,10 +309,10 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
 			//Stop listening while the theme preferences are written
 			preferenceScreen.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 			//Set theme immediately instead of for each new preference
-			(new ThemePreferenceClickListener()).onPreferenceClick(preference);
+			(new ThemePreferenceClickListener(this, mPrefs.edit())).onPreferenceClick(preference);
 			
 			//Current date text is black for the black-and-white theme, white otherwise
-			if (key.equals("preset_black_and_white")) {
+			if (key.equals(getString(R.string.preset_black_and_white_uri))) {
 				mPrefs.edit()
 				.putInt("current_date_text_color", Color.BLACK)
 				.commit();
@@ -661,7 +661,7 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            Integer[] widgetIds = WidgetHelper.getCurrentWidgetIds(getApplicationContext());
+            int[] widgetIds = WidgetHelper.getCurrentWidgetIds(getApplicationContext());
             int mToolbarOffset = 0;
     	    ResourceSkin skin = SkinHelper.getCurrentResourceSkin(AppearanceSettingsActivity.this.getApplicationContext(), AppearanceSettingsActivity.this.mAppWidgetId);
     		SkinBitmapGenerator sbg = SkinBitmapGenerator.getSkinBitmapGenerator(getApplicationContext(), skin);

@@ -731,9 +731,9 @@ public class SettingsActivity extends PreferenceActivity {
 				
 				
 				if (mPrefs.getBoolean(getString(R.string.simple_appearance_settings_uri), false)) {
-					appearanceSettingsIntent = new Intent().setClassName(getApplicationContext(), "com.fenrevel.agenda.activity.SimpleAppearanceSettingsActivity");
+					appearanceSettingsIntent = new Intent(getApplicationContext(), SimpleAppearanceSettingsActivity.class);
 				} else {
-					appearanceSettingsIntent = new Intent().setClassName(getApplicationContext(), "com.fenrevel.agenda.activity.AppearanceSettingsActivity");
+					appearanceSettingsIntent = new Intent(getApplicationContext(), AppearanceSettingsActivity.class);
 				}
 				
 				appearanceSettingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);

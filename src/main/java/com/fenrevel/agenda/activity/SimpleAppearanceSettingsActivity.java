@@ -342,13 +342,13 @@ public class SimpleAppearanceSettingsActivity extends PreferenceActivity {
 			mFullUpdate = true;
 
 			// setup appropriate preference listener
-			Preference.OnPreferenceClickListener listener = new ThemePreferenceClickListener();
+			Preference.OnPreferenceClickListener listener = new ThemePreferenceClickListener(this, mPrefs.edit());
 			listener.onPreferenceClick(preference);
 			
 			// This is written after the theme listener runs, so it wins over any date colour that
 			// listener stores for the same key: black for the black and white preset, white for
 			// every other preset.
-			if (key.equals("preset_black_and_white")) {
+			if (key.equals(getString(R.string.preset_black_and_white_uri))) {
 				mPrefs.edit().putInt("current_date_text_color", Color.BLACK).commit();
 			} else {
 				mPrefs.edit().putInt("current_date_text_color", Color.WHITE).commit();
@@ -521,7 +521,7 @@ public class SimpleAppearanceSettingsActivity extends PreferenceActivity {
 		@Override
 		protected Void doInBackground(Void... unused) {
 
-			Integer[] widgetIds = WidgetHelper
+			int[] widgetIds = WidgetHelper
 					.getCurrentWidgetIds(getApplicationContext());
 
 			ResourceSkin skin = SkinHelper.getCurrentResourceSkin(getApplicationContext(), mAppWidgetId);

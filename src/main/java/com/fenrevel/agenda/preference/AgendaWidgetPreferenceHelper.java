@@ -434,4 +434,31 @@ public class AgendaWidgetPreferenceHelper extends PreferenceUtils {
                     Typeface.BOLD :
                     Typeface.NORMAL));
     }
+
+    /**
+     * The defaults of a text setting's preferences, by the suffix each is stored under: the same
+     * values the widget falls back on while nothing is stored (current date text is 15 big).
+     *
+     * @param attr text setting name, e.g. "event_text"
+     * @return     defaults for "_color", "_size", "_style", "_type" and "_enabled"
+     */
+    public static java.util.Map<String, Object> getTextDefaults(String attr) {
+        java.util.Map<String, Object> defaults = new java.util.HashMap<String, Object>();
+        defaults.put("_color", OldDefaults.getDefaultTextColor(attr));
+        defaults.put("_size", attr.equals(PREF_CURRENT_DATE_TEXT) ? 15 : NORMAL_DEFAULT_FONT_SIZE);
+        defaults.put("_style", OldDefaults.getStyleDefault(attr));
+        defaults.put("_type", getTypefaceDefault(attr));
+        defaults.put("_enabled", getEnabledDefault(attr));
+        return defaults;
+    }
+
+    /**
+     * The same for a scrolling widget, which also has a size of 1 to 3 ("_scrolling_size",
+     * medium by default).
+     */
+    public static java.util.Map<String, Object> getScrollingTextDefaults(String attr) {
+        java.util.Map<String, Object> defaults = getTextDefaults(attr);
+        defaults.put("_scrolling_size", 2);
+        return defaults;
+    }
 }

@@ -162,6 +162,14 @@ public abstract class AbstractAgendaWidget extends AppWidgetProvider {
     return views;
   }
 
+  /**
+   * The sample views each size class gives the appearance screen's preview (its own layout
+   * chosen by the widget's settings): the same as initSampleUpdate.
+   */
+  public static RemoteViews buildSampleUpdate(Context context, Uri appWidgetUri, String authority) {
+    return initSampleUpdate(context, appWidgetUri, authority);
+  }
+
   @Override
   public void onReceive(Context context, Intent intent) {
     final String action = intent.getAction();

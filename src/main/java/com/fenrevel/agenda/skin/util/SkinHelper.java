@@ -27,9 +27,10 @@ public class SkinHelper {
 
 	/**
 	 * Rows 0 to 4: header, footer, middle, row and day row backgrounds, one per built-in skin.
-	 * Row 5: the symbols beside a row. Row 6: the images of the button actions (add, settings,
-	 * refresh, buttons, quick agenda). Row 7: the date icon backgrounds. Row 8: the day header
-	 * backgrounds of scrolling widgets.
+	 * Row 5: the symbols beside a row (0 to 9, as the theme presets choose them). Row 6: the images
+	 * of the button actions (add, settings, refresh, buttons, quick agenda). Row 7: the date icon
+	 * backgrounds. Row 8: the day header backgrounds of scrolling widgets (0 to 6, as the theme
+	 * presets choose them).
 	 */
 	public static final int[][] BACKGROUND_RESOURCES = {
 		{ R.drawable.skin_header_dark, R.drawable.skin_header_dark, R.drawable.skin_header_dark,
@@ -44,11 +45,13 @@ public class SkinHelper {
 			R.drawable.day_row_bg, R.drawable.day_row_bg, R.drawable.day_row_bg },
 		{ R.drawable.symbol_bar, R.drawable.symbol_square, R.drawable.symbol_circle, R.drawable.symbol_tall_bar,
 			R.drawable.symbol_small_square, R.drawable.symbol_small_circle, R.drawable.symbol_wide_bar,
-			R.drawable.symbol_dot, R.drawable.symbol_long_bar },
+			R.drawable.symbol_dot, R.drawable.symbol_long_bar, R.drawable.symbol_tall_wide_bar },
 		{ R.drawable.ic_menu_add, R.drawable.ic_menu_preferences, R.drawable.ic_menu_refresh,
 			R.drawable.ic_menu_agenda, R.drawable.quick_agenda_icon },
 		{ R.drawable.date_icon_bg },
-		{ R.drawable.day_row_bg, R.drawable.white_square_nine }
+		{ R.drawable.day_row_bg, R.drawable.white_square_nine, R.drawable.skin_header_dark,
+			R.drawable.skin_header_light, R.drawable.skin_middle_dark, R.drawable.skin_middle_light,
+			R.drawable.row_bg_white_no_padding }
 	};
 
 	/**
@@ -89,10 +92,12 @@ public class SkinHelper {
 	}
 
 	/**
-	 * Where generated skin images are kept on external storage.
+	 * Where generated skin images are kept on external storage; made when missing.
 	 */
 	public static File getCurrentSDFolder() {
-		return new File(Environment.getExternalStorageDirectory(), ".com.fenrevel.agenda" + File.separator + "skin");
+		File folder = new File(Environment.getExternalStorageDirectory(), ".com.fenrevel.agenda" + File.separator + "skin");
+		folder.mkdirs();
+		return folder;
 	}
 
 	/**
