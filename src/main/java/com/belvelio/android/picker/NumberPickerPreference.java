@@ -3,6 +3,7 @@ package com.belvelio.android.picker;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.Preference;
+import android.util.AttributeSet;
 
 /**
  * A preference holding a whole number between a lowest and a highest value, stored as an int and
@@ -17,6 +18,15 @@ public class NumberPickerPreference extends Preference implements NumberPickerDi
         super(context);
         mMin = min;
         mMax = max;
+    }
+
+    /**
+     * From a preference XML, between its android:min and android:max (0 and 100 when not given).
+     */
+    public NumberPickerPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mMin = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "min", 0);
+        mMax = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", 100);
     }
 
     /**

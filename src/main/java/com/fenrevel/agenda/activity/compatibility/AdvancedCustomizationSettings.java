@@ -337,6 +337,8 @@ public class AdvancedCustomizationSettings extends WidgetPreviewPreferenceActivi
         }
 
         View v = menu.getItem(0).getActionView();
+        // the switch anchors the more-settings warning
+        mCheckBox = (CheckBox) v;
 
         return true;
     }
