@@ -1,0 +1,165 @@
+package com.fenrevel.agenda.activity.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Fragment;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.evvefen.android.agenda.activity.CalendarListActivity;
+import com.fenrevel.agenda.R;
+import com.fenrevel.agenda.activity.SettingsActivity;
+import com.fenrevel.agenda.widget.AgendaWidget_4_2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import standin.DeviceProvider;
+import standin.Launcher;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabletSettingsTest {
+    private Application app;
+    private Launcher launcher;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // both managers keep a static cache that outlives each test's app
+        com.fenrevel.agenda.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
+        com.evvefen.android.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
+        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
+        launcher = new Launcher();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void addCalendar(int id, String name, String event, int hour) {
+        ContentValues calendar = new ContentValues();
+        calendar.put("_id", id);
+        calendar.put("name", name);
+        calendar.put("calendar_displayName", name);
+        calendar.put("sync_events", 1);
+        calendar.put("_sync_id", 1);
+        app.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), calendar);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, hour);
+        ContentValues values = new ContentValues();
+        values.put("calendar_id", id);
+        values.put("title", event);
+        values.put("dtstart", tomorrow.getTimeInMillis());
+        values.put("dtend", tomorrow.getTimeInMillis() + 3600000L);
+        values.put("selfAttendeeStatus", 1);
+        app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values);
+    }
+
+    /**
+     * Touches the row of the list whose item is the preference with this key, or the header with
+     * this title, as the user would.
+     */
+    private static void touch(ListView list, String keyOrTitle) {
+        idle();
+        ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItem(i);
+            if (row instanceof Preference ? keyOrTitle.equals(((Preference) row).getKey())
+                    : keyOrTitle.equals(String.valueOf(((PreferenceActivity.Header) row).getTitle(list.getResources())))) {
+                list.performItemClick(null, i, rows.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        fail("no row " + keyOrTitle);
+    }
+
+    /**
+     * The page a header opens in the header screen, in place of the headers.
+     */
+    private static PreferenceFragment openHeader(PreferenceActivity headers, int title) {
+        touch(headers.getListView(), headers.getString(title));
+        List<Fragment> pages = headers.getFragmentManager().getFragments();
+        assertEquals(1, pages.size());
+        return (PreferenceFragment) pages.get(0);
+    }
+
+    private static ListView list(PreferenceFragment page) {
+        return (ListView) page.getView().findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void headerPagesStoreAToolbarButtonAndChooseTheWidgetsCalendar() throws Exception {
+        addCalendar(1, "Work", "Dentist", 9);
+        addCalendar(2, "Home", "Gym", 18);
+        int id = launcher.place(AgendaWidget_4_2.class);
+        // the widget gets settings of its own on the settings screen its button opens
+        launcher.click(id, R.id.toolbar_1_button_2);
+        SettingsActivity shared = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        touch(shared.getListView(), app.getString(R.string.global_preferences_uri));
+        shadowOf(app).clearNextStartedActivities();
+
+        Intent intent = new Intent(app, FragmentSettings.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        ActivityController<FragmentSettings> controller = Robolectric.buildActivity(FragmentSettings.class, intent).setup();
+        FragmentSettings headers = controller.get();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < headers.getListAdapter().getCount(); i++)
+            titles.add(String.valueOf(((PreferenceActivity.Header) headers.getListAdapter().getItem(i)).getTitle(app.getResources())));
+        // the free build offers the upgrade
+        assertEquals("[Toolbars, Date icon, Data sources, Refresh, Upgrade to plus]", titles.toString());
+
+        // the top toolbar's first button refreshes, and its icon follows
+        PreferenceFragment toolbars = openHeader(headers, R.string.header_toolbars_title);
+        touch(list(toolbars), app.getString(R.string.top_toolbar_button_1_click_action_uri));
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        choice.getListView().performItemClick(null, 2, 2);
+        idle();
+        SharedPreferences own = app.getSharedPreferences(String.valueOf(id), 0);
+        assertEquals("2", own.getString(app.getString(R.string.top_toolbar_button_1_click_action_uri), null));
+        assertEquals(2, own.getInt(app.getString(R.string.custom_skin_top_toolbar_button_icon_1_uri), -1));
+
+        headers.onBackPressed(); // back to the headers
+        // the data sources' calendar list, where the widget is given one of the two calendars
+        PreferenceFragment sources = openHeader(headers, R.string.screen_data_sources_title);
+        touch(list(sources), app.getString(R.string.choose_calendars_uri));
+        Intent list = shadowOf(sources.getActivity()).getNextStartedActivity();
+        assertEquals(CalendarListActivity.class.getName(), list.getComponent().getClassName());
+        ActivityController<CalendarListActivity> calendars = Robolectric.buildActivity(CalendarListActivity.class, list).setup();
+        idle();
+        ListView rows = (ListView) calendars.get().findViewById(android.R.id.list);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+        calendars.pause().stop();
+        controller.pause().stop(); // leaving the header screen rebuilds the widgets
+        idle();
+        launcher.runServices();
+        List<String> lines = Launcher.lines(launcher.show(id, 320, 400));
+        assertTrue(lines.toString(), lines.get(lines.size() - 1).endsWith("Dentist"));
+        assertFalse(lines.toString(), lines.toString().contains("Gym"));
+    }
+}
