@@ -21,7 +21,6 @@ import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -139,26 +138,13 @@ public class AgendaStart {
             JSONObject settings = widget.optJSONObject("settings");
             if (settings != null) {
                 // What the widget's settings screen stores, then the update it asks for.
-                SharedPreferences.Editor editor = mApp.getSharedPreferences(String.valueOf(id), 0).edit();
-                editor.putBoolean("global_preferences", false);
+                List<Object> pairs = new ArrayList<Object>();
                 for (Iterator<String> keys = keys(settings); keys.hasNext();) {
                     String key = keys.next();
-                    Object value = settings.get(key);
-                    if (value instanceof Boolean)
-                        editor.putBoolean(key, (Boolean) value);
-                    else if (value instanceof Integer)
-                        editor.putInt(key, (Integer) value);
-                    else
-                        editor.putString(key, value.toString());
+                    pairs.add(key);
+                    pairs.add(settings.get(key));
                 }
-                editor.commit();
-                Intent update = new Intent("com.fenrevel.agenda.ACTION_UPDATE_WIDGET");
-                update.setPackage(mApp.getPackageName());
-                update.putExtra("appWidgetId", id);
-                update.putExtra("com.fenrevel.agenda.EXTRA_RELOAD_LAYOUT", true);
-                mApp.sendBroadcast(update);
-                shadowOf(Looper.getMainLooper()).idle(); // the broadcast is delivered, then the services it starts run
-                launcher.runServices();
+                Phone.giveOwnSettings(launcher, id, pairs.toArray());
             }
             int columns = lockScreen ? 4 : Integer.parseInt(size.substring(0, 1));
             int rows = lockScreen ? 3 : Integer.parseInt(size.substring(2));

@@ -340,6 +340,19 @@ public class Launcher {
         }
     }
 
+    /**
+     * The views of what a widget shows that have this id, in order.
+     */
+    public static List<View> views(View view, int id) {
+        List<View> found = new ArrayList<View>();
+        if (view.getId() == id)
+            found.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) view).getChildAt(i), id));
+        return found;
+    }
+
     public static void writePng(View view, String path) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

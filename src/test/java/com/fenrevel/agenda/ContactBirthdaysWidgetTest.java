@@ -2,19 +2,12 @@ package com.fenrevel.agenda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.Phone.addContactEvent;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 
-import com.evvefen.android.agenda.Agenda;
-import com.evvefen.android.agenda.LocalCalendarService;
-import com.evvefen.android.preference.PreferenceHelper;
-import com.evvefen.android.preference.SharedPreferencesManager;
-import com.evvefen.android.provider.calendar.CalendarProvider;
-import com.evvefen.android.provider.calendar.model.UserCalendar;
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
 
 import org.junit.Before;
@@ -30,6 +23,7 @@ import java.util.Locale;
 
 import standin.DeviceProvider;
 import standin.Launcher;
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactBirthdaysWidgetTest {
@@ -39,30 +33,14 @@ public class ContactBirthdaysWidgetTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // a static cache outlives each test's app
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
+        Phone.setUpCalendarProvider();
         Robolectric.setupContentProvider(DeviceProvider.class, "com.android.contacts");
-        new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
-                .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
-        PreferenceHelper.setProvider(context);
+        Phone.chooseCalendar("Work");
         launcher = new Launcher();
     }
 
     private static String date(int year, Calendar day) {
         return String.format(Locale.US, "%04d-%02d-%02d", year, day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
-    }
-
-    private void addContactEvent(int contactId, String name, int type, String date, String account) {
-        ContentValues values = new ContentValues();
-        values.put("contact_id", contactId);
-        values.put("display_name", name);
-        values.put("lookup", "lookup" + contactId);
-        values.put("mimetype", Event.CONTENT_ITEM_TYPE);
-        values.put("data1", date);
-        values.put("data2", type);
-        values.put("account_name", account);
-        values.put("account_type", "com.google");
-        context.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), values);
     }
 
     /**

@@ -4,27 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.addEvent;
+import static standin.Phone.midnight;
 
 import android.app.Activity;
 import android.app.Application;
-import android.appwidget.AppWidgetProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evvefen.android.agenda.Agenda;
-import com.evvefen.android.agenda.LocalCalendarService;
 import com.evvefen.android.domain.DateRow;
-import com.evvefen.android.preference.PreferenceHelper;
 import com.evvefen.android.preference.SharedPreferencesManager;
-import com.evvefen.android.provider.calendar.CalendarProvider;
-import com.evvefen.android.provider.calendar.model.UserCalendar;
 import com.fenrevel.agenda.activity.GridQuickActionActivity;
 import com.fenrevel.agenda.activity.UberButtonActivity;
 import com.fenrevel.agenda.widget.AgendaWidget_4_3;
@@ -47,8 +40,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import standin.DeviceProvider;
 import standin.Launcher;
+import standin.Phone;
 
 /**
  * The widget's display types (date_display): the same three events as a left-date icon, inline
@@ -66,54 +59,16 @@ public class DisplayTypesTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // a static cache outlives each test's app
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
-        new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
-                .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
-        PreferenceHelper.setProvider(context);
+        Phone.setUpCalendarProvider();
+        Phone.chooseCalendar("Work");
         launcher = new Launcher();
 
-        first = Calendar.getInstance();
-        first.set(Calendar.HOUR_OF_DAY, 0);
-        first.set(Calendar.MINUTE, 0);
-        first.set(Calendar.SECOND, 0);
-        first.set(Calendar.MILLISECOND, 0);
-        first.add(Calendar.DAY_OF_MONTH, 1);
+        first = midnight(1);
         second = (Calendar) first.clone();
         second.add(Calendar.DAY_OF_MONTH, 1);
         addEvent("Dentist", first.getTimeInMillis() + 9 * HOUR);
         addEvent("Lunch", first.getTimeInMillis() + 12 * HOUR);
         addEvent("Gym", second.getTimeInMillis() + 18 * HOUR);
-    }
-
-    private void addEvent(String title, long begin) {
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", 1);
-        values.put("title", title);
-        values.put("dtstart", begin);
-        values.put("dtend", begin + HOUR);
-        values.put("selfAttendeeStatus", 1);
-        context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values);
-    }
-
-    /**
-     * Places a widget, then stores its settings and asks for its update as its settings screen does.
-     */
-    private int place(Class<? extends AppWidgetProvider> provider, String... settings) throws Exception {
-        int id = launcher.place(provider);
-        SharedPreferences.Editor editor = SharedPreferencesManager.preferences(context, id).edit();
-        editor.putBoolean("global_preferences", false);
-        for (int i = 0; i < settings.length; i += 2)
-            editor.putString(settings[i], settings[i + 1]);
-        editor.commit();
-        Intent update = new Intent("com.fenrevel.agenda.ACTION_UPDATE_WIDGET");
-        update.setPackage(context.getPackageName());
-        update.putExtra("appWidgetId", id);
-        update.putExtra("com.fenrevel.agenda.EXTRA_RELOAD_LAYOUT", true);
-        context.sendBroadcast(update);
-        shadowOf(Looper.getMainLooper()).idle();
-        launcher.runServices();
-        return id;
     }
 
     private static String day(Calendar c) {
@@ -122,7 +77,7 @@ public class DisplayTypesTest {
 
     @Test
     public void iconWidgetShowsEachDaysDateInABlockBesideThatDaysEvents() throws Exception {
-        int id = place(AgendaWidget_4_3.class, "date_display", "Date Icon");
+        int id = Phone.place(launcher, AgendaWidget_4_3.class, "date_display", "Date Icon");
         View view = launcher.show(id, 320, 300);
         List<String> lines = Launcher.lines(view);
         assertEquals(lines.toString(), 6, lines.size());
@@ -132,7 +87,7 @@ public class DisplayTypesTest {
         assertTrue(lines.get(4), lines.get(4).contains(day(second)));
         assertTrue(lines.get(5), lines.get(5).startsWith("6:00") && lines.get(5).endsWith("Gym"));
         List<String> blocks = new ArrayList<String>();
-        for (View v : views(view, R.id.icon_text))
+        for (View v : Launcher.views(view, R.id.icon_text))
             if (v.getVisibility() == View.VISIBLE)
                 blocks.add(((TextView) v).getText().toString());
         assertEquals(Arrays.asList(lines.get(1), lines.get(4)), blocks);
@@ -140,7 +95,7 @@ public class DisplayTypesTest {
 
     @Test
     public void inlineWidgetShowsEachEventsDateAndTimeInItsRow() throws Exception {
-        int id = place(AgendaWidget_4_3.class, "date_display", "Inline Date");
+        int id = Phone.place(launcher, AgendaWidget_4_3.class, "date_display", "Inline Date");
         List<String> lines = Launcher.lines(launcher.show(id, 320, 300));
         assertEquals(lines.toString(), 4, lines.size());
         String[][] rows = { { day(first), "9:00", "Dentist" }, { day(first), "12:00", "Lunch" }, { day(second), "6:00", "Gym" } };
@@ -152,7 +107,7 @@ public class DisplayTypesTest {
 
     @Test
     public void gridWidgetHoldsEachDaysEventsAndItsMonthButtonsTurnTheMonth() throws Exception {
-        int id = place(AgendaWidget_4_4.class, "date_display", "Grid");
+        int id = Phone.place(launcher, AgendaWidget_4_4.class, "date_display", "Grid");
         Calendar month = Calendar.getInstance();
         View view = launcher.show(id, 320, 400);
         assertEquals(monthName(month), text(view, R.id.current_month));
@@ -181,14 +136,14 @@ public class DisplayTypesTest {
         SharedPreferencesManager.globalPreferences(context).edit().putString("date_display", "Grid").commit();
         int id = launcher.place(AgendaWidget_4_4.class);
         View view = launcher.show(id, 320, 400);
-        assertEquals(1, views(view, R.id.current_month).size());
+        assertEquals(1, Launcher.views(view, R.id.current_month).size());
         assertEquals(monthName(Calendar.getInstance()), text(view, R.id.current_month));
         assertTrue(Launcher.lines(view).containsAll(Arrays.asList("Sun", "Mon", "Sat", day(first))));
     }
 
     @Test
     public void switchingLayoutIsRefusedWithThePlusRequiredMessage() throws Exception {
-        int id = place(AgendaWidget_4_3.class, "date_display", "Date Row", "top_toolbar_button_1_click_action", "3");
+        int id = Phone.place(launcher, AgendaWidget_4_3.class, "date_display", "Date Row", "top_toolbar_button_1_click_action", "3");
         launcher.click(id, R.id.toolbar_1_button_1);
         Intent buttons = shadowOf(context).getNextStartedActivity();
         assertEquals(UberButtonActivity.class.getName(), buttons.getComponent().getClassName());
@@ -223,7 +178,7 @@ public class DisplayTypesTest {
      */
     private Map<String, List<String>> tapDays(View view) {
         Map<String, List<String>> days = new HashMap<String, List<String>>();
-        for (View cell : views(view, R.id.cell_background)) {
+        for (View cell : Launcher.views(view, R.id.cell_background)) {
             cell.performClick();
             Intent intent = shadowOf(context).getNextStartedActivity();
             if (intent == null)
@@ -236,15 +191,5 @@ public class DisplayTypesTest {
             days.put(DAY.format(intent.getLongExtra("beginTime", 0)), titles);
         }
         return days;
-    }
-
-    private static List<View> views(View view, int id) {
-        List<View> found = new ArrayList<View>();
-        if (view.getId() == id)
-            found.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                found.addAll(views(((ViewGroup) view).getChildAt(i), id));
-        return found;
     }
 }

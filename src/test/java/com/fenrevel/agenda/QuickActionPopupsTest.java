@@ -4,26 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.addEvent;
+import static standin.Phone.midnight;
 
 import android.app.Activity;
 import android.app.Application;
-import android.appwidget.AppWidgetProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evvefen.android.agenda.Agenda;
-import com.evvefen.android.agenda.LocalCalendarService;
-import com.evvefen.android.preference.PreferenceHelper;
 import com.evvefen.android.preference.SharedPreferencesManager;
-import com.evvefen.android.provider.calendar.CalendarProvider;
-import com.evvefen.android.provider.calendar.model.UserCalendar;
 import com.fenrevel.agenda.activity.GridQuickActionActivity;
 import com.fenrevel.agenda.activity.UberButtonActivity;
 import com.fenrevel.agenda.widget.AgendaWidget_4_3;
@@ -43,8 +35,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import standin.DeviceProvider;
 import standin.Launcher;
+import standin.Phone;
 
 /**
  * The quick-action popups: the widget's uber button and a grid day's actions, each opened from the
@@ -61,53 +53,10 @@ public class QuickActionPopupsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // static caches outlive each test's app
-        com.fenrevel.agenda.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
-        new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
-                .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
-        PreferenceHelper.setProvider(context);
+        Phone.setUpCalendarProvider();
+        Phone.chooseCalendar("Work");
         launcher = new Launcher();
-        day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        day.add(Calendar.DAY_OF_MONTH, 1);
-    }
-
-    private long addEvent(String title, long begin) {
-        return addEvent(title, begin, begin + HOUR);
-    }
-
-    private long addEvent(String title, long begin, long end) {
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", 1);
-        values.put("title", title);
-        values.put("dtstart", begin);
-        values.put("dtend", end);
-        values.put("selfAttendeeStatus", 1);
-        return ContentUris.parseId(context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values));
-    }
-
-    /**
-     * Places a widget, then stores its settings and asks for its update as its settings screen does.
-     */
-    private int place(Class<? extends AppWidgetProvider> provider, String... settings) throws Exception {
-        int id = launcher.place(provider);
-        SharedPreferences.Editor editor = SharedPreferencesManager.preferences(context, id).edit();
-        editor.putBoolean("global_preferences", false);
-        for (int i = 0; i < settings.length; i += 2)
-            editor.putString(settings[i], settings[i + 1]);
-        editor.commit();
-        Intent update = new Intent("com.fenrevel.agenda.ACTION_UPDATE_WIDGET");
-        update.setPackage(context.getPackageName());
-        update.putExtra("appWidgetId", id);
-        update.putExtra("com.fenrevel.agenda.EXTRA_RELOAD_LAYOUT", true);
-        context.sendBroadcast(update);
-        shadowOf(Looper.getMainLooper()).idle();
-        launcher.runServices();
-        return id;
+        day = midnight(1);
     }
 
     /**
@@ -151,7 +100,7 @@ public class QuickActionPopupsTest {
 
     @Test
     public void uberButtonListsTheWidgetsRowsAndItsRefreshRowRefreshesTheWidget() throws Exception {
-        int id = place(AgendaWidget_4_3.class, "date_display", "Date Row", "top_toolbar_button_2_click_action", "3");
+        int id = Phone.place(launcher, AgendaWidget_4_3.class, "date_display", "Date Row", "top_toolbar_button_2_click_action", "3");
         Intent uber = touch(id, R.id.toolbar_1_button_2);
         assertEquals(UberButtonActivity.class.getName(), uber.getComponent().getClassName());
         Robolectric.buildActivity(UberButtonActivity.class, uber).setup();
@@ -173,8 +122,8 @@ public class QuickActionPopupsTest {
     public void uberButtonsOtherRowsDoWhatTheySay() throws Exception {
         Calendar today = (Calendar) day.clone();
         today.add(Calendar.DAY_OF_MONTH, -1);
-        addEvent("Breakfast", today.getTimeInMillis(), today.getTimeInMillis() + 1000);
-        int id = place(AgendaWidget_4_3.class, "date_display", "Date Row", "top_toolbar_button_2_click_action", "3");
+        addEvent(1, "Breakfast", today.getTimeInMillis(), today.getTimeInMillis() + 1000);
+        int id = Phone.place(launcher, AgendaWidget_4_3.class, "date_display", "Date Row", "top_toolbar_button_2_click_action", "3");
         Intent uber = touch(id, R.id.toolbar_1_button_2);
 
         Intent settings = choose(UberButtonActivity.class, uber, 1);
@@ -230,7 +179,7 @@ public class QuickActionPopupsTest {
     public void gridDayListsItsEventsAndOpensTheChosenOne() throws Exception {
         addEvent("Dentist", day.getTimeInMillis() + 9 * HOUR);
         long lunch = addEvent("Lunch", day.getTimeInMillis() + 12 * HOUR);
-        int id = place(AgendaWidget_4_4.class, "date_display", "Grid");
+        int id = Phone.place(launcher, AgendaWidget_4_4.class, "date_display", "Grid");
         Intent cell = tapDay(id);
 
         Robolectric.buildActivity(GridQuickActionActivity.class, cell).setup();
@@ -249,7 +198,7 @@ public class QuickActionPopupsTest {
     @Test
     public void gridDaysChoicesAddOnThatDayAndOpenTheApps() throws Exception {
         SharedPreferencesManager.globalPreferences(context).edit().putBoolean("use_astrid", true).commit();
-        int id = place(AgendaWidget_4_4.class, "date_display", "Grid");
+        int id = Phone.place(launcher, AgendaWidget_4_4.class, "date_display", "Grid");
         Intent cell = tapDay(id);
 
         Intent event = choose(GridQuickActionActivity.class, cell, 0);
@@ -270,7 +219,7 @@ public class QuickActionPopupsTest {
     private Intent tapDay(int appWidgetId) throws Exception {
         if (day.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH))
             launcher.click(appWidgetId, R.id.down_month);
-        for (View cell : views(launcher.show(appWidgetId, 320, 400), R.id.cell_background)) {
+        for (View cell : Launcher.views(launcher.show(appWidgetId, 320, 400), R.id.cell_background)) {
             cell.performClick();
             Intent intent = shadowOf(context).getNextStartedActivity();
             if (intent != null && DAY.format(intent.getLongExtra("beginTime", 0)).equals(DAY.format(day.getTime()))) {
@@ -279,15 +228,5 @@ public class QuickActionPopupsTest {
             }
         }
         throw new AssertionError("no cell for " + day.getTime());
-    }
-
-    private static List<View> views(View view, int id) {
-        List<View> found = new ArrayList<View>();
-        if (view.getId() == id)
-            found.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                found.addAll(views(((ViewGroup) view).getChildAt(i), id));
-        return found;
     }
 }

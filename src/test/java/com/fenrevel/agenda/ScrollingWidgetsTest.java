@@ -3,23 +3,16 @@ package com.fenrevel.agenda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.addEvent;
+import static standin.Phone.midnight;
 
 import android.app.Application;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
-import com.evvefen.android.agenda.Agenda;
-import com.evvefen.android.agenda.LocalCalendarService;
-import com.evvefen.android.preference.PreferenceHelper;
-import com.evvefen.android.preference.SharedPreferencesManager;
-import com.evvefen.android.provider.calendar.CalendarProvider;
-import com.evvefen.android.provider.calendar.model.UserCalendar;
 import com.fenrevel.agenda.provider.ScrollingInlineDataProvider;
 import com.fenrevel.agenda.scrolling.AbstractWidgetListViewService;
 import com.fenrevel.agenda.scrolling.impl.InlineWidgetListViewService;
@@ -29,7 +22,6 @@ import com.fenrevel.agenda.widget.AgendaWidget_4_3;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,8 +30,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import standin.DeviceProvider;
 import standin.Launcher;
+import standin.Phone;
 
 /**
  * Widgets that scroll: their rows come from the data provider through the RemoteViewsService in
@@ -58,20 +50,11 @@ public class ScrollingWidgetsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // static caches outlive each test's app
-        com.fenrevel.agenda.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
-        new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
-                .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
-        PreferenceHelper.setProvider(context);
+        Phone.setUpCalendarProvider();
+        Phone.chooseCalendar("Work");
         launcher = new Launcher();
 
-        first = Calendar.getInstance();
-        first.set(Calendar.HOUR_OF_DAY, 0);
-        first.set(Calendar.MINUTE, 0);
-        first.set(Calendar.SECOND, 0);
-        first.set(Calendar.MILLISECOND, 0);
-        first.add(Calendar.DAY_OF_MONTH, 1);
+        first = midnight(1);
         second = (Calendar) first.clone();
         second.add(Calendar.DAY_OF_MONTH, 1);
         addEvent("Dentist", first.getTimeInMillis() + 9 * HOUR);
@@ -79,35 +62,12 @@ public class ScrollingWidgetsTest {
         addEvent("Gym", second.getTimeInMillis() + 18 * HOUR);
     }
 
-    private void addEvent(String title, long begin) {
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", 1);
-        values.put("title", title);
-        values.put("dtstart", begin);
-        values.put("dtend", begin + HOUR);
-        values.put("selfAttendeeStatus", 1);
-        context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values);
-    }
-
     /**
      * Places a widget that scrolls, in the given display type, and asks for its update as its
      * settings screen does.
      */
     private int placeScrolling(Class<? extends AppWidgetProvider> provider, String dateDisplay) throws Exception {
-        int id = launcher.place(provider);
-        SharedPreferences.Editor editor = SharedPreferencesManager.preferences(context, id).edit();
-        editor.putBoolean("global_preferences", false);
-        editor.putBoolean("use_scrolling", true);
-        editor.putString("date_display", dateDisplay);
-        editor.commit();
-        Intent update = new Intent("com.fenrevel.agenda.ACTION_UPDATE_WIDGET");
-        update.setPackage(context.getPackageName());
-        update.putExtra("appWidgetId", id);
-        update.putExtra("com.fenrevel.agenda.EXTRA_RELOAD_LAYOUT", true);
-        context.sendBroadcast(update);
-        shadowOf(Looper.getMainLooper()).idle();
-        launcher.runServices();
-        return id;
+        return Phone.place(launcher, provider, "use_scrolling", true, "date_display", dateDisplay);
     }
 
     private static String day(Calendar c) {

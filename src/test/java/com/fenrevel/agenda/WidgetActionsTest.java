@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.addEvent;
 
 import android.app.AlarmManager;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,7 +15,6 @@ import android.net.Uri;
 import com.evvefen.android.agenda.Agenda;
 import com.evvefen.android.agenda.ContentObserverMap;
 import com.evvefen.android.agenda.LocalCalendarService;
-import com.evvefen.android.preference.PreferenceHelper;
 import com.evvefen.android.preference.SharedPreferencesManager;
 import com.evvefen.android.provider.calendar.CalendarProvider;
 import com.evvefen.android.provider.calendar.model.UserCalendar;
@@ -25,15 +23,14 @@ import com.fenrevel.agenda.widget.AgendaWidget_4_2;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-import standin.DeviceProvider;
 import standin.Launcher;
+import standin.Phone;
 
 /**
  * The widget's actions: row clicks, refreshes asked for by broadcast, alarm or a calendar change,
@@ -48,24 +45,10 @@ public class WidgetActionsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // static caches outlive each test's app
-        com.fenrevel.agenda.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        ContentObserverMap.removeAll(context.getContentResolver());
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
-        new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
-                .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
-        PreferenceHelper.setProvider(context);
+        ContentObserverMap.removeAll(context.getContentResolver()); // a static map outlives each test's app
+        Phone.setUpCalendarProvider();
+        Phone.chooseCalendar("Work");
         launcher = new Launcher();
-    }
-
-    private long addEvent(String title, long begin) {
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", 1);
-        values.put("title", title);
-        values.put("dtstart", begin);
-        values.put("dtend", begin + HOUR);
-        values.put("selfAttendeeStatus", 1);
-        return ContentUris.parseId(context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values));
     }
 
     private static long tomorrowAt(int hour) {

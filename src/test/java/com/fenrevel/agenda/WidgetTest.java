@@ -2,31 +2,24 @@ package com.fenrevel.agenda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.Phone.addEvent;
+import static standin.Phone.midnight;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.net.Uri;
 
-import com.evvefen.android.agenda.Agenda;
-import com.evvefen.android.agenda.LocalCalendarService;
-import com.evvefen.android.preference.PreferenceHelper;
-import com.evvefen.android.preference.SharedPreferencesManager;
-import com.evvefen.android.provider.calendar.CalendarProvider;
-import com.evvefen.android.provider.calendar.model.UserCalendar;
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.List;
 
-import standin.DeviceProvider;
 import standin.Launcher;
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -37,22 +30,9 @@ public class WidgetTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // a static cache outlives each test's app
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
-        new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
-                .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
-        PreferenceHelper.setProvider(context);
+        Phone.setUpCalendarProvider();
+        Phone.chooseCalendar("Work");
         launcher = new Launcher();
-    }
-
-    private void addEvent(String title, long begin) {
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", 1);
-        values.put("title", title);
-        values.put("dtstart", begin);
-        values.put("dtend", begin + HOUR);
-        values.put("selfAttendeeStatus", 1);
-        context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values);
     }
 
     /**
@@ -69,12 +49,7 @@ public class WidgetTest {
 
     @Test
     public void placedWidgetShowsDayHeadersAndEventsAndStillDoesAfterRefresh() throws Exception {
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        day.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar day = midnight(1);
         long tomorrow = day.getTimeInMillis();
         int firstDay = day.get(Calendar.DAY_OF_MONTH);
         day.add(Calendar.DAY_OF_MONTH, 1);

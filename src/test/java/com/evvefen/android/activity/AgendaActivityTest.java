@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,13 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evvefen.android.agenda.Agenda;
 import com.evvefen.android.agenda.ContentObserverMap;
-import com.evvefen.android.agenda.LocalCalendarService;
-import com.evvefen.android.preference.PreferenceHelper;
-import com.evvefen.android.preference.SharedPreferencesManager;
-import com.evvefen.android.provider.calendar.CalendarProvider;
-import com.evvefen.android.provider.calendar.model.UserCalendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import standin.DeviceProvider;
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgendaActivityTest {
@@ -47,41 +39,16 @@ public class AgendaActivityTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // static caches outlive each test's app
-        ContentObserverMap.removeAll(context.getContentResolver());
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
-        new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
-                .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
-        PreferenceHelper.setProvider(context);
-    }
-
-    static long addEvent(Context context, String title, long begin) {
-        return addEvent(context, title, begin, begin + HOUR, 0);
-    }
-
-    static long addEvent(Context context, String title, long begin, long end, int allDay) {
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", 1);
-        values.put("title", title);
-        values.put("dtstart", begin);
-        values.put("dtend", end);
-        values.put("allDay", allDay);
-        values.put("selfAttendeeStatus", 1);
-        Uri uri = context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values);
-        return Long.parseLong(uri.getLastPathSegment());
+        ContentObserverMap.removeAll(context.getContentResolver()); // a static map outlives each test's app
+        Phone.setUpCalendarProvider();
+        Phone.chooseCalendar("Work");
     }
 
     /**
-     * Local midnight of the day the given number of days from today.
+     * An event of an hour in calendar 1, stored with its allDay column, 0.
      */
-    static Calendar day(int days) {
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        day.add(Calendar.DAY_OF_MONTH, days);
-        return day;
+    static long addEvent(Context context, String title, long begin) {
+        return Phone.addEvent(1, title, begin, begin + HOUR, 0);
     }
 
     /**
@@ -142,8 +109,8 @@ public class AgendaActivityTest {
 
     @Test
     public void agendaShowsTheWidgetsEventsUnderDayHeadersAndATapOpensOne() throws Exception {
-        Calendar tomorrow = day(1);
-        Calendar after = day(2);
+        Calendar tomorrow = Phone.midnight(1);
+        Calendar after = Phone.midnight(2);
         addEvent(context, "Dentist", tomorrow.getTimeInMillis() + 9 * HOUR);
         long lunch = addEvent(context, "Lunch", tomorrow.getTimeInMillis() + 12 * HOUR);
         addEvent(context, "Gym", after.getTimeInMillis() + 18 * HOUR);
@@ -170,7 +137,7 @@ public class AgendaActivityTest {
 
     @Test
     public void agendaReloadsWhenCalendarDataChangeAfterAPause() throws Exception {
-        Calendar tomorrow = day(1);
+        Calendar tomorrow = Phone.midnight(1);
         addEvent(context, "Dentist", tomorrow.getTimeInMillis() + 9 * HOUR);
         ActivityController<AgendaActivity> controller = Robolectric.buildActivity(AgendaActivity.class).setup();
         ListView list = waitForRows(controller.get().findViewById(android.R.id.content));

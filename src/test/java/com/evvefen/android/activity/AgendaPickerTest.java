@@ -11,14 +11,8 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.evvefen.android.agenda.Agenda;
 import com.evvefen.android.agenda.ContentObserverMap;
-import com.evvefen.android.agenda.LocalCalendarService;
 import com.evvefen.android.domain.DateRow;
-import com.evvefen.android.preference.PreferenceHelper;
-import com.evvefen.android.preference.SharedPreferencesManager;
-import com.evvefen.android.provider.calendar.CalendarProvider;
-import com.evvefen.android.provider.calendar.model.UserCalendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +28,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import standin.DeviceProvider;
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgendaPickerTest {
@@ -59,12 +53,9 @@ public class AgendaPickerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // static caches outlive each test's app
-        ContentObserverMap.removeAll(context.getContentResolver());
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
-        new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
-                .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
-        PreferenceHelper.setProvider(context);
+        ContentObserverMap.removeAll(context.getContentResolver()); // a static map outlives each test's app
+        Phone.setUpCalendarProvider();
+        Phone.chooseCalendar("Work");
     }
 
     /**
@@ -72,13 +63,13 @@ public class AgendaPickerTest {
      */
     @Test
     public void pickerBroadcastsTheTappedRowAndCloses() throws Exception {
-        Calendar day = AgendaActivityTest.day(2);
+        Calendar day = Phone.midnight(2);
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
         utc.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         long begin = utc.getTimeInMillis(); // all-day events are stored from UTC midnight
-        AgendaActivityTest.addEvent(context, "Review", AgendaActivityTest.day(1).getTimeInMillis() + 8 * AgendaActivityTest.HOUR);
-        AgendaActivityTest.addEvent(context, "Holiday", begin, begin + 2 * 24 * AgendaActivityTest.HOUR, 1);
+        AgendaActivityTest.addEvent(context, "Review", Phone.midnight(1).getTimeInMillis() + 8 * AgendaActivityTest.HOUR);
+        Phone.addEvent(1, "Holiday", begin, begin + 2 * 24 * AgendaActivityTest.HOUR, 1);
         final List<Intent> received = new ArrayList<Intent>();
         context.registerReceiver(new BroadcastReceiver() {
             @Override

@@ -2,11 +2,10 @@ package com.evvefen.android.agenda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static standin.Phone.addEvent;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 
 import com.evvefen.android.agenda.model.RowFilter;
 import com.evvefen.android.agenda.model.SortFlags;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +30,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.TimeZone;
 
-import standin.DeviceProvider;
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RowLoaderTest {
@@ -47,24 +45,12 @@ public class RowLoaderTest {
     public void setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         context = RuntimeEnvironment.getApplication();
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // a static cache outlives each test's app
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
+        Phone.setUpCalendarProvider();
     }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-    }
-
-    private void addEvent(int calendarId, String title, long begin, long end, int allDay) {
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", calendarId);
-        values.put("title", title);
-        values.put("dtstart", begin);
-        values.put("dtend", end);
-        values.put("allDay", allDay);
-        values.put("selfAttendeeStatus", 1);
-        context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values);
     }
 
     @Test

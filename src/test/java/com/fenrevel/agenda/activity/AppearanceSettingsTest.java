@@ -5,19 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.addEvent;
+import static standin.Phone.idle;
+import static standin.Phone.touch;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -25,18 +25,10 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.evvefen.android.agenda.Agenda;
-import com.evvefen.android.agenda.LocalCalendarService;
-import com.evvefen.android.preference.PreferenceHelper;
-import com.evvefen.android.provider.calendar.CalendarProvider;
-import com.evvefen.android.provider.calendar.model.UserCalendar;
 import com.fenrevel.agenda.R;
-import com.fenrevel.agenda.preference.SharedPreferencesManager;
 import com.fenrevel.agenda.provider.ClassicThemeProvider;
 import com.fenrevel.agenda.skin.util.SkinHelper;
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
@@ -59,8 +51,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import standin.DeviceProvider;
 import standin.Launcher;
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppearanceSettingsTest {
@@ -72,37 +64,19 @@ public class AppearanceSettingsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // both managers keep a static cache that outlives each test's app
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        com.evvefen.android.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
+        Phone.setUpCalendarProvider();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
-        new LocalCalendarService(app, Agenda.constructUri(app)).insert(new UserCalendar.Builder()
-                .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
-        PreferenceHelper.setProvider(app);
+        Phone.chooseCalendar("Work");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         tomorrow.set(Calendar.HOUR_OF_DAY, 10);
-        ContentValues event = new ContentValues();
-        event.put("calendar_id", 1);
-        event.put("title", "Dentist");
-        event.put("dtstart", tomorrow.getTimeInMillis());
-        event.put("dtend", tomorrow.getTimeInMillis() + 3600000L);
-        event.put("selfAttendeeStatus", 1);
-        app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), event);
+        addEvent("Dentist", tomorrow.getTimeInMillis());
 
         // a placed widget, on its own settings
         launcher = new Launcher();
         id = launcher.place(AgendaWidget_4_2.class);
-        launcher.click(id, R.id.toolbar_1_button_2);
-        SettingsActivity shared = Robolectric.buildActivity(SettingsActivity.class, nextStarted()).setup().get();
-        touch(shared.getListView(), app.getString(R.string.global_preferences_uri));
-        settings = Robolectric.buildActivity(SettingsActivity.class, nextStarted()).setup();
+        settings = Robolectric.buildActivity(SettingsActivity.class, Phone.switchToOwnSettings(launcher, id)).setup();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent nextStarted() {
@@ -111,23 +85,6 @@ public class AppearanceSettingsTest {
 
     private SharedPreferences own() {
         return app.getSharedPreferences(String.valueOf(id), 0);
-    }
-
-    /**
-     * Touches the row of the preference with this key, as the user would.
-     */
-    private static void touch(ListView list, String key) {
-        idle();
-        ListAdapter rows = list.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            Object row = rows.getItem(i);
-            if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
-                list.performItemClick(null, i, rows.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        fail("no row " + key);
     }
 
     /**

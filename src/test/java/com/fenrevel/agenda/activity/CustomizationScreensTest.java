@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.idle;
+import static standin.Phone.touch;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -43,8 +43,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.DeviceProvider;
 import standin.Launcher;
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomizationScreensTest {
@@ -55,32 +55,7 @@ public class CustomizationScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // both managers keep a static cache that outlives each test's app
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        com.fenrevel.agenda.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Touches the row of the preference with this key, as the user would.
-     */
-    private static void touch(PreferenceActivity screen, int key) {
-        idle();
-        ListView list = screen.getListView();
-        ListAdapter rows = list.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            Object row = rows.getItem(i);
-            if (row instanceof Preference && screen.getString(key).equals(((Preference) row).getKey())) {
-                list.performItemClick(null, i, rows.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        fail("no row " + screen.getString(key));
+        Phone.setUpCalendarProvider();
     }
 
     /**

@@ -3,8 +3,12 @@ package com.fenrevel.agenda.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.addCalendar;
+import static standin.Phone.addContactEvent;
+import static standin.Phone.addEvent;
+import static standin.Phone.midnight;
+import static standin.Phone.touch;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
@@ -14,17 +18,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.ContactsContract.CommonDataKinds.Event;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvefen.android.agenda.Agenda;
 import com.evvefen.android.agenda.LocalCalendarService;
 import com.evvefen.android.agenda.activity.CalendarListActivity;
-import com.evvefen.android.preference.SharedPreferencesManager;
 import com.evvefen.android.provider.task.TaskProvider;
 import com.evvefen.android.provider.task.TaskProviderUtils;
 import com.evvefen.android.provider.calendar.model.UserCalendar;
@@ -46,6 +47,7 @@ import java.util.Locale;
 
 import standin.DeviceProvider;
 import standin.Launcher;
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataSourcesTest {
@@ -56,66 +58,8 @@ public class DataSourcesTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // both managers keep a static cache that outlives each test's app
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        com.fenrevel.agenda.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
+        Phone.setUpCalendarProvider();
         launcher = new Launcher();
-    }
-
-    private void insert(String uri, ContentValues values) {
-        context.getContentResolver().insert(Uri.parse(uri), values);
-    }
-
-    private void addCalendar(int id, String name) {
-        ContentValues values = new ContentValues();
-        values.put("_id", id);
-        values.put("name", name);
-        values.put("calendar_displayName", name);
-        values.put("calendar_color", 0xFF3F51B5);
-        values.put("sync_events", 1);
-        values.put("_sync_id", 1);
-        insert("content://com.android.calendar/calendars", values);
-    }
-
-    private void addEvent(int calendarId, String title, long begin) {
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", calendarId);
-        values.put("title", title);
-        values.put("dtstart", begin);
-        values.put("dtend", begin + 3600000L);
-        values.put("selfAttendeeStatus", 1);
-        insert("content://com.android.calendar/events", values);
-    }
-
-    private static long tomorrow() {
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        day.add(Calendar.DAY_OF_MONTH, 1);
-        return day.getTimeInMillis();
-    }
-
-    /**
-     * Touches the screen's row of the preference with that key, as the user would.
-     */
-    private static void touch(PreferenceActivity screen, int keyResource) {
-        touch(screen, screen.getString(keyResource));
-    }
-
-    private static void touch(PreferenceActivity screen, String key) {
-        ListView list = screen.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no row " + key);
     }
 
     /**
@@ -153,9 +97,9 @@ public class DataSourcesTest {
     public void tickingOneOfTwoCalendarsShowsOnlyItsEventsInThatWidget() throws Exception {
         addCalendar(1, "Work");
         addCalendar(2, "Home");
-        long tomorrow = tomorrow();
-        addEvent(1, "Dentist", tomorrow + 9 * 3600000L);
-        addEvent(2, "Gym", tomorrow + 18 * 3600000L);
+        long tomorrow = midnight(1).getTimeInMillis();
+        addEvent(1, "Dentist", tomorrow + 9 * 3600000L, tomorrow + 10 * 3600000L);
+        addEvent(2, "Gym", tomorrow + 18 * 3600000L, tomorrow + 19 * 3600000L);
         int id = launcher.place(AgendaWidget_4_2.class);
 
         // the widget's settings screen gives it settings of its own, then opens its data sources
@@ -203,7 +147,7 @@ public class DataSourcesTest {
         PreferenceActivity sources = next(settings.get(), AgendaWidgetDataSourceActivity.class).get();
         touch(sources, R.string.tasks_uri);
         PreferenceActivity tasks = next(sources, com.evvefen.android.activity.TaskSettingsActivity.class).get();
-        touch(tasks, TaskProviderUtils.use_gto_uri);
+        touch(tasks.getListView(), TaskProviderUtils.use_gto_uri);
         settings.pause().stop(); // leaving the settings screen rebuilds the widget
         shadowOf(Looper.getMainLooper()).idle();
         launcher.runServices();
@@ -216,16 +160,8 @@ public class DataSourcesTest {
         Robolectric.setupContentProvider(DeviceProvider.class, "com.android.contacts");
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 2);
-        ContentValues values = new ContentValues();
-        values.put("contact_id", 1);
-        values.put("display_name", "Ann");
-        values.put("lookup", "lookup1");
-        values.put("mimetype", Event.CONTENT_ITEM_TYPE);
-        values.put("data1", String.format(Locale.US, "1990-%02d-%02d", day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)));
-        values.put("data2", Event.TYPE_BIRTHDAY);
-        values.put("account_name", "me@example.com");
-        values.put("account_type", "com.google");
-        insert("content://com.android.contacts/data", values);
+        addContactEvent(1, "Ann", Event.TYPE_BIRTHDAY,
+                String.format(Locale.US, "1990-%02d-%02d", day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)), "me@example.com");
         int id = launcher.place(AgendaWidget_4_2.class);
         assertFalse(refreshed(id).toString().contains("Ann"));
 

@@ -4,22 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.addEvent;
+import static standin.Phone.midnight;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evvefen.android.agenda.Agenda;
-import com.evvefen.android.agenda.LocalCalendarService;
-import com.evvefen.android.preference.PreferenceHelper;
-import com.evvefen.android.provider.calendar.CalendarProvider;
-import com.evvefen.android.provider.calendar.model.UserCalendar;
 import com.fenrevel.agenda.R;
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
 
@@ -34,8 +29,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import standin.DeviceProvider;
 import standin.Launcher;
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {
@@ -45,38 +40,19 @@ public class EventListTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        com.evvefen.android.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        com.fenrevel.agenda.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
-        new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
-                .databaseId("1").title("Home").provider(CalendarProvider.GOOGLE_14).build(), 0);
-        PreferenceHelper.setProvider(context);
-    }
-
-    private void addEvent(String title, long begin, long hours) {
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", 1);
-        values.put("title", title);
-        values.put("dtstart", begin);
-        values.put("dtend", begin + hours * HOUR);
-        values.put("selfAttendeeStatus", 1);
-        context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values);
+        Phone.setUpCalendarProvider();
+        Phone.chooseCalendar("Home");
     }
 
     @Test
     public void eventListShowsTheWidgetsEventsUnderTheirDaysAndOpensATappedEvent() throws Exception {
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        day.add(Calendar.DAY_OF_MONTH, 2);
+        Calendar day = midnight(2);
         long first = day.getTimeInMillis();
         day.add(Calendar.DAY_OF_MONTH, 3);
         long second = day.getTimeInMillis();
-        addEvent("Plumber", first + 8 * HOUR, 2);
-        addEvent("Choir", second + 19 * HOUR, 1);
-        addEvent("Dinner", first + 20 * HOUR, 1);
+        addEvent(1, "Plumber", first + 8 * HOUR, first + 10 * HOUR);
+        addEvent("Choir", second + 19 * HOUR);
+        addEvent("Dinner", first + 20 * HOUR);
         int id = new Launcher().place(AgendaWidget_4_2.class);
 
         Intent intent = new Intent(context, EventListActivity.class).putExtra("appWidgetId", id);

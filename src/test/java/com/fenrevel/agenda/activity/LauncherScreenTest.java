@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.Phone;
+
 @RunWith(RobolectricTestRunner.class)
 public class LauncherScreenTest {
     private Application app;
@@ -28,8 +30,7 @@ public class LauncherScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        com.evvefen.android.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        com.fenrevel.agenda.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
+        Phone.clearPreferenceCaches();
         // the app's launcher icon, as the manifest declares it
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(HelpActivity.class.getName(), launch.getComponent().getClassName());

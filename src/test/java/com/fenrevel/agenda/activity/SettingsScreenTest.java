@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.idle;
+import static standin.Phone.touch;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,18 +14,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.evvefen.android.agenda.activity.CalendarWizardActivity;
 import com.evvefen.android.preference.PreferenceHelper;
 import com.fenrevel.agenda.R;
-import com.fenrevel.agenda.preference.SharedPreferencesManager;
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
 
 import org.junit.Before;
@@ -39,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.DeviceProvider;
 import standin.Launcher;
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -47,35 +44,8 @@ public class SettingsScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // both managers keep a static cache that outlives each test's app
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        com.evvefen.android.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
+        Phone.clearPreferenceCaches();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Touches the row of the preference with this key, as the user would.
-     */
-    private static void touch(PreferenceActivity screen, int key) {
-        touch(screen.getListView(), screen.getString(key));
-    }
-
-    private static void touch(ListView list, String key) {
-        idle();
-        ListAdapter rows = list.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            Object row = rows.getItem(i);
-            if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
-                list.performItemClick(null, i, rows.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        fail("no row " + key);
     }
 
     private Intent nextStarted() {

@@ -13,16 +13,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.evvefen.android.agenda.Agenda;
-import com.evvefen.android.agenda.LocalCalendarService;
 import com.evvefen.android.agenda.RowLoader;
 import com.evvefen.android.agenda.model.RowFilter;
 import com.evvefen.android.agenda.model.SortFlags;
 import com.evvefen.android.domain.DateRow;
-import com.evvefen.android.preference.PreferenceHelper;
 import com.evvefen.android.preference.SharedPreferencesManager;
-import com.evvefen.android.provider.calendar.CalendarProvider;
-import com.evvefen.android.provider.calendar.model.UserCalendar;
 import com.evvefen.android.provider.service.TaskProviderService;
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
 
@@ -39,6 +34,7 @@ import java.util.Map;
 
 import standin.DeviceProvider;
 import standin.Launcher;
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskAppsTest {
@@ -53,8 +49,7 @@ public class TaskAppsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        SharedPreferencesManager.getSharedPreferencesManager().clearCache(); // a static cache outlives each test's app
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
+        Phone.setUpCalendarProvider();
     }
 
     /**
@@ -178,17 +173,9 @@ public class TaskAppsTest {
 
     @Test
     public void placedWidgetShowsTheChosenAppsTasksAmongItsEvents() throws Exception {
-        new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
-                .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
-        PreferenceHelper.setProvider(context);
+        Phone.chooseCalendar("Work");
         long tomorrow = (System.currentTimeMillis() / DAY + 1) * DAY;
-        ContentValues event = new ContentValues();
-        event.put("calendar_id", 1);
-        event.put("title", "Dentist");
-        event.put("dtstart", tomorrow + 12 * 3600000L);
-        event.put("dtend", tomorrow + 13 * 3600000L);
-        event.put("selfAttendeeStatus", 1);
-        context.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), event);
+        Phone.addEvent("Dentist", tomorrow + 12 * 3600000L);
         Robolectric.setupContentProvider(DeviceProvider.class, "com.tinjasoft.tasks.taskprovider");
         addTask(TaskProvider.GTO, "Buy milk", tomorrow + 2 * DAY);
         choose(TaskProvider.GTO);

@@ -5,16 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Phone.idle;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -23,7 +21,6 @@ import android.widget.ListView;
 
 import com.evvefen.android.agenda.activity.CalendarListActivity;
 import com.fenrevel.agenda.R;
-import com.fenrevel.agenda.activity.SettingsActivity;
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
 
 import org.junit.Before;
@@ -39,8 +36,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import standin.DeviceProvider;
 import standin.Launcher;
+import standin.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabletSettingsTest {
@@ -50,35 +47,16 @@ public class TabletSettingsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // both managers keep a static cache that outlives each test's app
-        com.fenrevel.agenda.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        com.evvefen.android.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
-        Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
+        Phone.setUpCalendarProvider();
         launcher = new Launcher();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void addCalendar(int id, String name, String event, int hour) {
-        ContentValues calendar = new ContentValues();
-        calendar.put("_id", id);
-        calendar.put("name", name);
-        calendar.put("calendar_displayName", name);
-        calendar.put("sync_events", 1);
-        calendar.put("_sync_id", 1);
-        app.getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), calendar);
+        Phone.addCalendar(id, name);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         tomorrow.set(Calendar.HOUR_OF_DAY, hour);
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", id);
-        values.put("title", event);
-        values.put("dtstart", tomorrow.getTimeInMillis());
-        values.put("dtend", tomorrow.getTimeInMillis() + 3600000L);
-        values.put("selfAttendeeStatus", 1);
-        app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values);
+        Phone.addEvent(id, event, tomorrow.getTimeInMillis(), tomorrow.getTimeInMillis() + 3600000L);
     }
 
     /**
@@ -120,9 +98,7 @@ public class TabletSettingsTest {
         addCalendar(2, "Home", "Gym", 18);
         int id = launcher.place(AgendaWidget_4_2.class);
         // the widget gets settings of its own on the settings screen its button opens
-        launcher.click(id, R.id.toolbar_1_button_2);
-        SettingsActivity shared = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        touch(shared.getListView(), app.getString(R.string.global_preferences_uri));
+        Phone.switchToOwnSettings(launcher, id);
         shadowOf(app).clearNextStartedActivities();
 
         Intent intent = new Intent(app, FragmentSettings.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
