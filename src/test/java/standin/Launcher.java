@@ -3,7 +3,8 @@
  * widgets, used by the start command and the tests under Robolectric: it places and removes
  * widgets, starts the services the app asks for, lets the alarms the app set go off, binds a list
  * widget's RemoteViewsService as a launcher does, and lays out, reads and draws what a widget
- * shows. It holds no app logic.
+ * shows. It holds no app logic. Like a launcher, it applies a widget's views on its own main
+ * thread, whichever thread of the app pushed them (see MainThreadWidgetHost).
  */
 package standin;
 
@@ -23,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +41,8 @@ import com.fenrevel.agenda.service.HoneycombWidgetService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,6 +56,29 @@ import java.util.List;
 import java.util.Map;
 
 public class Launcher {
+    /**
+     * The system's widget manager as the launcher sees it: views that the app pushes from a thread
+     * of its own (the update service's timers) are applied on the main thread, as a launcher
+     * applies them in its own process. Named in src/test/resources/robolectric.properties.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class MainThreadWidgetHost extends ShadowAppWidgetManager {
+        @Implementation
+        @Override
+        protected void updateAppWidget(final int appWidgetId, final RemoteViews views) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                super.updateAppWidget(appWidgetId, views);
+                return;
+            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    MainThreadWidgetHost.super.updateAppWidget(appWidgetId, views);
+                }
+            });
+        }
+    }
+
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager mWidgets = shadowOf(AppWidgetManager.getInstance(mApp));
 
