@@ -269,6 +269,10 @@ public class AgendaStart {
         touch(sources, R.string.pref_choose_calendars_uri);
         Activity calendars = openStarted();
         ListView list = calendars.findViewById(android.R.id.list);
+        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getCount() == 0); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // until its rows are delivered
+            Thread.sleep(10);
+        }
         System.out.println("== calendars (" + calendars.getClass().getSimpleName() + ") ==");
         for (int i = 0; i < list.getCount(); i++)
             System.out.println((list.isItemChecked(i) ? "[x] " : "[ ] ") + list.getItemAtPosition(i));
