@@ -34,6 +34,7 @@ import com.fenrevel.agenda.preference.ThemePreferenceClickListener;
 import com.fenrevel.agenda.skin.ResourceSkin;
 import com.fenrevel.agenda.skin.util.SkinBitmapGenerator;
 import com.fenrevel.agenda.skin.util.SkinHelper;
+import com.fenrevel.agenda.util.AWPreferenceUtils;
 import com.fenrevel.agenda.util.WidgetHelper;
 import com.fenrevel.agenda.widget.AbstractAgendaWidget;
 import com.fenrevel.agenda.widget.AgendaWidget_2_2;
@@ -193,9 +194,8 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
 		initializeMaps();
 		mPrefs = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(getApplicationContext(), mAppWidgetId);
 
-		/* Use the widget's own preferences unless global preferences are enabled. */
-		if(!mPrefs.getBoolean(getString(R.string.global_preferences_uri), true))
-			getPreferenceManager().setSharedPreferencesName(String.valueOf(mAppWidgetId));
+		/* Use the widget's own preferences unless global preferences are enabled, then the shared "-9". */
+		getPreferenceManager().setSharedPreferencesName(AWPreferenceUtils.getExpectedPreferencesName(this, mAppWidgetId));
 		
 		mPlusVersion = Agenda.plusVersion(getApplicationContext());		
 		

@@ -34,6 +34,7 @@ import com.fenrevel.agenda.preference.SharedPreferencesManager;
 import com.fenrevel.agenda.skin.ResourceSkin;
 import com.fenrevel.agenda.skin.util.SkinBitmapGenerator;
 import com.fenrevel.agenda.skin.util.SkinHelper;
+import com.fenrevel.agenda.util.AWPreferenceUtils;
 import com.fenrevel.agenda.util.WidgetHelper;
 import com.fenrevel.agenda.widget.AbstractAgendaWidget;
 import com.threefiftynice.android.preference.ListPreferenceMultiSelect;
@@ -81,12 +82,10 @@ public class SettingsActivity extends PreferenceActivity {
 		mPrefs = SharedPreferencesManager.getSharedPreferencesManager().
 				getSharedPreferences(getApplicationContext(), mAppWidgetId);
 		
-		// When the global-preferences switch is off, the preference screen binds to a file named
-		// after the widget id. This must happen before addPreferencesFromResource, or the
-		// checkboxes would load and save the shared file.
-		if (!mPrefs.getBoolean(getString(R.string.global_preferences_uri), true)) {
-			getPreferenceManager().setSharedPreferencesName(String.valueOf(mAppWidgetId));
-		}
+		// The preference screen binds to the file the widget is drawn with: the one named after
+		// the widget id when the global-preferences switch is off, else the shared "-9". This must
+		// happen before addPreferencesFromResource, or the checkboxes would load and save another file.
+		getPreferenceManager().setSharedPreferencesName(AWPreferenceUtils.getExpectedPreferencesName(this, mAppWidgetId));
 		
 		// A stored "guess" row height is replaced by "standard" before the preference screen loads
 		// it.
@@ -631,6 +630,7 @@ public class SettingsActivity extends PreferenceActivity {
 		mRefreshRequired = false;
 	    finish();
 	    Intent myIntent = new Intent(this, SettingsActivity.class);
+	    myIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 	    startActivity(myIntent);
 	}
 	
@@ -816,6 +816,7 @@ public class SettingsActivity extends PreferenceActivity {
 			} else if (requestCode == REQUEST_SET_PROVIDERS) {
 				
 				Intent i = new Intent(getApplicationContext(), SettingsActivity.class );
+				i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 				startActivity(i);
 				finish();
 				
@@ -978,6 +979,7 @@ public class SettingsActivity extends PreferenceActivity {
 			// here.
 			if (!((Boolean) newValue)) {
 				ContentObserverMap.removeAll(getContentResolver());
+				com.evvefen.android.agenda.ContentObserverMap.removeAll(getContentResolver());
 			}
 			return true;
 		}

@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.fenrevel.agenda.R;
 import com.fenrevel.agenda.preference.SharedPreferencesManager;
+import com.fenrevel.agenda.util.AWPreferenceUtils;
 import com.fenrevel.agenda.util.PreferenceLocalizer;
 
 /**
@@ -121,10 +122,8 @@ public class SettingsActivity2 extends PreferenceActivity  {
             mSharedPreferences = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(getApplicationContext(),mAppWidgetId);
 
 			// A widget with its own settings gets a preference file named after its id, e.g. "12".
-			// Otherwise the default name stays.
-			if (mSharedPreferences.getBoolean(getString(R.string.global_preferences_uri),true) == false) {
-				getPreferenceManager().setSharedPreferencesName(String.valueOf(mAppWidgetId));
-			}
+			// Otherwise the shared "-9".
+			getPreferenceManager().setSharedPreferencesName(AWPreferenceUtils.getExpectedPreferencesName(this, mAppWidgetId));
         }
     }
 }

@@ -31,6 +31,7 @@ import com.fenrevel.agenda.preference.ThemePreferenceClickListener;
 import com.fenrevel.agenda.skin.ResourceSkin;
 import com.fenrevel.agenda.skin.util.SkinBitmapGenerator;
 import com.fenrevel.agenda.skin.util.SkinHelper;
+import com.fenrevel.agenda.util.AWPreferenceUtils;
 import com.fenrevel.agenda.util.WidgetHelper;
 import com.fenrevel.agenda.widget.AbstractAgendaWidget;
 
@@ -197,14 +198,10 @@ public class SimpleAppearanceSettingsActivity extends PreferenceActivity {
 				.getSharedPreferences(getApplicationContext(), mAppWidgetId);
 
 		// When per-widget settings are chosen, the preference screen saves to a file named after
-		// the widget ID, for example "42". This must happen before addPreferencesFromResource so
-		// the inflated preferences read and write that file.
-		if (!mPrefs.getBoolean(this.getString(R.string.global_preferences_uri),
-				true)) {
-
-			this.getPreferenceManager().setSharedPreferencesName(
-					String.valueOf(mAppWidgetId));
-		}
+		// the widget ID, for example "42", else to the shared "-9". This must happen before
+		// addPreferencesFromResource so the inflated preferences read and write that file.
+		this.getPreferenceManager().setSharedPreferencesName(
+				AWPreferenceUtils.getExpectedPreferencesName(this, mAppWidgetId));
 
 		// This must be set before setupTextPreferences, which uses it to disable the free-version
 		// text preferences.

@@ -3,7 +3,6 @@ package com.fenrevel.agenda.preference;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.fenrevel.agenda.R;
@@ -81,7 +80,7 @@ public class SharedPreferencesManager {
                 mSharedPreferences = softGlobalPreferences != null ? softGlobalPreferences.get() : null;
                 //The cached global prefs may have been cleared by the garbage collector
                 if (mSharedPreferences == null) {
-                    mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+                    mSharedPreferences = com.evvefen.android.preference.SharedPreferencesManager.globalPreferences(context);
                     mCacheForSharedPreferencesByAppWidgetId.put(0, new SoftReference<SharedPreferences>(mSharedPreferences));
                 }
             } else {

@@ -64,45 +64,38 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void widgetWithItsOwnSettingsDropsItsBottomToolbarAndImportsExportedSettings() throws Exception {
+    public void sharedSettingsDropTheBottomToolbarOfEveryWidgetAndImportExportedSettings() throws Exception {
         Robolectric.setupContentProvider(DeviceProvider.class, "com.android.calendar");
         PreferenceHelper.setProvider(app);
         Launcher launcher = new Launcher();
         int id = launcher.place(AgendaWidget_4_2.class);
+        int other = launcher.place(AgendaWidget_4_2.class);
         assertEquals(View.VISIBLE, bottomToolbar(launcher, id));
 
-        // the widget's settings button opens the screen for this widget, on the shared settings
+        // the widget's settings button opens the screen for this widget, on the shared settings as placed
         launcher.click(id, R.id.toolbar_1_button_2);
-        SettingsActivity screen = open(SettingsActivity.class, nextStarted());
-        touch(screen, R.string.global_preferences_uri);
-        assertTrue(screen.isFinishing());
-        Intent restart = nextStarted();
-        assertEquals("com.fenrevel.ConfigureWidget", restart.getAction());
+        ActivityController<SettingsActivity> shared = Robolectric.buildActivity(SettingsActivity.class, nextStarted()).setup();
+        touch(shared.get(), R.string.show_secondary_toolbar_uri);
 
-        // now on the widget's own settings
-        SharedPreferences own = app.getSharedPreferences(String.valueOf(id), 0);
-        assertFalse(own.getBoolean(app.getString(R.string.global_preferences_uri), true));
-        ActivityController<SettingsActivity> ownScreen = Robolectric.buildActivity(SettingsActivity.class, restart).setup();
-        touch(ownScreen.get(), R.string.show_secondary_toolbar_uri);
-        assertFalse(own.getBoolean(app.getString(R.string.show_secondary_toolbar_uri), true));
-
-        // leaving the screen rebuilds the widget with them
-        ownScreen.pause().stop();
+        // leaving the screen rebuilds both widgets with the shared set
+        shared.pause().stop();
         idle();
         launcher.runServices();
         assertEquals(View.GONE, bottomToolbar(launcher, id));
+        assertEquals(View.GONE, bottomToolbar(launcher, other));
 
-        // export, change, import: the exported value is back
+        // export, change, import: the exported value is back in the shared set
+        String key = app.getString(R.string.show_secondary_toolbar_uri);
+        SharedPreferences all = app.getSharedPreferences("-9", 0);
         launcher.click(id, R.id.toolbar_1_button_2);
-        screen = open(SettingsActivity.class, nextStarted());
+        SettingsActivity screen = open(SettingsActivity.class, nextStarted());
         touch(screen, R.string.export_preferences_uri);
         open(PreferencesFileActivity.class, nextStarted());
         touch(screen, R.string.show_secondary_toolbar_uri);
-        assertTrue(own.getBoolean(app.getString(R.string.show_secondary_toolbar_uri), false));
+        assertTrue(all.getBoolean(key, false));
         touch(screen, R.string.import_preferences_uri);
         open(PreferencesFileActivity.class, nextStarted());
-        assertFalse(own.getBoolean(app.getString(R.string.show_secondary_toolbar_uri), true));
-        assertFalse(own.getBoolean(app.getString(R.string.global_preferences_uri), true));
+        assertFalse(all.getBoolean(key, true));
     }
 
     @Test

@@ -41,13 +41,13 @@ public class PreferencesFileHelper {
 	}
 
 	/**
-	 * The file that holds a set of preferences: the app's default preferences for the shared set
-	 * (id 0, or a widget that uses the shared set), else the file named after the id.
+	 * The file that holds a set of preferences: "-9" for the shared set (id 0, or a widget that
+	 * uses the shared set), else the file named after the id.
 	 */
 	public static String getPreferencesFileName(Context context, SharedPreferences preferences, int appWidgetId) {
 		boolean shared = appWidgetId == 0
 				|| (appWidgetId > 0 && preferences.getBoolean(context.getString(R.string.global_preferences_uri), true));
-		String name = shared ? context.getPackageName() + AgendaConstants.SHARED_PREFS_GLOBAL_SUFFIX : String.valueOf(appWidgetId);
+		String name = String.valueOf(shared ? SharedPreferencesManager.GLOBAL_ID : appWidgetId);
 		return context.getApplicationInfo().dataDir + AgendaConstants.SHARED_PREFS_DIR + name + AgendaConstants.SETTINGS_SUFFIX;
 	}
 
