@@ -61,9 +61,9 @@ public class ContactBirthdaysWidgetTest {
         addContactEvent(3, "Cy", Event.TYPE_ANNIVERSARY, date(2010, day), "home@example.com");
 
         int id = launcher.place(AgendaWidget_4_2.class);
+        // the widget keeps the shared settings and has contacts' dates of its own
         SharedPreferences prefs = context.getSharedPreferences(String.valueOf(id), 0);
-        prefs.edit().putBoolean("global_preferences", false).putBoolean("independent_anniversaries", true)
-                .putBoolean("show_contact_birthdays", true).commit();
+        prefs.edit().putBoolean("independent_anniversaries", true).putBoolean("show_contact_birthdays", true).commit();
         List<String> lines = show(id);
         assertEquals(lines.toString(), 3, lines.size());
         assertTrue(lines.get(1), lines.get(1).contains(String.valueOf(day.get(Calendar.DAY_OF_MONTH))));

@@ -364,7 +364,9 @@ public class AgendaFragment extends SherlockListFragment implements
         ContentObserverMap.addCalendarObservers(getActivity(), getActivity()
                 .getContentResolver(), mObserver);
         
-        ContentObserverMap.addTaskObservers(getActivity().getContentResolver(), mObserver, mSharedPreferences);
+        // The task apps chosen where the rows' loader reads them: the widget's own set or -9.
+        ContentObserverMap.addTaskObservers(getActivity().getContentResolver(), mObserver, SharedPreferencesManager.preferences(getActivity(),
+                AAPreferenceUtils.useIndependentTasks(getActivity(), String.valueOf(mAppWidgetId)) ? mAppWidgetId : -9));
     }
 
     @Override

@@ -374,14 +374,21 @@ public class RowLoader {
         return useContactBirthdays;
     }
 
+    /**
+     * The birthday account and the colours are read from the same set as the switches.
+     */
+    private SharedPreferences getAnniversaryPreferences() {
+        return SharedPreferencesManager.preferences(mContext, mIndependentAnniversaries ? mInstanceId : -9);
+    }
+
     private void getBirthdays(long startTime, long endTime) {
         boolean useContactBirthdays = useAnniversaryType(R.string.show_contact_birthdays_uri);
 
         if (useContactBirthdays && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
-            ContactBirthdaysService contactBirthdays = new ContactBirthdaysService(mContext, mSharedPreferences);
+            ContactBirthdaysService contactBirthdays = new ContactBirthdaysService(mContext, getAnniversaryPreferences());
             // Stored as type and name joined by "_____". Without a separator both fall back to the
             // "all accounts" string.
-            String[] pulledAccountNameAndType = mSharedPreferences
+            String[] pulledAccountNameAndType = getAnniversaryPreferences()
                     .getString(mContext.getString(R.string.birthday_account_uri),
                             mContext.getString(R.string.birthday_account_all))
                     .split("_____");
@@ -405,7 +412,7 @@ public class RowLoader {
         boolean useContactAnniversary = useAnniversaryType(R.string.show_contact_anniversary_uri);
 
         if (useContactAnniversary && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
-            ContactAnniversaryService contactAnniversaries = new ContactAnniversaryService(mContext, mSharedPreferences);
+            ContactAnniversaryService contactAnniversaries = new ContactAnniversaryService(mContext, getAnniversaryPreferences());
             mRows.addAll(contactAnniversaries.getEvents(getMidnight(startTime), endTime));
         }
     }
@@ -415,7 +422,7 @@ public class RowLoader {
 
         if (useCustomAnniversary && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             CustomContactAnniversaryService contactAnniversaries = new CustomContactAnniversaryService(mContext,
-                    mSharedPreferences);
+                    getAnniversaryPreferences());
             mRows.addAll(contactAnniversaries.getEvents(getMidnight(startTime), endTime));
         }
     }

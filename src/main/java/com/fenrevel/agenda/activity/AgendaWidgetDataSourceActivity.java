@@ -18,7 +18,8 @@ import com.fenrevel.agenda.preference.SharedPreferencesManager;
 
 /**
  * Data source settings for one widget. Every value it reads or writes comes from the preference
- * store chosen by mAppWidgetId.
+ * store chosen by mAppWidgetId, except the calendar providers ("global") and the independent
+ * calendars flag (the widget's own set).
  */
 public class AgendaWidgetDataSourceActivity extends DataSourceSettingsActivity {
 
@@ -42,6 +43,7 @@ public class AgendaWidgetDataSourceActivity extends DataSourceSettingsActivity {
 		ListPreference lp = (ListPreference) findPreference(getString(R.string.select_calendar_providers_uri));
 		// Changes to the calendar provider list now go to this activity's own listener.
 		lp.setOnPreferenceChangeListener(this);
+		lp.setValue(com.evvefen.android.preference.SharedPreferencesManager.preferences(getApplicationContext(), "global").getString(lp.getKey(), null));
 		
 		// remove the choose widget calendars preference
 		PreferenceScreen ps = this.getPreferenceScreen();
@@ -129,7 +131,7 @@ public class AgendaWidgetDataSourceActivity extends DataSourceSettingsActivity {
 	protected void startGlobalCalendarListActivity() {
 		// If the widget's calendars are independent, the chooser opens the widget list instead of
 		// the global one. A missing flag means shared.
-		final boolean independentWidget = mPreferences.getBoolean(this.getString(R.string.widget_calendars_independent_uri),
+		final boolean independentWidget = com.evvefen.android.preference.SharedPreferencesManager.preferences(getApplicationContext(), getPreferencesName()).getBoolean(this.getString(R.string.widget_calendars_independent_uri),
 				false);
 
 		if (independentWidget) {

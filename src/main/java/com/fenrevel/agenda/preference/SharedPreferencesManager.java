@@ -81,7 +81,7 @@ public class SharedPreferencesManager {
                 mSharedPreferences = softGlobalPreferences != null ? softGlobalPreferences.get() : null;
                 //The cached global prefs may have been cleared by the garbage collector
                 if (mSharedPreferences == null) {
-                    mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+                    mSharedPreferences = com.evvefen.android.preference.SharedPreferencesManager.globalPreferences(context);
                     mCacheForSharedPreferencesByAppWidgetId.put(0, new SoftReference<SharedPreferences>(mSharedPreferences));
                 }
             } else {

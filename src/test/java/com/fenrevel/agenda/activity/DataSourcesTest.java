@@ -23,16 +23,14 @@ import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evvefen.android.agenda.Agenda;
-import com.evvefen.android.agenda.LocalCalendarService;
 import com.evvefen.android.agenda.activity.CalendarListActivity;
 import com.evvefen.android.provider.task.TaskProvider;
 import com.evvefen.android.provider.task.TaskProviderUtils;
-import com.evvefen.android.provider.calendar.model.UserCalendar;
 import com.fenrevel.agenda.R;
 import com.fenrevel.agenda.activity.compatibility.AWDataSourceSettingsActivity;
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import standin.DeviceProvider;
 import standin.Launcher;
@@ -54,12 +53,18 @@ public class DataSourcesTest {
     private static final long DAY = 86400000L;
     private Context context;
     private Launcher launcher;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         Phone.setUpCalendarProvider();
         launcher = new Launcher();
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     /**
@@ -94,20 +99,19 @@ public class DataSourcesTest {
     }
 
     @Test
-    public void tickingOneOfTwoCalendarsShowsOnlyItsEventsInThatWidget() throws Exception {
+    public void aWidgetOnTheSharedSettingsShowsItsOwnTickedCalendarAndShiftsThePickedOne() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // 9 hours ahead of UTC all year
         addCalendar(1, "Work");
         addCalendar(2, "Home");
         long tomorrow = midnight(1).getTimeInMillis();
-        addEvent(1, "Dentist", tomorrow + 9 * 3600000L, tomorrow + 10 * 3600000L);
+        addEvent(1, "Dentist", tomorrow + 10 * 3600000L, tomorrow + 11 * 3600000L);
         addEvent(2, "Gym", tomorrow + 18 * 3600000L, tomorrow + 19 * 3600000L);
         int id = launcher.place(AgendaWidget_4_2.class);
 
-        // the widget's settings screen gives it settings of its own, then opens its data sources
-        SettingsActivity shared = settings(id).get();
-        touch(shared, R.string.global_preferences_uri);
-        SettingsActivity own = next(shared, SettingsActivity.class).get();
-        touch(own, R.string.screen_data_sources_uri);
-        PreferenceActivity sources = next(own, AgendaWidgetDataSourceActivity.class).get();
+        // the widget keeps the shared settings; its data sources give it calendars of its own
+        SettingsActivity settings = settings(id).get();
+        touch(settings, R.string.screen_data_sources_uri);
+        PreferenceActivity sources = next(settings, AgendaWidgetDataSourceActivity.class).get();
         touch(sources, R.string.independent_calendars_uri);
         touch(sources, R.string.pref_choose_calendars_uri);
         ActivityController<CalendarListActivity> calendars = next(sources, CalendarListActivity.class);
@@ -118,14 +122,19 @@ public class DataSourcesTest {
         calendars.pause().stop(); // leaving the list tells the widget
         shadowOf(Looper.getMainLooper()).idle();
         launcher.runServices();
-
-        List<UserCalendar> stored = new LocalCalendarService(context, Agenda.constructUri(context)).getCalendars(
-                Agenda.DEFAULT_LOCAL_CALENDAR_PROJECTION, "widget_id = ?", new String[] { String.valueOf(id) });
-        assertEquals(1, stored.size());
-        assertEquals("Work", stored.get(0).getTitle());
         List<String> lines = Launcher.lines(launcher.show(id, 320, 400));
-        assertTrue(lines.toString(), lines.get(lines.size() - 1).endsWith("Dentist"));
+        assertTrue(lines.toString(), lines.get(lines.size() - 1).matches("10:00.*: Dentist"));
         assertFalse(lines.toString(), lines.toString().contains("Gym"));
+
+        // the Work calendar's times are shifted back by the zone's offset: 10:00 shows as 1:00
+        touch(sources, R.string.use_calendar_utc_offset_override_uri);
+        touch(sources, R.string.calendar_utc_offset_override_uri);
+        Intent pick = shadowOf(sources).getNextStartedActivityForResult().intent;
+        CalendarPickerActivity picker = Robolectric.buildActivity(CalendarPickerActivity.class, pick).setup().get();
+        picker.getListView().performItemClick(null, 0, 0);
+        shadowOf(sources).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        lines = refreshed(id);
+        assertTrue(lines.toString(), lines.get(lines.size() - 1).matches("1:00.*: Dentist"));
     }
 
     @Test
