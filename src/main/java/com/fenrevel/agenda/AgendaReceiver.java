@@ -11,6 +11,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.evvefen.android.agenda.util.AgendaCommonHelpers;
 import com.evvefen.android.agenda.util.PreferenceUtils;
@@ -146,6 +147,10 @@ public class AgendaReceiver extends BroadcastReceiver {
 						"com.fenrevel.agenda.EXTRA_UPDATE_MIGHT_SPAM",
 						true);
 				updateAll(context, intent);
+			} else if (action.equals("com.fenrevel.agenda.action.ACTION_SWITCH_LAYOUT")
+					&& !Agenda.plusVersion(context)) {
+				// The switch leads to the plus-only month grid: refused here, as in the uber popup.
+				Toast.makeText(context, R.string.plus_required, Toast.LENGTH_SHORT).show();
 			} else if (action
 					.equals("com.fenrevel.agenda.action.ACTION_SWITCH_LAYOUT")) {
 				toggleLayoutPreference(context, widgetPreferences);

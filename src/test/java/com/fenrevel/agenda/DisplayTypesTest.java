@@ -143,7 +143,8 @@ public class DisplayTypesTest {
 
     @Test
     public void switchingLayoutIsRefusedWithThePlusRequiredMessage() throws Exception {
-        int id = Phone.place(launcher, AgendaWidget_4_3.class, "date_display", "Date Row", "top_toolbar_button_1_click_action", "3");
+        int id = Phone.place(launcher, AgendaWidget_4_3.class, "date_display", "Date Row", "top_toolbar_button_1_click_action", "3",
+                "top_toolbar_button_2_click_action", "7");
         launcher.click(id, R.id.toolbar_1_button_1);
         Intent buttons = shadowOf(context).getNextStartedActivity();
         assertEquals(UberButtonActivity.class.getName(), buttons.getComponent().getClassName());
@@ -162,6 +163,11 @@ public class DisplayTypesTest {
             assertFalse("com.fenrevel.agenda.action.ACTION_SWITCH_LAYOUT".equals(sent.getAction()));
         assertFalse(SharedPreferencesManager.preferences(context, id).contains("current_layout"));
         assertTrue(activity.isFinishing());
+
+        // a toolbar button set to switch the layout is refused too, and the widget keeps its type
+        launcher.click(id, R.id.toolbar_1_button_2);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(Launcher.views(launcher.show(id, 320, 300), R.id.cell_background).isEmpty());
     }
 
     private static String monthName(Calendar c) {

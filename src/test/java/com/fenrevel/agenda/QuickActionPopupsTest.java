@@ -167,7 +167,10 @@ public class QuickActionPopupsTest {
         assertEquals(Intent.ACTION_EDIT, event.getAction());
         assertEquals(plumber, event.getLongExtra("beginTime", 0));
 
-        // the add button, with an event and a task app to add to
+        // the add button, with an event and a task app to add to; another widget offers its own
+        int other = Phone.place(launcher, AgendaWidget_4_3.class, "independent_tasks", true, "use_gto", true);
+        Robolectric.buildActivity(UberButtonActivity.class, touch(other, R.id.toolbar_1_button_1)).setup();
+        assertEquals(Arrays.asList("Google", "GTO"), titles());
         Intent add = touch(id, R.id.toolbar_1_button_1);
         assertEquals(UberButtonActivity.class.getName(),
                 context.getPackageManager().resolveActivity(add, 0).activityInfo.name);

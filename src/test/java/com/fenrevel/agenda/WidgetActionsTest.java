@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.evvefen.android.activity.AgendaActivity;
 import com.evvefen.android.agenda.Agenda;
 import com.evvefen.android.agenda.ContentObserverMap;
 import com.evvefen.android.agenda.LocalCalendarService;
@@ -73,6 +74,17 @@ public class WidgetActionsTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("content://com.android.calendar/events/" + event, opened.getDataString());
         assertEquals(begin, opened.getLongExtra("beginTime", 0));
+    }
+
+    @Test
+    public void quickAgendaButtonOpensTheAgendaOfItsWidget() throws Exception {
+        int id = Phone.place(launcher, AgendaWidget_4_2.class, "show_right_button_one", true);
+
+        launcher.click(id, R.id.right_button_one);
+
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AgendaActivity.class.getName(), context.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+        assertEquals(id, opened.getIntExtra("appWidgetId", 0));
     }
 
     @Test

@@ -298,10 +298,11 @@ public class ClickHelper {
      * @return a PendingIntent for the preferred add action.
      */
     public PendingIntent getAddPendingIntent() {
-        // Uses request code 0 with FLAG_UPDATE_CURRENT. A later call whose Intent is equal
-        // replaces the extras of the existing PendingIntent instead of creating a new one.
+        // The request code is the instance's id (0 without one): the add intents of two
+        // instances compare equal, and FLAG_UPDATE_CURRENT would give both the later one's extras.
         long startTime = getNewEventStartTime();
-        return PendingIntent.getActivity(mContext, 0, getAddIntent(startTime,
+        return PendingIntent.getActivity(mContext, TextUtils.isEmpty(mInstanceId) ? 0
+                : Integer.parseInt(mInstanceId), getAddIntent(startTime,
                 getNewEventEndTime(startTime)), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

@@ -30,6 +30,7 @@ import com.evvefen.android.provider.calendar.CalendarProvider;
 import com.evvefen.android.provider.calendar.CalendarUtils;
 import com.fenrevel.agenda.ContentObserverMap;
 import com.fenrevel.agenda.R;
+import com.fenrevel.agenda.preference.AgendaWidgetPreferenceHelper;
 import com.fenrevel.agenda.preference.SharedPreferencesManager;
 import com.fenrevel.agenda.skin.ResourceSkin;
 import com.fenrevel.agenda.skin.util.SkinBitmapGenerator;
@@ -74,6 +75,7 @@ public class SettingsActivity extends PreferenceActivity {
 		Bundle extras = intent.getExtras();
 		if (extras != null)
 			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+		AgendaWidgetPreferenceHelper.setWidgetConfigured(this, mAppWidgetId, true);
 		
 		setupLanguage();
 		

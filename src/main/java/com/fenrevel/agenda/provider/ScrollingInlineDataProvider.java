@@ -3,6 +3,7 @@ package com.fenrevel.agenda.provider;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -246,8 +247,6 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 					Object[] row;
 					
 					try {
-						for (int i=0; i<rows.size(); i++) {
-							
 							row = new Object[projection.length];
 							
 							for (int j=0; j<projection.length; j++) {
@@ -256,10 +255,11 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 									row[j] = "No events or no calendars selected";
 								else if (DataProviderColumns.text.toString().equals(c))
 									row[j] = "No events or no calendars selected";
+								else if (DataProviderColumns._id.toString().equals(c))
+									row[j] = new Intent().toURI(); // the blank click: a tap opens nothing
 							}
 						
 							((ScrollingWidgetMatrixCursor) cursor).addRow(row);
-						}
 						
 					} catch (Exception ex) {
 						ex.printStackTrace();

@@ -175,6 +175,7 @@ public class AgendaWidgetClickHelper extends ClickHelper{
 		final Intent intent;
 		if (headerClick.equals(getContext().getString(R.string.header_row_click_action_add_event_value))) {
 			intent = new Intent("com.fenrevel.UberButton");
+			intent.putExtra("appWidgetId", mAppWidgetId);
 			final Intent addData = new Intent();
 			addData.putExtra("beginTime", millis);
 			// The add data travels as an intent URI string inside the extra. If converting it
