@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static standin.Phone.addEvent;
 import static standin.Phone.midnight;
 
-import android.content.Context;
-
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.List;
@@ -24,12 +21,10 @@ import standin.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private static final long HOUR = 3600000L;
-    private Context context;
     private Launcher launcher;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
         Phone.setUpCalendarProvider();
         Phone.chooseCalendar("Work");
         launcher = new Launcher();
@@ -69,6 +64,6 @@ public class WidgetTest {
     public void widgetWithoutEventsSaysSo() throws Exception {
         int id = launcher.place(AgendaWidget_4_2.class);
         List<String> lines = Launcher.lines(launcher.show(id, 320, 200));
-        assertEquals(context.getString(R.string.no_events_text_default), lines.get(lines.size() - 1));
+        assertEquals("No events or no calendars selected", lines.get(lines.size() - 1));
     }
 }

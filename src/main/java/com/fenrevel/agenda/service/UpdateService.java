@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.text.format.DateUtils;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.evvefen.android.agenda.ContentObserverMap;
@@ -182,6 +183,8 @@ public class UpdateService extends Service implements Handler.Callback {
             // The container is emptied first so repeated calls do not stack list views. The list
             // layout goes in before the empty view.
             updateViews.removeAllViews(R.id.list_container);
+            // the list says when there are no rows, in place of the frame's no-events line
+            updateViews.setViewVisibility(R.id.no_calendar, View.GONE);
             updateViews.addView(R.id.list_container, scrollableViewLayout);
             updateViews.addView(R.id.list_container, getEmptyView(appWidgetId));
             HoneycombAPIWrapper.setupScrolling(this, updateViews, appWidgetId, appWidgetProviderName);
