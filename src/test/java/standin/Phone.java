@@ -30,9 +30,11 @@ import com.evvefen.android.provider.calendar.CalendarProvider;
 import com.evvefen.android.provider.calendar.model.UserCalendar;
 import com.fenrevel.agenda.R;
 import com.fenrevel.agenda.activity.SettingsActivity;
+import com.fenrevel.agenda.provider.ScrollingInlineDataProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
@@ -47,11 +49,14 @@ public final class Phone {
     }
 
     /**
-     * Clears the caches of both preference managers: they are static and outlive each test's app.
+     * Clears the caches of both preference managers, and gives the row-data provider this test's
+     * app in place of the context it keeps: they are static and outlive each test's app, as they
+     * would not outlive a phone's process.
      */
     public static void clearPreferenceCaches() {
         com.evvefen.android.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
         com.fenrevel.agenda.preference.SharedPreferencesManager.getSharedPreferencesManager().clearCache();
+        ReflectionHelpers.setStaticField(ScrollingInlineDataProvider.class, "ctx", app());
     }
 
     /**
