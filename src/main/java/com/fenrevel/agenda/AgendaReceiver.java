@@ -94,7 +94,7 @@ public class AgendaReceiver extends BroadcastReceiver {
 										false);
 						AgendaWidgetPreferenceHelper.setToggle(context,
 								"should_refresh_layout",
-								true);
+								pendingIntentLayoutReload);
 					}
 
 				}
@@ -214,11 +214,13 @@ public class AgendaReceiver extends BroadcastReceiver {
 				intent.putExtra(
 						"com.fenrevel.agenda.EXTRA_UPDATE_MIGHT_SPAM",
 						true);
+				updateAll(context, intent);
 			} else if (action
 					.equals("com.evvefen.android.agenda.COMPLETE_TEAM_TASK")) {
 				intent.putExtra(
 						"com.fenrevel.agenda.EXTRA_UPDATE_MIGHT_SPAM",
 						true);
+				updateAll(context, intent);
 			} else if (action.equals("com.todoroo.astrid.TASK_LIST_UPDATED")) {
 				if (preferences
 						.getBoolean(
@@ -242,7 +244,7 @@ public class AgendaReceiver extends BroadcastReceiver {
 									true);
 							
 							UpdateService.startUpdateService(context.getApplicationContext(), null,
-									appWidgetId);
+									awid);
 							shouldUpdate = true;
 						}
 					}
@@ -285,7 +287,7 @@ public class AgendaReceiver extends BroadcastReceiver {
 									"com.fenrevel.agenda.EXTRA_UPDATE_MIGHT_SPAM",
 									true);
 							UpdateService.startUpdateService(context.getApplicationContext(), null,
-									appWidgetId);
+									awid);
 							shouldUpdate = true;
 						}
 					}
@@ -320,7 +322,7 @@ public class AgendaReceiver extends BroadcastReceiver {
 								"com.fenrevel.agenda.EXTRA_UPDATE_MIGHT_SPAM",
 								true);
 						UpdateService.startUpdateService(context.getApplicationContext(), null,
-								appWidgetId);
+								awid);
 						shouldUpdate = true;
 					}
 				}
@@ -354,7 +356,7 @@ public class AgendaReceiver extends BroadcastReceiver {
 								"com.fenrevel.agenda.EXTRA_UPDATE_MIGHT_SPAM",
 								true);
 						UpdateService.startUpdateService(context.getApplicationContext(), null,
-								appWidgetId);
+								awid);
 						shouldUpdate = true;
 					}
 				}

@@ -366,8 +366,13 @@ public class UpdateService extends Service implements Runnable {
                     // Release the wakelock
                     AlarmAlertWakeLock.releaseCpuLock();
                 }
-                // The service stops after every pass; the next onStart creates it again.
-                stopSelf();
+                // The service stops after every pass, unless a start since the queue ran empty has
+                // begun a new worker, which stops it in turn; the next onStart creates it again.
+                synchronized(sLock) {
+                        if(!sThreadRunning) {
+                                stopSelf();
+                        }
+                }
         }
 
         @Override

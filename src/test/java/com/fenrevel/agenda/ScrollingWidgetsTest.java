@@ -111,6 +111,38 @@ public class ScrollingWidgetsTest {
     }
 
     @Test
+    public void eventOverSeveralDaysShownOnEachDayGoesOnAfterTheLastEvent() throws Exception {
+        Calendar fourth = midnight(4);
+        addEvent(1, "Trip", second.getTimeInMillis() + 20 * HOUR, fourth.getTimeInMillis() + 10 * HOUR);
+
+        List<String> rows = Launcher.lines(launcher.show(Phone.place(launcher, AgendaWidget_4_3.class, "use_scrolling", true, "show_multiday_for_each_day", true), 320, 400));
+
+        assertEquals(rows.toString(), 11, rows.size());
+        assertTrue(rows.get(7), rows.get(7).contains(day(midnight(3))));
+        assertTrue(rows.get(8), rows.get(8).endsWith("Trip"));
+        assertTrue(rows.get(9), rows.get(9).contains(day(fourth)));
+        assertTrue(rows.get(10), rows.get(10).endsWith("Trip"));
+    }
+
+    @Test
+    public void headerOfADayHeldOnlyByAnEventOverSeveralDaysAddsOnThatDay() throws Exception {
+        Calendar third = midnight(3);
+        addEvent(1, "Trip", second.getTimeInMillis() + 20 * HOUR, midnight(4).getTimeInMillis() + 10 * HOUR);
+        addEvent("Review", midnight(6).getTimeInMillis() + 15 * HOUR);
+        int id = Phone.place(launcher, AgendaWidget_4_3.class, "use_scrolling", true,
+                "show_multiday_for_each_day", true, "header_row_click_action", "add_event");
+        List<String> rows = Launcher.lines(launcher.show(id, 320, 600));
+        assertTrue(rows.get(7), rows.get(7).contains(day(third)));
+
+        launcher.click(launcher.show(id, 320, 600), rows.get(7));
+
+        Intent add = Intent.parseUri(shadowOf(context).getNextStartedActivity()
+                .getStringExtra("com.fenrevel.agenda.extra.EXTRA_ADD_DATA"), Intent.URI_INTENT_SCHEME);
+        long begin = add.getLongExtra("beginTime", 0);
+        assertTrue(rows.toString() + begin, begin >= third.getTimeInMillis() && begin < midnight(4).getTimeInMillis());
+    }
+
+    @Test
     public void lockScreenWidgetShowsItsListWithoutToolbars() throws Exception {
         int id = launcher.place(AgendaWidgetLockScreen.class, AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD);
         List<String> rows = Launcher.lines(launcher.show(id, 320, 300));

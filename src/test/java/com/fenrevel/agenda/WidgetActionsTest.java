@@ -2,6 +2,7 @@ package com.fenrevel.agenda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Phone.addEvent;
@@ -96,6 +97,22 @@ public class WidgetActionsTest {
         launcher.click(id, R.id.toolbar_1_button_3);
 
         assertTrue(shows(id).toString(), shows(id).toString().contains("Dentist"));
+    }
+
+    @Test
+    public void taskAppsBroadcastsOfACompletedTaskStartTheWidgetsUpdate() throws Exception {
+        launcher.place(AgendaWidget_4_2.class);
+
+        for (String completed : new String[] { "com.evvefen.android.agenda.TASK_COMPLETED", "com.evvefen.android.agenda.COMPLETE_TEAM_TASK" }) {
+            context.sendBroadcast(new Intent(completed).setPackage(context.getPackageName()));
+            Phone.idle();
+
+            Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull(completed, update);
+            assertEquals(completed, com.fenrevel.agenda.service.UpdateService.class.getName(), update.getComponent().getClassName());
+            assertEquals("com.fenrevel.agenda.ACTION_UPDATE_ALL_WIDGETS", update.getAction());
+            launcher.runServices();
+        }
     }
 
     @Test

@@ -61,6 +61,20 @@ public class WidgetTest {
     }
 
     @Test
+    public void eventOverSeveralDaysShownOnEachDayGoesOnAfterTheLastEvent() throws Exception {
+        Phone.addEvent(1, "Trip", midnight(1).getTimeInMillis() + 9 * HOUR, midnight(3).getTimeInMillis() + 10 * HOUR);
+
+        int id = Phone.place(launcher, AgendaWidget_4_2.class, "show_multiday_for_each_day", true);
+
+        List<String> lines = Launcher.lines(launcher.show(id, 320, 400));
+        assertEquals(lines.toString(), 7, lines.size()); // a header and the trip on each of its three days
+        for (int i = 0; i < 3; i++) {
+            assertTrue(lines.get(1 + 2 * i), lines.get(1 + 2 * i).contains(String.valueOf(midnight(1 + i).get(Calendar.DAY_OF_MONTH))));
+            assertTrue(lines.get(2 + 2 * i), lines.get(2 + 2 * i).endsWith("Trip"));
+        }
+    }
+
+    @Test
     public void widgetWithoutEventsSaysSo() throws Exception {
         int id = launcher.place(AgendaWidget_4_2.class);
         List<String> lines = Launcher.lines(launcher.show(id, 320, 200));

@@ -71,7 +71,7 @@ public class SharedPreferencesManager {
         
         if (mSharedPreferences == null) {
             mSharedPreferences = context.getSharedPreferences(String.valueOf(mAppWidgetId), 
-                    Context.MODE_WORLD_READABLE);
+                    Context.MODE_PRIVATE);
             boolean thisAppWidgetIdUsesGlobalPreferences = mSharedPreferences.getBoolean(
                     context.getString(R.string.global_preferences_uri), true);
             
@@ -84,7 +84,7 @@ public class SharedPreferencesManager {
                     mCacheForSharedPreferencesByAppWidgetId.put(0, new SoftReference<SharedPreferences>(mSharedPreferences));
                 }
             } else {
-                mSharedPreferences = context.getApplicationContext().getSharedPreferences(String.valueOf(mAppWidgetId), Context.MODE_WORLD_READABLE);           
+                mSharedPreferences = context.getApplicationContext().getSharedPreferences(String.valueOf(mAppWidgetId), Context.MODE_PRIVATE);           
             }
             mCacheForSharedPreferencesByAppWidgetId.put(mAppWidgetId, new SoftReference<SharedPreferences>(mSharedPreferences));
         }

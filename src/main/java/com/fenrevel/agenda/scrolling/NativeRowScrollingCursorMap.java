@@ -160,7 +160,7 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
                                         mFormatterDate.getDayRowHeader(currentDay));
                     }
 
-                    Object[] values = getHeader(mProjection, dateRow, o, headerValue);
+                    Object[] values = getHeader(mProjection, dateRow.date, o, headerValue);
                     ret.addRow(values);
                     // Any header clears the tasks marker. Only a run of undated task rows sets it.
                     mLastHeaderWasTasks = false;
@@ -420,7 +420,7 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
                                 .getDayRowHeader(mCurrentDay));
                     }
 
-                    ret.addRow(getHeader(mProjection, dateRow, o, headerValue));
+                    ret.addRow(getHeader(mProjection, dateRow.date, o, headerValue));
                     mLastHeaderWasTasks = false;
                     mDayHeaderAdded = true;
                 }
@@ -564,6 +564,12 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
                 mDayHeaderAdded = false;
 
             } while (eventsPosition < eventsSize && mCurrentDay < (today + 600));
+            // Multi-day events that go on after the last row still get their rows on their later days.
+            while (mMultipleDayList.size() > 0 && mCurrentDay < (today + 600)) {
+                addMultidayRows(ret, null, dateRows, o);
+                mCurrentDay++;
+                mDayHeaderAdded = false;
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -620,7 +626,8 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
                     if (!mDayHeaderAdded && mLastHeaderJulian != mCurrentDay) {
                         SpannableStringBuilder headerValue = new SpannableStringBuilder(
                                 mFormatterDate.getDayRowHeader(mCurrentDay));
-                        ret.addRow(getHeader(mProjection, currentRow, rowHeader, headerValue));
+                        // the header opens the day it heads, which holds no row of its own
+                        ret.addRow(getHeader(mProjection, new Time(mTime).setJulianDay(mCurrentDay), rowHeader, headerValue));
                         mLastHeaderWasTasks = false;
                         mDayHeaderAdded = true;
                     }
@@ -651,9 +658,9 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
 
     /**
      * This applies the header text appearance to headerValue itself before it is read. Columns not
-     * matched below stay null. The _id column carries the click URI built from the row's date.
+     * matched below stay null. The _id column carries the click URI built from rowTime.
      */
-    protected Object[] getHeader(final String[] projection, final DateRow dateRow,
+    protected Object[] getHeader(final String[] projection, final long rowTime,
                                  final Object rowHeader, final SpannableStringBuilder headerValue) {
         mFormatterDate.applyTextAppearanceAndSize(headerValue, "row_date_text", true);
 
@@ -664,7 +671,7 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
             final String column = projection[i];
 
             if (DataProviderColumns._id.toString().equals(column)) {
-                values[i] = getHeaderClick(dateRow.date);
+                values[i] = getHeaderClick(rowTime);
             } else if (DataProviderColumns.date.toString().equals(column)) {
                 String htmlValue = applyFontSize(headerValue, "row_date_text");
                 values[i] = htmlValue;

@@ -188,7 +188,7 @@ public class UpdateService extends Service implements Handler.Callback {
             updateViews.addView(R.id.list_container, scrollableViewLayout);
             updateViews.addView(R.id.list_container, getEmptyView(appWidgetId));
             HoneycombAPIWrapper.setupScrolling(this, updateViews, appWidgetId, appWidgetProviderName);
-            Timer t = new Timer();
+            final Timer t = new Timer();
             final RemoteViews updateViewsFinal = updateViews;
             final AppWidgetManager appWidgetManagerFinal = appWidgetManager;
             final int appWidgetIdFinal  = appWidgetId;
@@ -198,6 +198,7 @@ public class UpdateService extends Service implements Handler.Callback {
                 @Override
                 public void run() {
                     appWidgetManagerFinal.updateAppWidget(appWidgetIdFinal, updateViewsFinal);
+                    t.cancel(); // its one task done, the timer's thread ends
                 }
             }, 250);
 
@@ -338,7 +339,7 @@ public class UpdateService extends Service implements Handler.Callback {
                         if (shouldReloadLayout) {
                             timerInterval = 500;
                         }
-                        Timer t = new Timer();
+                        final Timer t = new Timer();
                         final int appWidgetIdFinal = appWidgetId;
                         final AppWidgetManager appWidgetManagerFinal = appWidgetManager;
                         // updateScrollingView runs 500 ms later on a separate Timer thread rather
@@ -347,6 +348,7 @@ public class UpdateService extends Service implements Handler.Callback {
                             @Override
                             public void run() {
                                 HoneycombAPIWrapper.updateScrollingView(UpdateService.this, appWidgetIdFinal, appWidgetManagerFinal);
+                                t.cancel(); // its one task done, the timer's thread ends
                             }
                         }, timerInterval);
                         // On API 11 to 13 with double refresh on, these ids are queued for a

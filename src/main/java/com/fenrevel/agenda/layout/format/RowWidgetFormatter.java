@@ -56,9 +56,9 @@ public class RowWidgetFormatter extends WidgetFormatter {
 				retVal.append(mPrefs.getString(mContext.getString(R.string.today_string_uri),
 						mContext.getString(R.string.today_string_default)));
 			else { // Tomorrow
-				// Tomorrow is found by stepping back one day (86,400,000 ms) and testing for
-				// today. If that fails, the header is left empty.
-				if (DateUtils.isToday(timeInMillis - 86400000))
+				// Tomorrow is found by stepping back one Julian day and testing for today. If
+				// that fails, the header is left empty.
+				if (DateUtils.isToday(new Time().setJulianDay(julianDay - 1)))
 					retVal.append(mPrefs.getString(mContext.getString(R.string.tomorrow_string_uri),
 							mContext.getString(R.string.tomorrow_string_default)));
 			}

@@ -506,6 +506,12 @@ public class StaticRowViewAppWidgetLayoutBuilder extends StaticAppWidgetLayoutBu
 			// check the flag.
 			mDayHeaderAdded = false;
 		} while (updateDetails.isMoreItems() && updateDetails.currentDay < today + 600);
+		// Multi-day events that go on after the last row still get their rows on their later days.
+		while (mMultipleDayList.size() > 0 && updateDetails.currentDay < today + 600) {
+			addMultidayRows(updateDetails, dateRows.get(mMultipleDayList.getFirst().mPosition));
+			updateDetails.currentDay++;
+			mDayHeaderAdded = false;
+		}
 	}
 
 	private void addMultidayRows(final UpdateDetail updateDetails,

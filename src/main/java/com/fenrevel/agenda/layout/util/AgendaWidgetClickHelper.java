@@ -127,7 +127,8 @@ public class AgendaWidgetClickHelper extends ClickHelper{
 			calIntent = new Intent("com.fenrevel.agenda.ACTION_DO_NOTHING");
 		}
 		
-		return PendingIntent.getActivity(getContext(), 0, calIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The request code, the date in minutes, keeps each date's beginTime in its own PendingIntent.
+		return PendingIntent.getActivity(getContext(), (int) (dateForRow / 60000), calIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public PendingIntent getSettingsActivityPendingIntent(){
