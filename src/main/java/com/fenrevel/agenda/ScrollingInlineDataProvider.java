@@ -3,6 +3,7 @@ package com.fenrevel.agenda;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.ContentObserver;
@@ -115,7 +116,7 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 	public boolean onCreate() {
 		if(ctx == null) 
 			ctx = getContext();
-		return false;
+		return true;
 	}
     
 	@Override
@@ -149,11 +150,11 @@ public class ScrollingInlineDataProvider extends ContentProvider {
             		throw new IllegalStateException("Unrecognized URI:" + uri);
             	}
             }else{ //no data available
-		    	 // Cursor for the empty case; in each row, columns other than date and text stay
-		    	 // null.
+		    	 // Cursor for the empty case: one row, whose columns other than date, text and _id
+		    	 // stay null.
 		    	 ScrollingWidgetMatrixCursor ret = new ScrollingWidgetMatrixCursor(projection);
 		        try{
-		        	for(int j = 0; j < rows.size(); j++){        		
+		        	for(int j = 0; j < 1; j++){        		
 		                Object[] values = new Object[projection.length];
 		                for (int i = 0; i < projection.length; i++) {                    
 		                    final String column = projection[i];
@@ -161,6 +162,8 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 		                    	values[i] = "No events or no calendars selected";
 		                    }else if(DataProviderColumns.text.toString().equals(column)){
 		                    	values[i] = "No events or no calendars selected";
+		                    }else if(DataProviderColumns._id.toString().equals(column)){
+		                    	values[i] = new Intent().toURI(); // the blank click: a tap opens nothing
 		                    }
 		                }
 		                ret.addRow(values); 

@@ -5,12 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static standin.Phone.addEvent;
 import static standin.Phone.midnight;
 
+import android.content.ContentProvider;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.fenrevel.agenda.provider.ScrollingInlineDataProvider;
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.List;
@@ -65,5 +73,21 @@ public class WidgetTest {
         int id = launcher.place(AgendaWidget_4_2.class);
         List<String> lines = Launcher.lines(launcher.show(id, 320, 200));
         assertEquals("No events or no calendars selected", lines.get(lines.size() - 1));
+
+        // the older row provider and the plus and gold builds' copies answer that one row too
+        assertNoEventsRow(com.fenrevel.agenda.plus.provider.ScrollingInlineDataProvider.class, "com.fenrevel.agenda.plus.provider", id);
+        assertNoEventsRow(com.fenrevel.agenda.gold.provider.ScrollingInlineDataProvider.class, "com.fenrevel.agenda.gold.provider", id);
+        assertNoEventsRow(com.fenrevel.agenda.ScrollingInlineDataProvider.class, "com.fenrevel.agenda.provider", id);
+    }
+
+    private static void assertNoEventsRow(Class<? extends ContentProvider> provider, String authority, int id) {
+        ReflectionHelpers.setStaticField(provider, "ctx", null);
+        Robolectric.setupContentProvider(provider, authority);
+        Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://" + authority + "/data/" + id),
+                ScrollingInlineDataProvider.PROJECTION_APPWIDGETS, null, null, null);
+        assertEquals(provider.getName(), 1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals("No events or no calendars selected", rows.getString(ScrollingInlineDataProvider.DataProviderColumns.text.ordinal()));
+        rows.close();
     }
 }

@@ -128,14 +128,14 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 
 	/**
 	 * Get our Context
-	 * @return false
+	 * @return true
 	 */
 	@Override
 	public boolean onCreate() {
 		if(ctx == null)
 			ctx = getContext();
 		
-		return false;
+		return true;
 	}
 
 	/**

@@ -14,6 +14,8 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.fenrevel.agenda.skin.util.SkinHelper;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -54,6 +56,10 @@ public class ThemeOverlayProvider extends ContentProvider {
      */
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     
+    static {
+        uriMatcher.addURI(CONTENT_URI.getAuthority(), "images/#", SINGLE_ROW);
+    }
+    
     @Override
     public boolean onCreate() {
         return true;
@@ -82,12 +88,13 @@ public class ThemeOverlayProvider extends ContentProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] contentValues) {
         boolean succeeded = false;
+        int inserted = 0;
         for(int i = 0; i < contentValues.length; i++){
             String fileName = contentValues[i].getAsString(FILENAME);
             FileOutputStream fos = null;
             try {
                 if(contentValues[i].getAsString(PATH) != null) {
-                    fos = new FileOutputStream(new File(contentValues[i].getAsString(PATH) + "/" + 
+                    fos = new FileOutputStream(skinFile(contentValues[i].getAsString(PATH) + "/" + 
                             fileName + EXTENSION));
                 } else {
                     fos = getContext().getApplicationContext().openFileOutput(
@@ -96,17 +103,24 @@ public class ThemeOverlayProvider extends ContentProvider {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
+            if (fos == null)
+                continue;
             
-            succeeded = (getBitmap(contentValues[i]))
-                    .compress(Bitmap.CompressFormat.PNG, 100, fos);
             try {
-                fos.flush();
-                fos.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                succeeded = (getBitmap(contentValues[i]))
+                        .compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                try {
+                    fos.flush();
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
+            if (succeeded)
+                inserted++;
         }
-        return 0;
+        return inserted;
         
     }
     
@@ -117,7 +131,7 @@ public class ThemeOverlayProvider extends ContentProvider {
             boolean succeeded = false;
         try {
             if(contentValues.getAsString(PATH) != null) {
-                fos = new FileOutputStream(new File(contentValues.getAsString(PATH) + "/" + 
+                fos = new FileOutputStream(skinFile(contentValues.getAsString(PATH) + "/" + 
                         filename + EXTENSION));
             } else {
                 fos = getContext().getApplicationContext().openFileOutput(
@@ -126,14 +140,19 @@ public class ThemeOverlayProvider extends ContentProvider {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        if (fos == null)
+            return null;
         
-        succeeded = (getBitmap(contentValues))
-                .compress(Bitmap.CompressFormat.PNG, 100, fos);
         try {
-            fos.flush();
-            fos.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            succeeded = (getBitmap(contentValues))
+                    .compress(Bitmap.CompressFormat.PNG, 100, fos);
+        } finally {
+            try {
+                fos.flush();
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return succeeded ? ContentUris.withAppendedId(CONTENT_URI, 1) : null;
     }
@@ -183,8 +202,22 @@ public class ThemeOverlayProvider extends ContentProvider {
             throws FileNotFoundException {
         URI fileUri = URI.create(uri.getPath() + EXTENSION);
         
-        return ParcelFileDescriptor.open(new File(fileUri.getPath()),
-                ParcelFileDescriptor.MODE_READ_ONLY | ParcelFileDescriptor.MODE_WORLD_READABLE);
+        return ParcelFileDescriptor.open(skinFile(fileUri.getPath()),
+                ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+    
+    /**
+     * The file at this path, which must lie inside the skin folder on the SD card.
+     */
+    private static File skinFile(String path) throws FileNotFoundException {
+        File file = new File(path);
+        try {
+            if (file.getCanonicalPath().startsWith(SkinHelper.getCurrentSDFolder().getCanonicalPath() + File.separator))
+                return file;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        throw new FileNotFoundException(path + " is not in the skin folder");
     }
 
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Phone.addEvent;
 import static standin.Phone.idle;
@@ -12,6 +14,7 @@ import static standin.Phone.touch;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -46,6 +49,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -221,6 +226,45 @@ public class AppearanceSettingsTest {
         Uri header = Uri.parse(classic.getString(classic.getColumnIndex(ClassicThemeProvider.WIDGET_HEADER)));
         assertTrue(read(app.getContentResolver().openInputStream(header)).length > 0);
         classic.close();
+    }
+
+    /**
+     * The theme provider of this build and the gold build's copy write a skin image into the skin
+     * folder and serve it; a folder missing there, one outside it and the app's own files are
+     * refused.
+     */
+    @Test
+    public void themeProvidersWriteAndServeTheSkinFolderOnly() throws Exception {
+        Robolectric.setupContentProvider(com.fenrevel.agenda.gold.provider.ThemeOverlayProvider.class, "com.fenrevel.agenda.gold.theme");
+        File skin = SkinHelper.getCurrentSDFolder();
+        File own = new File(app.getFilesDir(), "notes.png");
+        FileOutputStream out = new FileOutputStream(own);
+        out.write(new byte[] { 1, 2, 3 });
+        out.close();
+        for (String authority : new String[] { "com.fenrevel.agenda.theme", "com.fenrevel.agenda.gold.theme" }) {
+            Uri images = Uri.parse("content://" + authority + "/images");
+            assertEquals(Uri.withAppendedPath(images, "1"), app.getContentResolver().insert(images, image(skin)));
+            assertTrue(new File(skin, "row.png").exists());
+
+            assertNull(app.getContentResolver().insert(images, image(new File(skin, "missing"))));
+            assertNull(app.getContentResolver().insert(images, image(app.getCacheDir())));
+            assertFalse(new File(app.getCacheDir(), "row.png").exists());
+            try {
+                app.getContentResolver().openFileDescriptor(Uri.parse("content://" + authority + own.getPath().replace(".png", "")), "r");
+                fail(authority + " served " + own);
+            } catch (FileNotFoundException expected) {
+            }
+        }
+    }
+
+    private ContentValues image(File folder) {
+        ContentValues values = new ContentValues();
+        values.put("id", R.drawable.skin_header_dark);
+        values.put("filename", "row");
+        values.put("width", 100);
+        values.put("height", 20);
+        values.put("path", folder.getPath());
+        return values;
     }
 
     private static byte[] read(InputStream in) throws Exception {

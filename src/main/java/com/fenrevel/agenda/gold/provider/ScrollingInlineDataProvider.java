@@ -3,6 +3,7 @@ package com.fenrevel.agenda.gold.provider;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -104,7 +105,7 @@ public class ScrollingInlineDataProvider extends ContentProvider {
         if(ctx == null) {
             ctx = this.getContext();
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -163,7 +164,7 @@ public class ScrollingInlineDataProvider extends ContentProvider {
                 } else {
                     ScrollingWidgetMatrixCursor cursor = new ScrollingWidgetMatrixCursor(projection);
                     try {
-                        for(int x = 0; x < rows.size(); x++) {
+                        for(int x = 0; x < 1; x++) {
                             Object[] cols = new Object[projection.length];
                             for(int y=0, z=cols.length ; y< z; y++){
                                 String col = projection[y];
@@ -171,6 +172,8 @@ public class ScrollingInlineDataProvider extends ContentProvider {
                                     cols[y] = "No events or no calendars selected";
                                 } else if(DataProviderColumns.text.toString().equals(col)) {
                                     cols[y] = "No events or no calendars selected";
+                                } else if(DataProviderColumns._id.toString().equals(col)) {
+                                    cols[y] = new Intent().toURI(); // the blank click: a tap opens nothing
                                 }
                             }
 

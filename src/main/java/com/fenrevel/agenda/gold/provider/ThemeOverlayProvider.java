@@ -14,6 +14,8 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.fenrevel.agenda.skin.util.SkinHelper;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -40,6 +42,9 @@ public class ThemeOverlayProvider extends ContentProvider {
     
 	private static final int SINGLE_ROW = 2;
 	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+	static {
+		uriMatcher.addURI(CONTENT_URI.getAuthority(), "images/#", SINGLE_ROW);
+	}
 	
 	public static final String[] rows = new String[]{"row_bg"};
 	
@@ -64,6 +69,7 @@ public class ThemeOverlayProvider extends ContentProvider {
 	@Override
 	public int bulkInsert(Uri uri, ContentValues[] values) {
 		boolean inserted = false;
+		int count = 0;
 		
 		for(int i=0;i < values.length ; ++i)
 		{
@@ -75,7 +81,7 @@ public class ThemeOverlayProvider extends ContentProvider {
 			try {
 				if(values[i].getAsString(PATH)!=null)
 				{
-					File f = new File(values[i].getAsString(PATH)+"/"+name+EXTENSION);
+					File f = skinFile(values[i].getAsString(PATH)+"/"+name+EXTENSION);
 					fos = new FileOutputStream(f);
 				}
 				else
@@ -86,21 +92,27 @@ public class ThemeOverlayProvider extends ContentProvider {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			
-			Bitmap bmp = getBitmap(values[i]);
-			
-			inserted = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			if(fos == null)
+				continue;
 			
 			try {
-				fos.flush();
-				fos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+				Bitmap bmp = getBitmap(values[i]);
+				
+				inserted = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			} finally {
+				try {
+					fos.flush();
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
+			if(inserted)
+				count++;
 		}
 		
 		
-		return 0;
+		return count;
 	}
 	
 	//---renders the nine-patch into a PNG file---
@@ -114,7 +126,7 @@ public class ThemeOverlayProvider extends ContentProvider {
 		try {
 			if(values.getAsString(PATH)!=null)
 			{
-				File f = new File(values.getAsString(PATH)+"/"+name+EXTENSION);
+				File f = skinFile(values.getAsString(PATH)+"/"+name+EXTENSION);
 				fos = new FileOutputStream(f);
 			}
 			else
@@ -125,16 +137,21 @@ public class ThemeOverlayProvider extends ContentProvider {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
+		if(fos == null)
+			return null;
 		
-		Bitmap bmp = getBitmap(values);
-		
-		boolean added = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		
+		boolean added;
 		try {
-			fos.flush();
-			fos.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+			Bitmap bmp = getBitmap(values);
+			
+			added = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		} finally {
+			try {
+				fos.flush();
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		
@@ -197,8 +214,21 @@ public class ThemeOverlayProvider extends ContentProvider {
     {
 		URI ruri = URI.create(uri.getPath()+EXTENSION);
           
-        File f = new File(ruri.getPath());
+        File f = skinFile(ruri.getPath());
           
-        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY | ParcelFileDescriptor.MODE_WORLD_READABLE);
+        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
     }
+	
+	//---the file at this path, which must lie inside the skin folder on the SD card---
+	private static File skinFile(String path) throws FileNotFoundException
+	{
+		File f = new File(path);
+		try {
+			if(f.getCanonicalPath().startsWith(SkinHelper.getCurrentSDFolder().getCanonicalPath()+File.separator))
+				return f;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		throw new FileNotFoundException(path+" is not in the skin folder");
+	}
 }

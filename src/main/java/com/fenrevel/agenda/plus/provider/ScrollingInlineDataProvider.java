@@ -3,6 +3,7 @@ package com.fenrevel.agenda.plus.provider;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -97,7 +98,7 @@ public class ScrollingInlineDataProvider extends ContentProvider {
             ctx = getContext();
         }
 
-        return false;
+        return true;
     }
 
     @Override
@@ -142,11 +143,11 @@ public class ScrollingInlineDataProvider extends ContentProvider {
                     }
                     // Any other display type falls through to the live view cursor
                 } else {
-                    // Reached only for an empty row list. The cursor's columns are the caller's
-                    // projection.
+                    // Reached only for an empty row list: one message row. The cursor's columns are
+                    // the caller's projection.
                     mCursor = new ScrollingWidgetMatrixCursor(projection);
                     try {
-                        for (int i = 0; i < rows.size(); i++) {
+                        for (int i = 0; i < 1; i++) {
                             String[] row = new String[projection.length];
                             int index = 0;
                             for (String projectionValue : projection) {
@@ -155,6 +156,8 @@ public class ScrollingInlineDataProvider extends ContentProvider {
                                     row[index] = "No events or no calendars selected";
                                 } else if (DataProviderColumns.text.toString().equals(projectionValue)) {
                                     row[index] = "No events or no calendars selected";
+                                } else if (DataProviderColumns._id.toString().equals(projectionValue)) {
+                                    row[index] = new Intent().toURI(); // the blank click: a tap opens nothing
                                 }
 
                                 index++;
