@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 
+import com.evvefen.android.domain.DateRow;
+import com.evvefen.android.provider.ContactBirthdaysService;
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
 
 import org.junit.Before;
@@ -75,5 +77,13 @@ public class ContactBirthdaysWidgetTest {
         prefs.edit().putString("birthday_account", "com.google_____work@example.com").commit();
         lines = show(id);
         assertEquals(lines.toString(), context.getString(R.string.no_events_text_default), lines.get(lines.size() - 1));
+    }
+
+    @Test
+    public void allBirthdaysAreTheContactsOwn() {
+        addContactEvent(1, "Ann", Event.TYPE_BIRTHDAY, "1990-05-14", "home@example.com");
+        List<DateRow> birthdays = new ContactBirthdaysService(context, context.getSharedPreferences("-9", 0)).getUnParsedBirthdays();
+        assertEquals(birthdays.toString(), 1, birthdays.size());
+        assertEquals("Ann", birthdays.get(0).description);
     }
 }

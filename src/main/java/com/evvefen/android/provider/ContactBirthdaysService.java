@@ -67,7 +67,7 @@ public class ContactBirthdaysService extends AbstractContactEventService {
     
     Time n = getNextAnniversary(time);
     long millis = n.toMillis(true);
-    // getUnParsedBirthdays always puts this entry first in its list.
+    // No list hands this entry to callers.
     Birthday b = new Birthday("test", -65536, millis, 2, "1982-11-11T00:00:00.000Z", "22");
     
     Log.d(TAG,"time2:"+time);
@@ -157,8 +157,6 @@ public class ContactBirthdaysService extends AbstractContactEventService {
     Cursor cursor = getList();
     long millis = 0;
     
-    Birthday testB = getTestBirthday();
-    birthdays.add(testB);
     try {
       while (cursor != null && cursor.moveToNext()) {
         

@@ -24,6 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvefen.android.agenda.activity.CalendarListActivity;
+import com.evvefen.android.provider.calendar.CalendarProvider;
+import com.evvefen.android.provider.calendar.model.UserCalendar;
+import com.evvefen.android.provider.calendar.service.AndroidCalendarProviderService4;
 import com.evvefen.android.provider.task.TaskProvider;
 import com.evvefen.android.provider.task.TaskProviderUtils;
 import com.fenrevel.agenda.R;
@@ -135,6 +138,14 @@ public class DataSourcesTest {
         shadowOf(sources).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         lines = refreshed(id);
         assertTrue(lines.toString(), lines.get(lines.size() - 1).matches("1:00.*: Dentist"));
+    }
+
+    @Test
+    public void calendarsOfAProviderAreListedByTheirNames() {
+        addCalendar(1, "Work");
+        List<UserCalendar> calendars = new AndroidCalendarProviderService4(context).getAvailableCalendars(CalendarProvider.GOOGLE_14, false);
+        assertEquals(1, calendars.size());
+        assertEquals("Work", calendars.get(0).getTitle());
     }
 
     @Test

@@ -78,8 +78,8 @@ public class Google4EventProviderService extends AbstractEventProviderService {
 
     
     /**
-     * The day range uses the GMT offset of start. days is truncated, e.g. a 36-hour window gives
-     * days = 1, so endDay = startDay + 1.
+     * The day range uses the GMT offset of start. days counts the days from start's to end's, e.g.
+     * a 36-hour window from 22:00 gives days = 2, so endDay = startDay + 2.
      */
     public ArrayList<Event> getEventBunch(long start, long end, String whereClause) {
         ArrayList<Event> events = new ArrayList<Event>();
@@ -91,7 +91,7 @@ public class Google4EventProviderService extends AbstractEventProviderService {
         
         int startDay = Time.getJulianDay(start, t.gmtoff);
         
-        int days = (int) ((end - start) / DateUtils.DAY_IN_MILLIS) ;
+        int days = Time.getJulianDay(end, t.gmtoff) - startDay;
         
         int endDay = startDay +  days;
         
@@ -215,6 +215,9 @@ public class Google4EventProviderService extends AbstractEventProviderService {
                                 Log.d(TAG, "possibly a database lock, this update will be skipped!");
                             }
                         }
+                        if (color != null) {
+                            color.close();
+                        }
                     }
                 }
                 
@@ -271,7 +274,7 @@ public class Google4EventProviderService extends AbstractEventProviderService {
         t.set(start);
         
         int begin_day = Time.getJulianDay(start, t.gmtoff);
-        int days = (int) ((end - start) / DateUtils.DAY_IN_MILLIS) ;
+        int days = Time.getJulianDay(end, t.gmtoff) - begin_day;
         
         int end_day = begin_day +  days;
         

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -19,6 +20,9 @@ import com.evvefen.android.agenda.model.SortFlags;
 import com.evvefen.android.domain.DateRow;
 import com.evvefen.android.preference.SharedPreferencesManager;
 import com.evvefen.android.provider.service.TaskProviderService;
+import com.evvefen.android.provider.task.impl.NotePadTask;
+import com.evvefen.android.provider.task.impl.TeamTasksTask;
+import com.evvefen.android.provider.task.service.impl.TouchdownTaskProviderService;
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
 
 import org.junit.Before;
@@ -76,10 +80,10 @@ public class TaskAppsTest {
 
     /**
      * Puts an open task into the app's stand-in provider, which has the columns of the app's
-     * projection. Ultimate To-Do lists its tasks under its task URI, the others under their
-     * provider URI.
+     * projection, with further column and value pairs (a number or text). Ultimate To-Do lists
+     * its tasks under its task URI, the others under their provider URI.
      */
-    private Uri addTask(TaskProvider app, String title, long due) {
+    private Uri addTask(TaskProvider app, String title, long due, Object... more) {
         boolean ultimate = app == TaskProvider.ULTIMATE_TODO || app == TaskProvider.ULTIMATE_TODO_TAB;
         Uri uri = Uri.parse(ultimate ? app.getTaskUri() : app.getProviderUri());
         Bundle columns = new Bundle();
@@ -91,6 +95,8 @@ public class TaskAppsTest {
         values.put((String) c[1], due);
         for (int i = 2; i < c.length; i += 2)
             values.put((String) c[i], (Integer) c[i + 1]);
+        for (int i = 0; i < more.length; i += 2)
+            values.put((String) more[i], more[i + 1].toString());
         context.getContentResolver().insert(uri, values);
         return uri;
     }
@@ -148,6 +154,66 @@ public class TaskAppsTest {
                 assertEquals(app.toString(), expected, ((Task) row).taskProvider);
         }
         assertEquals(20, served);
+    }
+
+    /**
+     * The chosen lists of an app keep their tasks: Pocket Informant's untagged tasks under "No
+     * tag", alone or with a category; DTG GTD's in the chosen folder take the widget's task colour
+     * when it overrides the apps' colours; Touchdown's rows that bring their uid.
+     */
+    @Test
+    public void chosenListsKeepTheirTasksInTheWidgetsTaskColour() {
+        long tomorrow = (System.currentTimeMillis() / DAY + 1) * DAY;
+        String noTag = context.getString(R.string.no_tag);
+        Robolectric.setupContentProvider(DeviceProvider.class, "net.webis.pocketinformant.provider.database");
+        addTask(TaskProvider.POCKET_INFORMANT, "Untagged", tomorrow);
+        addTask(TaskProvider.POCKET_INFORMANT, "Filed", tomorrow + DAY, "categories", "Work");
+        ContentValues category = new ContentValues();
+        category.put("_id", 7);
+        category.put("category_id", 7);
+        category.put("name", "Work");
+        context.getContentResolver().insert(Uri.parse(TaskProvider.POCKET_INFORMANT.getTagUri()), category);
+        choose(TaskProvider.POCKET_INFORMANT);
+        String key = TaskProviderUtils.getTaskTagPreferenceKey(TaskProvider.POCKET_INFORMANT);
+        SharedPreferencesManager.preferences(context, -9).edit().putString(key, noTag).commit();
+        List<DateRow> rows = widgetRows();
+        assertEquals(rows.toString(), 1, rows.size());
+        assertEquals("Untagged", rows.get(0).description);
+        SharedPreferencesManager.preferences(context, -9).edit().putString(key, "7;" + noTag).commit();
+        assertEquals(2, widgetRows().size());
+
+        Robolectric.setupContentProvider(DeviceProvider.class, "dgt.gtd.plugin.pure.dataprovider");
+        addTask(TaskProvider.DTG_GTD, "Call Ann", tomorrow, "folder_id", 4, "priority_color", 0xFF00FF00);
+        choose(TaskProvider.DTG_GTD);
+        SharedPreferencesManager.preferences(context, -9).edit()
+                .putString(TaskProviderUtils.getTaskTagPreferenceKey(TaskProvider.DTG_GTD), "4").commit();
+        SharedPreferencesManager.preferences(context, WIDGET_ID).edit().putBoolean("always_override_task_colors", true)
+                .putInt("ssi_gtask_colour", 0xFF3F51B5).commit();
+        rows = widgetRows();
+        assertEquals(1, rows.size());
+        assertEquals(0xFF3F51B5, rows.get(0).color);
+
+        Robolectric.setupContentProvider(DeviceProvider.class, "com.nitrodesk.dataproviders.TouchDownExt");
+        Uri uri = addTask(TaskProvider.TOUCHDOWN, "Reply", tomorrow, "tags_id", "Work", "task_uid", "AB12");
+        String[] columns = { "name", "importance_color", "preferred_due_date", "identifier", "tags_id", "task_uid" };
+        Cursor cursor = context.getContentResolver().query(uri, columns, null, null, null);
+        rows = new TouchdownTaskProviderService(context).getTasksFromList(cursor, new String[] { "Work" });
+        cursor.close();
+        assertEquals(1, rows.size());
+        assertEquals("Reply", rows.get(0).description);
+    }
+
+    /**
+     * The intents that open a task app's list or a note: each Team Tasks edition its own list, a
+     * note of Notepad by its URI and type.
+     */
+    @Test
+    public void taskAppIntentsOpenTheirOwnAppAndNote() {
+        assertEquals("ch.teamtasks.tasks.VIEW_TASK_LIST", TeamTasksTask.getClickIntent(false).getAction());
+        assertEquals("ch.teamtasks.tasks.paid.VIEW_TASK_LIST", TeamTasksTask.getClickIntent(true).getAction());
+        Intent edit = NotePadTask.getClickIntent(5, 2);
+        assertEquals("content://com.nononsenseapps.NotePad/task/5", String.valueOf(edit.getData()));
+        assertEquals("vnd.android.cursor.item/vnd.nononsenseapps.note", edit.getType());
     }
 
     @Test

@@ -23,6 +23,7 @@ public class AndroidCalendarProviderService4 {
 			"sync_events", // 2
 			"calendar_color", // 3
 			"_sync_account", // 4
+			"calendar_displayName", // 5
 	};
 	private static final String TAG = "AndroidCalendarProviderService4";
 	private static final String _SYNC_ACCOUNT = "_sync_account";

@@ -66,7 +66,7 @@ public class NotePadTask extends Task {
 
 	public static Intent getClickIntent(long id, long listId) {
     	Intent showTasksIntent = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(Uri.parse(TaskProvider.NOTEPAD.getTaskUri()), id));
-    	showTasksIntent.setType(TaskProvider.NOTEPAD.getMimeType());
+    	showTasksIntent.setDataAndType(showTasksIntent.getData(), TaskProvider.NOTEPAD.getMimeType());
     	showTasksIntent.putExtra("list", listId);
         showTasksIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return showTasksIntent;

@@ -82,17 +82,17 @@ public class DTGGTDTaskProviderService extends TaskProviderService {
         while (cursor !=null && cursor.moveToNext()) {
 			int priorityColor;
 			try {
-				// The color int is written as uppercase hex after '#'. For example, 0xFF336699
-				// (negative as an int) gives "#FF336699", which parses. Values whose hex is not 6
-				// or 8 digits, such as 0x00FF00 giving "#FF00", throw and fall back to DKGRAY.
-				priorityColor = Color.parseColor(String.format("#%X", cursor.getInt(PRIORITY_COLOR)));
+				// The color int is written as uppercase hex after '#', at least 6 digits. For
+				// example, 0xFF336699 (negative as an int) gives "#FF336699" and 0x00FF00 gives
+				// "#00FF00" (opaque), which parse. Values of 7 hex digits throw and fall back to DKGRAY.
+				priorityColor = Color.parseColor(String.format("#%06X", cursor.getInt(PRIORITY_COLOR)));
 			} catch (IllegalArgumentException e) {
 				priorityColor = Color.DKGRAY;
 			}
 
 			int importanceColor;
 			try {
-				importanceColor = Color.parseColor(String.format("#%X", cursor.getInt(IMPORTANCE_COLOR)));
+				importanceColor = Color.parseColor(String.format("#%06X", cursor.getInt(IMPORTANCE_COLOR)));
 			} catch (IllegalArgumentException e) {
 				importanceColor = Color.DKGRAY;
 			}
@@ -123,10 +123,10 @@ public class DTGGTDTaskProviderService extends TaskProviderService {
 		ArrayList<DateRow> result = new ArrayList<DateRow>();
 		while (cursor !=null && cursor.moveToNext()) {
 			if (list.size() > 0) {
-                // On this path both colors are the raw column ints. They are not parsed from hex,
-                // and the override setting is not applied.
+                // On this path both colors are the raw column ints, not parsed from hex; the
+                // override setting applies to both, as on the unfiltered path.
                 DTGGTDTask dtgGTDTask = new DTGGTDTask(cursor.getString(NAME),
-                                    cursor.getInt(PRIORITY_COLOR),
+                                    shouldAlwaysOverrideColors() ? getColor() : cursor.getInt(PRIORITY_COLOR),
                                     cursor.getLong(DUE_DATE_AND_TIME),
                                     cursor.getLong(ID),
                                     cursor.getLong(SUBTASK_PARENT_ID),
@@ -134,7 +134,7 @@ public class DTGGTDTaskProviderService extends TaskProviderService {
                                     cursor.getString(NOTE),
                                     cursor.getInt(PRIORITY),
                                     cursor.getInt(IMPORTANCE),
-                                    cursor.getInt(IMPORTANCE_COLOR));
+                                    shouldAlwaysOverrideColors() ? getColor() : cursor.getInt(IMPORTANCE_COLOR));
 
                 // The folder id is compared as a whole string. It is not split into several ids.
                 String currentTaskListId = cursor.getString(FOLDER_ID);

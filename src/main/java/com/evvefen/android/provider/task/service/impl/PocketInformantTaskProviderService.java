@@ -14,6 +14,7 @@ import com.evvefen.android.provider.task.TaskProvider;
 import com.evvefen.android.provider.task.impl.PocketInformantTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class PocketInformantTaskProviderService extends TaskProviderService {
@@ -167,11 +168,11 @@ public class PocketInformantTaskProviderService extends TaskProviderService {
 			}
 		}
 		
-		boolean noTagTasks = selectedLists.contains(getContext().getString(R.string.no_tag));
+		boolean noTagTasks = Arrays.asList(tags).contains(getContext().getString(R.string.no_tag));
 		
 		while (cursor != null && cursor.moveToNext()) {
 			
-			if (selectedLists.size() > 0) {
+			if (selectedLists.size() > 0 || noTagTasks) {
 				
 				final Task task = getTask(cursor);							
 				

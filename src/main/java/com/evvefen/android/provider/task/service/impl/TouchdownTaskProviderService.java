@@ -78,12 +78,12 @@ public class TouchdownTaskProviderService extends TaskProviderService {
 		final List<DateRow> result = new ArrayList<DateRow>();
 		while (cursor != null && cursor.moveToNext()) {	
 			final Task task = new TouchdownTask(cursor.getString(DESCRIPTION),
-					cursor.getInt(COLOR),
+					shouldAlwaysOverrideColors() ? getColor() : cursor.getInt(COLOR),
 					cursor.getInt(IMPORTANCE),
 					cursor.getLong(DATE),
 					cursor.getInt(ID), 
 					cursor.isNull(TAGS) ? null : cursor.getString(TAGS).split(","),
-					cursor.getColumnIndex("task_uid") == -1 ? "" : cursor.getString(UID),
+					cursor.getColumnIndex("task_uid") == -1 ? "" : cursor.getString(cursor.getColumnIndex("task_uid")),
 					getTaskProvider());
 			result.add(task);	
 		}
@@ -116,7 +116,7 @@ public class TouchdownTaskProviderService extends TaskProviderService {
 						cursor.getLong(DATE),
 						cursor.getInt(ID), 
 						cursor.isNull(TAGS) ? null : cursor.getString(TAGS).split(","),
-						cursor.getColumnIndex("task_uid") == -1 ? "" : cursor.getString(UID),
+						cursor.getColumnIndex("task_uid") == -1 ? "" : cursor.getString(cursor.getColumnIndex("task_uid")),
 						getTaskProvider());							
 				
 				String currentTaskTagsRaw = cursor.getString(TAGS);
