@@ -45,7 +45,7 @@ public class SharedPreferencesManager {
         SoftReference<SharedPreferences> cached = mCache.get(name);
         SharedPreferences preferences = cached != null ? cached.get() : null;
         if (preferences == null) {
-            preferences = context.getApplicationContext().getSharedPreferences(name, Context.MODE_WORLD_READABLE);
+            preferences = context.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
             mCache.put(name, new SoftReference<SharedPreferences>(preferences));
         }
         return preferences;
