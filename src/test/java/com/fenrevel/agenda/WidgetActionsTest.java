@@ -137,11 +137,13 @@ public class WidgetActionsTest {
     @Test
     public void calendarChangeSeenByTheObserverRebuildsTheWidget() throws Exception {
         SharedPreferencesManager.globalPreferences(context).edit().putBoolean("refresh_on_calendar_change", true)
-                .putBoolean("use_astrid", true).commit();
+                .putBoolean("use_astrid", true).putBoolean("use_team_tasks", true).commit();
         int id = launcher.place(AgendaWidget_4_2.class);
         // a chosen task app's provider is watched too
         assertEquals(1, shadowOf(context.getContentResolver())
                 .getContentObservers(Uri.parse("content://com.timsu.astrid.tasksprovider/tasks")).size());
+        assertEquals(1, shadowOf(context.getContentResolver())
+                .getContentObservers(Uri.parse("content://ch.teamtasks.tasks.provider/tasks")).size());
 
         Thread.sleep(10100); // the observer lets 10 s pass after the last refresh
         addEvent("Dentist", tomorrowAt(9));

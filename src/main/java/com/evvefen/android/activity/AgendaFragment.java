@@ -429,7 +429,7 @@ public class AgendaFragment extends SherlockListFragment implements
         // Removes the loading overlay shown by startLoading or restartLoading.
         hideDialog();
         
-        if(mLastPosition >= mListView.getCount())
+        if(mLastPosition >= 0 && mLastPosition < mListView.getCount())
             setSelectedFromTop(mLastPosition);
     }
 

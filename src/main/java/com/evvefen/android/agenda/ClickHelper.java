@@ -423,11 +423,11 @@ public class ClickHelper {
     }
 
     /**
-     * Checks the task providers for the click action, like hasTaskProvider().
-     * @return true if there is a task provider for the instance.
+     * Checks the chosen calendar providers.
+     * @return true if there is a calendar provider.
      */
     public boolean hasCalendars() {
-        return taskClickProvider.size() > 0;
+        return PreferenceUtils.getCalendarProvidersFromPreferences(mContext).size() > 0;
     }
 
     /**

@@ -100,7 +100,7 @@ public class LocalCalendarService {
 		Log.d(TAG, "inserted to:" + insertUri);
 		
 		// surf the eventUri, and bring back account_type if avail
-		setCalendarSyncType(calendar.getProvider(), calendar.getProvider().ordinal(), calendar.getDatabaseId(), calendar.getWidgetId());
+		setCalendarSyncType(calendar.getProvider(), calendar.getProvider().ordinal(), calendar.getDatabaseId(), widgetId);
 
 	}
 		

@@ -86,8 +86,8 @@ public class PreferenceHelper {
                 .getString(R.string.select_calendar_providers_uri),
                 context.getString(R.string.select_calendar_providers_default)));
         ArrayList<CalendarProvider> result = new ArrayList<CalendarProvider>();
-        // On the first call with no saved key, this stores the available providers but still
-        // returns an empty list. Callers see the providers only on the next call.
+        // On the first call with no saved key, this stores the available providers and returns
+        // them.
         if (hasProviders(context) && values != null) {
             List<String> tempProviderList = Arrays.asList(values);
             CalendarProvider[] calendarProviders = CalendarProvider.values();
@@ -100,7 +100,7 @@ public class PreferenceHelper {
                 }
             }
         } else {
-        	setProvider(context);
+        	result.addAll(getCalendarProvidersFromPreferences(ListPreferenceMultiSelect.parseStoredValue(setProvider(context))));
         }
         return result;
     }

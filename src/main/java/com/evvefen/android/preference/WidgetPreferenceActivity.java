@@ -137,6 +137,8 @@ public abstract class WidgetPreferenceActivity extends PreferenceActivity implem
     }
 
     protected void addAppWidget() {
+        // A restart replaces the preview of the last start.
+        container.removeView(hostView);
         hostView = host.createView(this, mSampleAppWidgetId, getProvider());
         container.addView(hostView);
         hostView.updateAppWidget(updateAppWidget());

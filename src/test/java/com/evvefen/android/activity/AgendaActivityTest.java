@@ -150,4 +150,30 @@ public class AgendaActivityTest {
         }
         assertTrue(lines(list).toString(), lines(list).get(2).endsWith("Call"));
     }
+
+    @Test
+    public void agendaKeepsTheUsersPlaceAfterAPause() throws Exception {
+        for (int day = 1; day <= 20; day++) {
+            addEvent(context, "Event " + day, Phone.midnight(day).getTimeInMillis() + 9 * HOUR);
+        }
+        ActivityController<AgendaActivity> controller = Robolectric.buildActivity(AgendaActivity.class).setup();
+        ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+        for (int i = 0; i < 300 && list.getChildCount() == 0; i++) { // longer than the screen: it pages no further yet
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        list.setSelection(12);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(12, list.getFirstVisiblePosition());
+        Object shown = list.getAdapter();
+
+        controller.pause().resume(); // the list loads again
+        for (int i = 0; i < 300 && list.getAdapter() == shown; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(list.getAdapter() != shown);
+        assertEquals(12, list.getFirstVisiblePosition());
+    }
 }

@@ -82,6 +82,20 @@ public class RowLoaderTest {
     }
 
     @Test
+    public void firstLoadAfterInstallFindsTheCalendarProvider() {
+        long tomorrow = (System.currentTimeMillis() / DAY + 1) * DAY;
+        addEvent(1, "Dentist", tomorrow + 14 * HOUR, tomorrow + 15 * HOUR, 0);
+        new LocalCalendarService(context, Agenda.constructUri(context)).insert(new UserCalendar.Builder()
+                .databaseId("1").title("Work").provider(CalendarProvider.GOOGLE_14).build(), 0);
+
+        // no provider chosen yet: the first load picks the available ones
+        List<DateRow> rows = new RowLoader(context, SharedPreferencesManager.preferences(context, WIDGET_ID), WIDGET_ID)
+                .getRows(20, null, EnumSet.of(RowFilter.SHOW_EVENTS), EnumSet.noneOf(SortFlags.class));
+        assertEquals(1, rows.size());
+        assertEquals("Dentist", rows.get(0).description);
+    }
+
+    @Test
     public void eventSurvivesFlattenAndUnflatten() {
         Event event = new Event("Dentist", 1000L, 2000L, 0, 42, CalendarProvider.GOOGLE_14);
         DateRow back = AgendaCommonHelpers.unflattenRow(event.flattenToString());

@@ -161,6 +161,10 @@ public class AppearanceSettingsTest {
         assertEquals(Color.rgb(200, 40, 10), own().getInt("event_text_color", 0));
         // the preview's sample rows take the colour at once
         assertEquals(Color.rgb(200, 40, 10), shownColour(screen.findViewById(R.id.widget_container), "Event (tomorrow)"));
+        // back from another screen, the preview is shown once
+        appearance.pause().stop().restart().resume();
+        idle();
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.widget_container)).getChildCount());
 
         leave(appearance);
         assertEquals(Color.rgb(200, 40, 10), shownColour(launcher.show(id, 320, 200), "Dentist"));

@@ -138,6 +138,24 @@ public class DataSourcesTest {
     }
 
     @Test
+    public void uncheckingOneOfTwoCalendarsOfTheSameNameKeepsTheOther() throws Exception {
+        addCalendar(1, "Family");
+        addCalendar(2, "Family"); // the same name in another account
+        Intent intent = new Intent(context, CalendarListActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5);
+        ActivityController<CalendarListActivity> calendars = Robolectric.buildActivity(CalendarListActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) calendars.get().findViewById(android.R.id.list);
+        for (int i : new int[] { 0, 1, 0 }) // ticks both, then unticks the first
+            list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+        calendars.pause().stop().destroy();
+
+        list = (ListView) Robolectric.buildActivity(CalendarListActivity.class, intent).setup().get().findViewById(android.R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(list.isItemChecked(0));
+        assertTrue(list.isItemChecked(1));
+    }
+
+    @Test
     public void choosingATaskAppOnTheTaskScreenShowsItsTasks() throws Exception {
         Robolectric.setupContentProvider(DeviceProvider.class, "com.tinjasoft.tasks.taskprovider");
         Uri gto = Uri.parse(TaskProvider.GTO.getProviderUri());

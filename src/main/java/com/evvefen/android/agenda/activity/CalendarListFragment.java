@@ -198,14 +198,17 @@ public class CalendarListFragment extends SherlockListFragment{
 
 	private void deleteUnCheckedItem(int position) {
 		StringBuilder where = new StringBuilder();
-		where.append("title")
+		where.append("calendar_id")
+			.append(" = ? AND ")
+			.append("provider_id")
 			.append(" = ? AND ")
 			.append("widget_id")
 			.append(" = ?");
 
-		// Rows are matched by title and widget id only, so every stored calendar with this title
-		// for this widget is removed.
-		String[] args = { userCalendarMap.get(position).getTitle(), String.valueOf(mAppWidgetId) };
+		// Rows are matched as UserCalendar.equals matches them: calendar id and provider, for this
+		// widget.
+		String[] args = { userCalendarMap.get(position).getDatabaseId(),
+				String.valueOf(userCalendarMap.get(position).getProvider().ordinal()), String.valueOf(mAppWidgetId) };
 		mContentResolver.delete(mContentUri, where.toString(), args);
 	}
 

@@ -297,7 +297,12 @@ public class DateRowCalculator implements RowCalculator {
      * multi-day event. The adapter must not be empty.
      */
     private long getLastPossibleTime() {
-        DateRow lastEvent = mEventArrayAdapter.getItem(mEventArrayAdapter.getCount() - 1);
+        int last = mEventArrayAdapter.getCount() - 1;
+        // Undated rows after the dated ones do not end the walk: the last dated row does.
+        while (last > 0 && MoreDateUtils.isNearEpoch(mEventArrayAdapter.getItem(last).date)) {
+            last--;
+        }
+        DateRow lastEvent = mEventArrayAdapter.getItem(last);
         long lastPossibleTime = lastEvent.date;
         if (lastEvent instanceof Event) {
             lastPossibleTime = ((Event)lastEvent).endDate;
@@ -319,6 +324,10 @@ public class DateRowCalculator implements RowCalculator {
         mCurrentSection = mHeaderInfos.size();
         mEventsPosition = startPosition;
         DayInfo zeroDateInfo = new DayInfo(isNoDateTasks(mEventsPosition));
+        // The day walk ends at undated rows that follow the dated ones; they come after it.
+        if (zeroDateInfo.position > 0) {
+            eventsSize = zeroDateInfo.position;
+        }
         // Must follow the assignment of mEventsPosition, which getStartJulianDay reads.
         initCurrentDayAndSection(startPosition);
         // Undated rows go first only when the first one sits at adapter position 0. Otherwise they
@@ -422,7 +431,9 @@ public class DateRowCalculator implements RowCalculator {
                 new DayInfo(mEventArrayAdapter.getPreviousSingleDayPosition(startPosition - 1));
         DayInfo DayInfoMultiDay =
                 new DayInfo(mEventArrayAdapter.getPreviousMultiDayPosition(startPosition - 1));
-        DayInfo DayInfoLatest = DayInfoSingleDay.day > DayInfoMultiDay.day ?
+        // Rows are in date order, so the later position is the later day (the days are not set
+        // yet).
+        DayInfo DayInfoLatest = DayInfoSingleDay.position > DayInfoMultiDay.position ?
                 DayInfoSingleDay : DayInfoMultiDay;
         if (DayInfoLatest.position > -1) {
             DayInfoLatest.day =

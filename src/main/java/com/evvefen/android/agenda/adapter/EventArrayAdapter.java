@@ -52,13 +52,13 @@ public abstract class EventArrayAdapter extends ArrayAdapter<DateRow> {
     /**
      * Walks back from startPosition down to index 1 and returns the first non-event row or
      * single-day event. It returns 0 when none is found or startPosition is 0 or negative, and
-     * size() when startPosition is past the end.
+     * size() when startPosition is at or past the end.
      */
     public int getPreviousSingleDayPosition(int startPosition) {
         int result;
         if (startPosition == 0) {
             return 0;
-        } else if (startPosition > mDateRows.size()) {
+        } else if (startPosition >= mDateRows.size()) {
             return mDateRows.size();
         }
         for (int i = startPosition; i > 0; i--) {
@@ -82,7 +82,7 @@ public abstract class EventArrayAdapter extends ArrayAdapter<DateRow> {
         int result = 0;
         if (startPosition == 0) {
             return 0;
-        } else if (startPosition > mDateRows.size()) {
+        } else if (startPosition >= mDateRows.size()) {
             return mDateRows.size();
         }
         for (int i = startPosition; i > 0; i--) {

@@ -93,22 +93,28 @@ public class TextFormatPreferenceSet extends CheckablePreferenceSet {
 		if (shouldAddPreference(PREFIX_KEY)) {
 			prefixEditText = new EditTextPreference(getContext());
 			initEditTextPreference(prefixEditText, PREFIX_KEY, R.string.prefix);
+		} else {
+			prefixEditText = (EditTextPreference) findPreference(mKeyPrefix + PREFIX_KEY);
 		}
 		if (shouldAddPreference(PARENTHESES_KEY)) {
 			parenthesesEditText = new EditTextPreference(getContext());
 			initEditTextPreference(parenthesesEditText, PARENTHESES_KEY,
 					R.string.parentheses);
+		} else {
+			parenthesesEditText = (EditTextPreference) findPreference(mKeyPrefix + PARENTHESES_KEY);
 		}
 
 		if (shouldAddPreference(SUFFIX_KEY)) {
 			suffixEditText = new EditTextPreference(getContext());
 			initEditTextPreference(suffixEditText, SUFFIX_KEY, R.string.suffix);
+		} else {
+			suffixEditText = (EditTextPreference) findPreference(mKeyPrefix + SUFFIX_KEY);
 		}
 	}
 
 	/**
-	 * All three edit texts must exist here. An empty stored text shows the default from the
-	 * attributes instead.
+	 * All three edit texts exist here, added or already in the set. An empty stored text shows
+	 * the default from the attributes instead.
 	 */
 	private void setSummaries() {
 		String prefixString = TextUtils.isEmpty(prefixEditText.getText()) ?(String) mDefaults.get(PREFIX_KEY) : prefixEditText.getText();

@@ -80,7 +80,7 @@ public class TestDatabaseHelper {
                 + EventTable.EVENT_ID + " INTEGER, "
                 + EventTable._ID + " INTEGER "
                 + ");";
-        SQLiteDatabase testDb = SQLiteDatabase.openDatabase("path", null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase testDb = SQLiteDatabase.create(null);
         testDb.execSQL(CREATE_TABLE);
 
         String CREATE_BIRTHDAY_TABLE =
