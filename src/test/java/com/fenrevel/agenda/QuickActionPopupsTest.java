@@ -176,6 +176,10 @@ public class QuickActionPopupsTest {
                 context.getPackageManager().resolveActivity(add, 0).activityInfo.name);
         Intent task = choose(UberButtonActivity.class, add, 1);
         assertEquals("vnd.android.cursor.item/task", task.getType());
+
+        // the action alone, with nothing to add or list, shows nothing and closes
+        Activity bare = Robolectric.buildActivity(UberButtonActivity.class, new Intent("com.fenrevel.UberButton")).setup().get();
+        assertTrue(bare.isFinishing());
     }
 
     @Test

@@ -24,7 +24,8 @@ public class AWGenericPreferenceActivity extends AWBasePreferenceActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getPreferences().registerOnSharedPreferenceChangeListener(this);
+        // the refresh interval lives in the global preferences (id -9), whatever set the screen edits
+        AWPreferenceUtils.fetchPreferences(this, -9).registerOnSharedPreferenceChangeListener(this);
         refreshPreferences();
     }
 
@@ -49,12 +50,12 @@ public class AWGenericPreferenceActivity extends AWBasePreferenceActivity
 
                 // stop listening to prefs while we call setValue, so the
                 // change listener isn't fired by it
-                getPreferences().unregisterOnSharedPreferenceChangeListener(this);
+                settingsPrefs.unregisterOnSharedPreferenceChangeListener(this);
                 // Assumes the loaded screen holds a ListPreference keyed by refresh_time_uri; if
                 // it is absent, findPreference returns null and setValue throws.
                 ListPreference refreshList = (ListPreference) findPreference(getString(R.string.refresh_time_uri));
                 refreshList.setValue(timeUri);
-                getPreferences().registerOnSharedPreferenceChangeListener(this);
+                settingsPrefs.registerOnSharedPreferenceChangeListener(this);
                 // after we call setValue, we manually set up the event
                 // callback so we can write the new value to the global prefs
                 refreshList

@@ -503,9 +503,13 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
 
 	@Override
 	protected AppWidgetProviderInfo getProvider() {
+		// The configured widget's own provider; without a placed widget (the settings of all
+		// widgets), the last provider in the installed list.
+		AppWidgetProviderInfo info = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetInfo(mAppWidgetId);
+		if (info != null)
+			return info;
 		List<AppWidgetProviderInfo> widgets = WidgetHelper.getInstalledProviders(getApplicationContext());
-		// The last provider in the installed list is treated as the configured widget; an empty
-		// list makes get(-1) throw IndexOutOfBoundsException.
+		// An empty list makes get(-1) throw IndexOutOfBoundsException.
 		return widgets.get(widgets.size() - 1);
 	}
 
@@ -519,6 +523,13 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
 		else
 			setResult(201);
 		super.onPause();
+	}
+
+	@Override
+	public void finish() {
+		// Back finishes the screen before onPause runs, and finish fixes the result the caller gets.
+		setResult(mPrefs.getBoolean(getString(R.string.skin_customization_uri), false) ? 201 : RESULT_OK);
+		super.finish();
 	}
 
     @Override

@@ -45,7 +45,7 @@ public class EventListActivity extends ListActivity {
 					Intent intent = mAgendaWidgetClickHelper.getRowClickIntent(row);
 
 					// A null or empty intent starts nothing.
-					if (intent != null && !intent.equals(new Intent()) && intent.getAction() != "com.fenrevel.agenda.ACTION_DO_NOTHING") {
+					if (intent != null && !intent.filterEquals(new Intent()) && intent.getAction() != "com.fenrevel.agenda.ACTION_DO_NOTHING") {
 						EventListActivity.this.startActivity(intent);
 					}
 				}

@@ -501,6 +501,13 @@ public class SimpleAppearanceSettingsActivity extends PreferenceActivity {
 	}
 
 	@Override
+	public void finish() {
+		// Back finishes the screen before onPause runs, and finish fixes the result the caller gets.
+		setResult(mPrefs.getBoolean(getString(R.string.skin_customization_uri), false) ? 201 : android.app.Activity.RESULT_OK);
+		super.finish();
+	}
+
+	@Override
 	public void onStop() {
 
 		// update widget - does skin generation

@@ -63,7 +63,7 @@ public class UberButtonActivity extends AbstractQuickActionActivity {
 		
 		mPrefs = AWPreferenceUtils.fetchPreferences(getApplicationContext(),mAppWidgetId);
 		
-		if(intent.getExtras().containsKey(ADD_INTENT_DATA_ID)){
+		if(extras != null && extras.containsKey(ADD_INTENT_DATA_ID)){
 			Intent addData = null;
 			try {
 				// The extra holds an intent serialized as an intent URI. If parsing fails, addData
@@ -84,7 +84,7 @@ public class UberButtonActivity extends AbstractQuickActionActivity {
 					finish();
 				}
 			}
-		} else {
+		} else if (extras != null) {
 			mRows = extras.getParcelableArrayList("com.fenrevel.agenda.EXTRA_BUTTON_ARRAY");
 		}
 		

@@ -12,6 +12,7 @@ import static standin.Phone.touch;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.appwidget.AppWidgetHostView;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import com.fenrevel.agenda.R;
 import com.fenrevel.agenda.provider.ClassicThemeProvider;
 import com.fenrevel.agenda.skin.util.SkinHelper;
+import com.fenrevel.agenda.widget.AgendaWidget_2_2;
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
 
 import org.junit.Before;
@@ -134,6 +136,7 @@ public class AppearanceSettingsTest {
     @Test
     public void eventTextColourChosenOnTheAppearanceScreenReachesTheWidget() throws Exception {
         assertEquals(Color.WHITE, shownColour(launcher.show(id, 320, 200), "Dentist"));
+        launcher.place(AgendaWidget_2_2.class); // a smaller widget, placed later
         ActivityController<AppearanceSettingsActivity> appearance = openAppearance(AppearanceSettingsActivity.class);
         AppearanceSettingsActivity screen = appearance.get();
 
@@ -161,6 +164,9 @@ public class AppearanceSettingsTest {
         assertEquals(Color.rgb(200, 40, 10), own().getInt("event_text_color", 0));
         // the preview's sample rows take the colour at once
         assertEquals(Color.rgb(200, 40, 10), shownColour(screen.findViewById(R.id.widget_container), "Event (tomorrow)"));
+        // and the preview is drawn for this widget's size, not for the widget placed last
+        AppWidgetHostView preview = (AppWidgetHostView) ((ViewGroup) screen.findViewById(R.id.widget_container)).getChildAt(0);
+        assertEquals(AgendaWidget_4_2.class.getName(), preview.getAppWidgetInfo().provider.getClassName());
 
         leave(appearance);
         assertEquals(Color.rgb(200, 40, 10), shownColour(launcher.show(id, 320, 200), "Dentist"));
@@ -196,6 +202,9 @@ public class AppearanceSettingsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(own().getBoolean(app.getString(R.string.skin_customization_uri), false));
+        // leaving with back, which finishes the screen first, tells the settings screen so
+        appearance.get().finish();
+        assertEquals(201, shadowOf(appearance.get()).getResultCode());
 
         // leaving the screen draws the skin's images for the placed widget's size
         leave(appearance);

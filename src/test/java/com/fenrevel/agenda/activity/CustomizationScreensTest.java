@@ -2,6 +2,7 @@ package com.fenrevel.agenda.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,6 +176,18 @@ public class CustomizationScreensTest {
         choose(0); // never
         assertNull(alarms.peekNextScheduledAlarm());
         assertEquals(0, app.getSharedPreferences("AlarmHelper", 0).getLong("nextAlarm", 0));
+    }
+
+    @Test
+    public void refreshPageOfAWidgetWithItsOwnSettingsSchedulesTheRefreshToo() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        AWPreferenceUtils.setGlobal(app, "7", false);
+        AWGenericPreferenceActivity refresh = page(AWGenericPreferenceActivity.class, "7", "prefs_refresh_aw");
+
+        touch(refresh, R.string.refresh_time_uri);
+        choose(2); // every 30 minutes
+        assertEquals("30", SharedPreferencesManager.globalPreferences(app).getString(app.getString(R.string.refresh_time_uri), null));
+        assertNotNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static standin.Phone.touch;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -100,7 +101,7 @@ public class SettingsScreenTest {
 
     @Test
     public void withoutAValidCalendarProviderTheWizardComesFirst() {
-        Intent settings = new Intent(app, SettingsActivity.class);
+        Intent settings = new Intent(app, SettingsActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5);
         SettingsActivity screen = open(SettingsActivity.class, settings);
         Intent wizard = nextStarted();
         assertEquals(CalendarWizardActivity.class.getName(), wizard.getComponent().getClassName());
@@ -113,8 +114,18 @@ public class SettingsScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         shadowOf(screen).receiveResult(wizard, Activity.RESULT_OK, null);
         assertTrue(screen.isFinishing());
-        open(SettingsActivity.class, nextStarted());
+        Intent again = nextStarted();
+        assertEquals(5, again.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)); // for the same widget
+        screen = open(SettingsActivity.class, again);
         assertNull(nextStarted());
+
+        // a language chosen there opens the screen again, for that widget too
+        touch(screen, R.string.locale_uri);
+        ListView languages = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        languages.performItemClick(null, 1, languages.getAdapter().getItemId(1));
+        idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(5, nextStarted().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
     }
 
     @Test

@@ -111,6 +111,7 @@ public abstract class WidgetPreviewPreferenceActivity extends AWBasePreferenceAc
 				mAppWidgetId = ids[0];
 			} else {
 				mHidePreview = true;
+				initLayout();
 			}
 		}
 		
@@ -180,6 +181,8 @@ public abstract class WidgetPreviewPreferenceActivity extends AWBasePreferenceAc
 	 * Add agenda widget to container.
 	 */
 	protected void addAppWidget() {
+		// removeAppWidget stops the host, on a pause or a native-scrolling rebuild
+		mAppWidgetHost.startListening();
 		AppWidgetProviderInfo mAppWidgetProviderInfo = mAppWidgetManager
 				.getAppWidgetInfo(mAppWidgetId);
 
@@ -339,11 +342,14 @@ public abstract class WidgetPreviewPreferenceActivity extends AWBasePreferenceAc
 	    // Transfer bytes from in to out
 	    byte[] buf = new byte[1024];
 	    int len;
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	    try {
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
+	    } finally {
+	        in.close();
+	        out.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 	
 	@Override

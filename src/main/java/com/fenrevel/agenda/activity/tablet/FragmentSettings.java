@@ -61,7 +61,7 @@ public class FragmentSettings extends AWBaseTabletPreferenceActivity {
             if (preferencesName == null) {
                 // Fallback when this activity has no preferences name: use the name passed in the
                 // launch intent, as restartActivity() supplies it.
-                preferencesName = getIntent().getExtras().getString("com.evvefen.android.preference.PREFERENCE_NAME");
+                preferencesName = getIntent().getStringExtra("com.evvefen.android.preference.PREFERENCE_NAME");
             }
 
             String resourceName = header.fragmentArguments.getString("resource");
@@ -182,7 +182,7 @@ public class FragmentSettings extends AWBaseTabletPreferenceActivity {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 String tempSettingsPath = AgendaConstants.SD_CARD_DIR + AgendaConstants.SETTINGS_DIR + File.separator + "agenda_widget_settings_all.xml";
                 String source = PreferencesFileHelper.getPreferencesFileName(getApplicationContext(),
-                        getPreferences(), Integer.parseInt(getPreferencesName()));
+                        getPreferences(), getPreferencesName() == null ? 0 : Integer.parseInt(getPreferencesName()));
                 PreferencesFileHelper.exportSettingsFile(source, tempSettingsPath);
 
                 //open send email action

@@ -99,9 +99,6 @@ public abstract class WidgetPreviewPreferenceFragment extends
 
         if (!hidePreview()) {
             mAppWidgetHost = new AppWidgetHost(getActivity(), 0);
-            // A fresh sample ID is allocated for each created view. removeAppWidget() deletes it
-            // on pause.
-            mSampleAppWidgetId = mAppWidgetHost.allocateAppWidgetId();
             mAppWidgetContainer = ((FrameLayout) view.findViewById(R.id.widget_container));
 
             mAppWidgetManager = AppWidgetManager.getInstance(getActivity());
@@ -159,6 +156,8 @@ public abstract class WidgetPreviewPreferenceFragment extends
     protected void addAppWidget() {
         AppWidgetProviderInfo info = mAppWidgetManager.getAppWidgetInfo(mAppWidgetId);
 
+        // A fresh sample ID is allocated on each resume. removeAppWidget() deletes it on pause.
+        mSampleAppWidgetId = mAppWidgetHost.allocateAppWidgetId();
         mAppWidgetHostView = mAppWidgetHost.createView(getActivity(), mSampleAppWidgetId, info);
         mAppWidgetContainer.addView(mAppWidgetHostView);
 
@@ -229,16 +228,20 @@ public abstract class WidgetPreviewPreferenceFragment extends
         byte[] buf = new byte[1024];
         int len;
         // read returns -1 at end of stream. The loop also stops on a 0-byte read.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 
     protected void removeAppWidget() {
         mAppWidgetHost.deleteAppWidgetId(mSampleAppWidgetId);
         mAppWidgetHost.stopListening();
+        mAppWidgetContainer.removeView(mAppWidgetHostView);
     }
 
     protected void updateAppWidget() {

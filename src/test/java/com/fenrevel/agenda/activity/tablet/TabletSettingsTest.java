@@ -7,18 +7,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Phone.idle;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.view.Menu;
+import android.view.SubMenu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.evvefen.android.agenda.activity.CalendarListActivity;
 import com.fenrevel.agenda.R;
 import com.fenrevel.agenda.widget.AgendaWidget_4_2;
@@ -31,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -137,5 +145,60 @@ public class TabletSettingsTest {
         List<String> lines = Launcher.lines(launcher.show(id, 320, 400));
         assertTrue(lines.toString(), lines.get(lines.size() - 1).endsWith("Dentist"));
         assertFalse(lines.toString(), lines.toString().contains("Gym"));
+    }
+
+    @Test
+    public void withoutAWidgetTheHeaderScreenOpensItsPagesAndSendsTheSharedSettings() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FragmentSettings headers = Robolectric.buildActivity(FragmentSettings.class, new Intent(app, FragmentSettings.class))
+                .setup().get();
+        PreferenceFragment refresh = openHeader(headers, R.string.header_refresh_title);
+        assertEquals("-9", refresh.getArguments().getString("com.evvefen.android.preference.PREFERENCE_NAME"));
+
+        // the share menu's first entry mails the settings file
+        Menu menu = new MenuBuilder(headers);
+        headers.onCreateOptionsMenu(menu);
+        SubMenu share = menu.getItem(0).getSubMenu();
+        ((MenuBuilder) share).performItemAction(share.getItem(0), 0);
+        Intent chooser = shadowOf(headers).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("text/xml", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
+
+    /**
+     * A settings page that shows its widget's preview.
+     */
+    public static class PreviewPage extends WidgetPreviewPreferenceFragment {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.prefs_toolbars_aw);
+        }
+
+        @Override
+        protected boolean hidePreview() {
+            return false;
+        }
+
+        @Override
+        void onPreferenceBind(PreferenceScreen preferenceScreen) {
+        }
+    }
+
+    @Test
+    public void previewPageShowsOnePreviewAfterThePageIsPausedAndResumed() throws Exception {
+        int id = launcher.place(AgendaWidget_4_2.class);
+        PreviewPage page = new PreviewPage();
+        Bundle arguments = new Bundle();
+        arguments.putString("com.evvefen.android.preference.PREFERENCE_NAME", String.valueOf(id));
+        page.setArguments(arguments);
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.get().getFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        idle();
+        assertEquals(1, page.mAppWidgetContainer.getChildCount());
+
+        screen.pause().resume(); // the user switches to another app and back
+        idle();
+        assertEquals(1, page.mAppWidgetContainer.getChildCount());
     }
 }
