@@ -94,7 +94,7 @@ public class ThemeOverlayProvider extends ContentProvider {
             FileOutputStream fos = null;
             try {
                 if(contentValues[i].getAsString(PATH) != null) {
-                    fos = new FileOutputStream(skinFile(contentValues[i].getAsString(PATH) + "/" + 
+                    fos = new FileOutputStream(SkinHelper.getSkinFile(contentValues[i].getAsString(PATH) + "/" + 
                             fileName + EXTENSION));
                 } else {
                     fos = getContext().getApplicationContext().openFileOutput(
@@ -131,7 +131,7 @@ public class ThemeOverlayProvider extends ContentProvider {
             boolean succeeded = false;
         try {
             if(contentValues.getAsString(PATH) != null) {
-                fos = new FileOutputStream(skinFile(contentValues.getAsString(PATH) + "/" + 
+                fos = new FileOutputStream(SkinHelper.getSkinFile(contentValues.getAsString(PATH) + "/" + 
                         filename + EXTENSION));
             } else {
                 fos = getContext().getApplicationContext().openFileOutput(
@@ -202,22 +202,8 @@ public class ThemeOverlayProvider extends ContentProvider {
             throws FileNotFoundException {
         URI fileUri = URI.create(uri.getPath() + EXTENSION);
         
-        return ParcelFileDescriptor.open(skinFile(fileUri.getPath()),
+        return ParcelFileDescriptor.open(SkinHelper.getSkinFile(fileUri.getPath()),
                 ParcelFileDescriptor.MODE_READ_ONLY);
-    }
-    
-    /**
-     * The file at this path, which must lie inside the skin folder on the SD card.
-     */
-    private static File skinFile(String path) throws FileNotFoundException {
-        File file = new File(path);
-        try {
-            if (file.getCanonicalPath().startsWith(SkinHelper.getCurrentSDFolder().getCanonicalPath() + File.separator))
-                return file;
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        throw new FileNotFoundException(path + " is not in the skin folder");
     }
 
 }

@@ -81,7 +81,7 @@ public class ThemeOverlayProvider extends ContentProvider {
 			try {
 				if(values[i].getAsString(PATH)!=null)
 				{
-					File f = skinFile(values[i].getAsString(PATH)+"/"+name+EXTENSION);
+					File f = SkinHelper.getSkinFile(values[i].getAsString(PATH)+"/"+name+EXTENSION);
 					fos = new FileOutputStream(f);
 				}
 				else
@@ -126,7 +126,7 @@ public class ThemeOverlayProvider extends ContentProvider {
 		try {
 			if(values.getAsString(PATH)!=null)
 			{
-				File f = skinFile(values.getAsString(PATH)+"/"+name+EXTENSION);
+				File f = SkinHelper.getSkinFile(values.getAsString(PATH)+"/"+name+EXTENSION);
 				fos = new FileOutputStream(f);
 			}
 			else
@@ -214,21 +214,8 @@ public class ThemeOverlayProvider extends ContentProvider {
     {
 		URI ruri = URI.create(uri.getPath()+EXTENSION);
           
-        File f = skinFile(ruri.getPath());
+        File f = SkinHelper.getSkinFile(ruri.getPath());
           
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
     }
-	
-	//---the file at this path, which must lie inside the skin folder on the SD card---
-	private static File skinFile(String path) throws FileNotFoundException
-	{
-		File f = new File(path);
-		try {
-			if(f.getCanonicalPath().startsWith(SkinHelper.getCurrentSDFolder().getCanonicalPath()+File.separator))
-				return f;
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		throw new FileNotFoundException(path+" is not in the skin folder");
-	}
 }

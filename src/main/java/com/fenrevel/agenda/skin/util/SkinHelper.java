@@ -12,6 +12,8 @@ import com.fenrevel.agenda.skin.ResourceSkin;
 import com.fenrevel.agenda.util.AWPreferenceUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * The built-in skins and the images a widget chooses among.
@@ -98,6 +100,18 @@ public class SkinHelper {
 		File folder = new File(Environment.getExternalStorageDirectory(), ".com.fenrevel.agenda" + File.separator + "skin");
 		folder.mkdirs();
 		return folder;
+	}
+
+	//---the file at this path, which must lie inside the skin folder on the SD card---
+	public static File getSkinFile(String path) throws FileNotFoundException {
+		File file = new File(path);
+		try {
+			if (file.getCanonicalPath().startsWith(getCurrentSDFolder().getCanonicalPath() + File.separator))
+				return file;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		throw new FileNotFoundException(path + " is not in the skin folder");
 	}
 
 	/**
