@@ -187,10 +187,10 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 			Log.d(TAG, "query");
 			Log.d(TAG, "uri:" + uri);
 		}
-		int appWidgetId;;
+		int appWidgetId;
 		int days;
 		Cursor cursor = null;
-		SharedPreferences mPreferences;
+		SharedPreferences preferences;
 		List<DateRow> rows; 
 		switch (URI_MATCHER.match(uri)) {
 			// If this is the data 
@@ -199,15 +199,15 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 				
 				appWidgetId = Integer.parseInt(uri.getLastPathSegment());
 			
-				mPreferences = AWPreferenceUtils.fetchPreferences(ctx, appWidgetId);
+				preferences = AWPreferenceUtils.fetchPreferences(ctx, appWidgetId);
 				
-				days = mPreferences.getInt(ctx.getString(R.string.scrolling_row_count_uri), 40);
+				days = preferences.getInt(ctx.getString(R.string.scrolling_row_count_uri), 40);
 				
-				rows = WidgetHelper.getRows(ctx, mPreferences, appWidgetId, days);
+				rows = WidgetHelper.getRows(ctx, preferences, appWidgetId, days);
 				
 				if (!rows.isEmpty()) {
 					
-					String currentDateDisplay = mPreferences.getString(
+					String currentDateDisplay = preferences.getString(
 							ctx.getString(R.string.date_display_uri), 
 							ctx.getResources().getString(R.string.array_day_date_row));
 					
@@ -216,28 +216,28 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 							currentDateDisplay.equals("Date Icon"))
 						return new NativeIconScrollingCursorMap(
 								ctx,
-								mPreferences, 
+								preferences, 
 								appWidgetId,
 								projection).loadCursor(rows);
 					
 					if (currentDateDisplay.equals(ctx.getString(R.string.array_day_date_row)))
-						return (mPreferences.getBoolean(
+						return (preferences.getBoolean(
 								ctx.getString(R.string.show_multiday_for_each_day_uri), false)) ?
 										new NativeRowScrollingCursorMap(
 												ctx, 
-												mPreferences, 
+												preferences, 
 												appWidgetId,
 												projection).buildMultiDay(rows) : 
 													new NativeRowScrollingCursorMap(
 															ctx, 
-															mPreferences, 
+															preferences, 
 															appWidgetId,
 															projection).loadCursor(rows);
 						
 					if (currentDateDisplay.equals(ctx.getString(R.string.array_day_date_inline)))
 						return new NativeInlineScrollingCursorMap(
 								ctx,
-								mPreferences, 
+								preferences, 
 								appWidgetId,
 								projection).loadCursor(rows);
 				} else {
@@ -250,12 +250,12 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 							row = new Object[projection.length];
 							
 							for (int j=0; j<projection.length; j++) {
-								String c = projection[j];
-								if (DataProviderColumns.date.toString().equals(c))
+								String column = projection[j];
+								if (DataProviderColumns.date.toString().equals(column))
 									row[j] = "No events or no calendars selected";
-								else if (DataProviderColumns.text.toString().equals(c))
+								else if (DataProviderColumns.text.toString().equals(column))
 									row[j] = "No events or no calendars selected";
-								else if (DataProviderColumns._id.toString().equals(c))
+								else if (DataProviderColumns._id.toString().equals(column))
 									row[j] = new Intent().toURI(); // the blank click: a tap opens nothing
 							}
 						
@@ -274,10 +274,10 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 			case URI_LIVE_VIEW: {
 				
 				appWidgetId = Integer.parseInt(uri.getLastPathSegment());
-				mPreferences = AWPreferenceUtils.fetchPreferences(ctx, appWidgetId);
-				rows = WidgetHelper.getRows(ctx, mPreferences, appWidgetId, 6);
+				preferences = AWPreferenceUtils.fetchPreferences(ctx, appWidgetId);
+				rows = WidgetHelper.getRows(ctx, preferences, appWidgetId, 6);
 			
-				cursor = new LiveViewCursorMap(ctx, mPreferences, appWidgetId, PROJECTION_LIVE_VIEW).loadCursor(rows);
+				cursor = new LiveViewCursorMap(ctx, preferences, appWidgetId, PROJECTION_LIVE_VIEW).loadCursor(rows);
 				
 				break;
 			}
