@@ -112,7 +112,7 @@ public class ScrollingInlineDataProvider extends ContentProvider {
         switch (URI_MATCHER.match(uri)) {
 
             case URI_DATA: {
-                ScrollingWidgetMatrixCursor mCursor = null;
+                ScrollingWidgetMatrixCursor emptyCursor = null;
                 // The last segment must be a decimal widget id. Anything else makes query throw
                 // NumberFormatException.
                 int widgetId = Integer.parseInt(uri.getLastPathSegment());
@@ -145,7 +145,7 @@ public class ScrollingInlineDataProvider extends ContentProvider {
                 } else {
                     // Reached only for an empty row list: one message row. The cursor's columns are
                     // the caller's projection.
-                    mCursor = new ScrollingWidgetMatrixCursor(projection);
+                    emptyCursor = new ScrollingWidgetMatrixCursor(projection);
                     try {
                         for (int i = 0; i < 1; i++) {
                             String[] row = new String[projection.length];
@@ -162,12 +162,12 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 
                                 index++;
                             }
-                            mCursor.addRow(row);
+                            emptyCursor.addRow(row);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return mCursor;
+                    return emptyCursor;
                 }
             }
 
