@@ -31,12 +31,10 @@ public class ScrollingInlineDataProvider extends ContentProvider {
     public static enum DataProviderColumns {
         _id, text, img_color, date, icon, icon_text, row_background, row_background_header, row_divider, inline_padding
     }
-    ;
 
     public static enum LiveViewColumns {
         _ID, DESCRIPTION, DATE, TIME, COLOR, INTENT
     }
-    ;
 
     private static final String TAG = "DataProvider";
     public static final String AUTHORITY = "com.fenrevel.agenda.gold.provider";
@@ -56,7 +54,7 @@ public class ScrollingInlineDataProvider extends ContentProvider {
     /**
      * UriMatcher, used to decode incoming URIs.
      */
-    private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+    private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         URI_MATCHER.addURI(AUTHORITY, "data/*", URI_DATA);
@@ -147,16 +145,16 @@ public class ScrollingInlineDataProvider extends ContentProvider {
                     List<DateRow> rows = WidgetHelper.getRows(ctx, prefs, appWidgetId, maxEvents);
                     if(!rows.isEmpty()){
 
-                    String pos = prefs.getString(ctx.getString(R.string.date_display_uri), ctx.getResources().getString(R.string.array_day_date_icon));
-                    if (pos.equals(ctx.getString(R.string.array_day_date_icon)) || pos.equals("Date Icon")) {
+                    String dateDisplay = prefs.getString(ctx.getString(R.string.date_display_uri), ctx.getResources().getString(R.string.array_day_date_icon));
+                    if (dateDisplay.equals(ctx.getString(R.string.array_day_date_icon)) || dateDisplay.equals("Date Icon")) {
                         return new NativeIconScrollingCursorMap(ctx, prefs, appWidgetId, projection).loadCursor(rows);
-                    } else if (pos.equals(ctx.getString(R.string.array_day_date_row))) {
+                    } else if (dateDisplay.equals(ctx.getString(R.string.array_day_date_row))) {
                         if(prefs.getBoolean(ctx.getString(R.string.show_multiday_for_each_day_uri), false)) {
                             return new NativeRowScrollingCursorMap(ctx, prefs, appWidgetId, projection).buildMultiDay(rows);
                         } else {
                             return new NativeRowScrollingCursorMap(ctx, prefs, appWidgetId, projection).loadCursor(rows);
                         }
-                    } else if(pos.equals(ctx.getString(R.string.array_day_date_inline))) {
+                    } else if(dateDisplay.equals(ctx.getString(R.string.array_day_date_inline))) {
                         return new NativeInlineScrollingCursorMap(ctx, prefs, appWidgetId, projection).loadCursor(rows);
                     }
                     // An unknown date display falls through to the live view query
@@ -165,19 +163,19 @@ public class ScrollingInlineDataProvider extends ContentProvider {
                     ScrollingWidgetMatrixCursor cursor = new ScrollingWidgetMatrixCursor(projection);
                     try {
                         for(int x = 0; x < 1; x++) {
-                            Object[] cols = new Object[projection.length];
-                            for(int y=0, z=cols.length ; y< z; y++){
-                                String col = projection[y];
-                                if(DataProviderColumns.date.toString().equals(col)) {
-                                    cols[y] = "No events or no calendars selected";
-                                } else if(DataProviderColumns.text.toString().equals(col)) {
-                                    cols[y] = "No events or no calendars selected";
-                                } else if(DataProviderColumns._id.toString().equals(col)) {
-                                    cols[y] = new Intent().toURI(); // the blank click: a tap opens nothing
+                            Object[] row = new Object[projection.length];
+                            for(int y=0, z=row.length ; y< z; y++){
+                                String column = projection[y];
+                                if(DataProviderColumns.date.toString().equals(column)) {
+                                    row[y] = "No events or no calendars selected";
+                                } else if(DataProviderColumns.text.toString().equals(column)) {
+                                    row[y] = "No events or no calendars selected";
+                                } else if(DataProviderColumns._id.toString().equals(column)) {
+                                    row[y] = new Intent().toURI(); // the blank click: a tap opens nothing
                                 }
                             }
 
-                            cursor.addRow(cols);
+                            cursor.addRow(row);
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
