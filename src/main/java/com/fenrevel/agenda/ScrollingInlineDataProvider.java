@@ -122,7 +122,7 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 	@Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		if(LOGD)Log.d(TAG, "query");
-        Cursor c = null;
+        Cursor cursor = null;
         switch (URI_MATCHER.match(uri)) {
 	        case URI_DATA:
             // A non-numeric last segment throws NumberFormatException here.
@@ -136,14 +136,14 @@ public class ScrollingInlineDataProvider extends ContentProvider {
             	// The stored display style picks the cursor builder; icon style is the default.
             	String display = prefs.getString(getContext().getString(R.string.date_display_uri), getContext().getResources().getString(R.string.array_day_date_icon));
             	if(display.equals(getContext().getString(R.string.array_day_date_icon))){
-            		c = new NativeIconScrollingCursorMap(ctx, prefs, appWidgetId, projection).loadCursor(rows);
+            		cursor = new NativeIconScrollingCursorMap(ctx, prefs, appWidgetId, projection).loadCursor(rows);
             	}else if(display.equals(getContext().getString(R.string.array_day_date_row))){
             		if(prefs.getBoolean(ctx.getString(R.string.show_multiday_for_each_day_uri), false))
-            			c = new NativeRowScrollingCursorMap(ctx, prefs, appWidgetId, projection).buildMultiDay(rows);
+            			cursor = new NativeRowScrollingCursorMap(ctx, prefs, appWidgetId, projection).buildMultiDay(rows);
             		else
-            			c = new NativeRowScrollingCursorMap(ctx, prefs, appWidgetId, projection).loadCursor(rows);
+            			cursor = new NativeRowScrollingCursorMap(ctx, prefs, appWidgetId, projection).loadCursor(rows);
             	}else if(display.equals(getContext().getString(R.string.array_day_date_inline))){
-            		c = new NativeInlineScrollingCursorMap(ctx, prefs, appWidgetId, projection).loadCursor(rows);
+            		cursor = new NativeInlineScrollingCursorMap(ctx, prefs, appWidgetId, projection).loadCursor(rows);
             	}else{
             		// A stored style that matches none of the three also ends the query with this
             		// exception.
@@ -152,7 +152,7 @@ public class ScrollingInlineDataProvider extends ContentProvider {
             }else{ //no data available
 		    	 // Cursor for the empty case: one row, whose columns other than date, text and _id
 		    	 // stay null.
-		    	 ScrollingWidgetMatrixCursor ret = new ScrollingWidgetMatrixCursor(projection);
+		    	 ScrollingWidgetMatrixCursor emptyCursor = new ScrollingWidgetMatrixCursor(projection);
 		        try{
 		        	for(int j = 0; j < 1; j++){        		
 		                Object[] values = new Object[projection.length];
@@ -166,19 +166,19 @@ public class ScrollingInlineDataProvider extends ContentProvider {
 		                    	values[i] = new Intent().toURI(); // the blank click: a tap opens nothing
 		                    }
 		                }
-		                ret.addRow(values); 
+		                emptyCursor.addRow(values); 
 	               }
 		         } catch (Exception e) {
 		                e.printStackTrace();
 		         }
-		        return ret;
+		        return emptyCursor;
             }
             break;
         default:
             // Any URI other than data/<segment> is rejected.
             throw new IllegalStateException("Unrecognized URI:" + uri);
         }
-        return c;
+        return cursor;
     }
 
 	@Override
