@@ -16,7 +16,6 @@ import android.os.ParcelFileDescriptor;
 
 import com.fenrevel.agenda.skin.util.SkinHelper;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -161,7 +160,7 @@ public class ThemeOverlayProvider extends ContentProvider {
         int id = contentValues.getAsInteger(ID);
             
         NinePatchDrawable ninepatchDrawable = (NinePatchDrawable)getContext().getApplicationContext().getResources().getDrawable(id);
-        Bitmap rowContainerBmp = Bitmap.createBitmap(contentValues.getAsInteger(WIDTH), 
+        Bitmap bitmap = Bitmap.createBitmap(contentValues.getAsInteger(WIDTH), 
                 contentValues.getAsInteger(HEIGHT), 
                 Bitmap.Config.ARGB_8888);
         if(contentValues.getAsInteger(ALPHA) != null) {
@@ -178,10 +177,10 @@ public class ThemeOverlayProvider extends ContentProvider {
                 contentValues.getAsInteger(HEIGHT));
         
         Canvas canvas = new Canvas();
-        canvas.setBitmap(rowContainerBmp);
+        canvas.setBitmap(bitmap);
         ninepatchDrawable.draw(canvas);
         
-        return rowContainerBmp;
+        return bitmap;
     }
     
 
