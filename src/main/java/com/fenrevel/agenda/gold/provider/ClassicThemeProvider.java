@@ -36,7 +36,7 @@ public class ClassicThemeProvider extends ContentProvider {
 	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 	public static final String THEME_VERSION = "1";
-	public static final String[] rows = new String[]{"Classic", THEME_VERSION, ROW_CONTAINER_BG, ROW_BG,WIDGET_HEADER,WIDGET_FOOTER,COLOR_ICON,DATE_ICON,REFRESH_ICON};
+	public static final String[] rows = new String[]{THEME_NAME, THEME_VERSION, ROW_CONTAINER_BG, ROW_BG,WIDGET_HEADER,WIDGET_FOOTER,COLOR_ICON,DATE_ICON,REFRESH_ICON};
 
 	static {
 		uriMatcher.addURI("com.fenrevel.agenda.gold.classictheme", "items", SINGLE_ROW);
@@ -78,13 +78,13 @@ public class ClassicThemeProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-        MatrixCursor c = null;
+        MatrixCursor cursor = null;
         Log.d(TAG, "cursor1");
 		switch (uriMatcher.match(uri)) {
 			case SINGLE_ROW:
                 Log.d(TAG, "cursor2");
-                c =  new  MatrixCursor(rows);
-                c.addRow(new Object[]  {
+                cursor =  new  MatrixCursor(rows);
+                cursor.addRow(new Object[]  {
                         THEME_NAME,
                         THEME_VERSION,
                         "android.resource://com.fenrevel.agenda/raw/"+ROW_CONTAINER_BG,
@@ -100,7 +100,7 @@ public class ClassicThemeProvider extends ContentProvider {
             default:
                 break;
 		}
-        return c;
+        return cursor;
 	}
 
 	@Override

@@ -159,8 +159,7 @@ public class ThemeOverlayProvider extends ContentProvider {
 		 //If record is added successfully
 		 if (added)
 		 {
-		  Uri u = ContentUris.withAppendedId(CONTENT_URI, id);
-		  return u;
+		  return ContentUris.withAppendedId(CONTENT_URI, id);
 		 }
 		 
 		 return null;
@@ -169,24 +168,24 @@ public class ThemeOverlayProvider extends ContentProvider {
 	private Bitmap getBitmap(ContentValues values)
 	{
 		int id = values.getAsInteger(ID);
-		NinePatchDrawable draw = (NinePatchDrawable) this.getContext().getApplicationContext().getResources().getDrawable(id);
+		NinePatchDrawable ninePatchDrawable = (NinePatchDrawable) this.getContext().getApplicationContext().getResources().getDrawable(id);
 		Bitmap bmp = Bitmap.createBitmap(values.getAsInteger(WIDTH), values.getAsInteger(HEIGHT), Bitmap.Config.ARGB_8888);
 		
 		if(values.getAsInteger(ALPHA) != null)
 		{	
-			draw.setAlpha(values.getAsInteger(ALPHA));
+			ninePatchDrawable.setAlpha(values.getAsInteger(ALPHA));
 		}
 		 
 		if(values.getAsInteger(COLOR) != null)
 		{
-			draw.setColorFilter(values.getAsInteger(COLOR), PorterDuff.Mode.SRC_ATOP );
+			ninePatchDrawable.setColorFilter(values.getAsInteger(COLOR), PorterDuff.Mode.SRC_ATOP );
 		}
 		
-		draw.setBounds(0, 0, values.getAsInteger(WIDTH), values.getAsInteger(HEIGHT));
+		ninePatchDrawable.setBounds(0, 0, values.getAsInteger(WIDTH), values.getAsInteger(HEIGHT));
 				
-		Canvas c = new Canvas();
-		c.setBitmap(bmp);
-		draw.draw(c);
+		Canvas canvas = new Canvas();
+		canvas.setBitmap(bmp);
+		ninePatchDrawable.draw(canvas);
 		
 		return bmp;
 	}
@@ -212,9 +211,9 @@ public class ThemeOverlayProvider extends ContentProvider {
 	@Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
     {
-		URI ruri = URI.create(uri.getPath()+EXTENSION);
+		URI fileUri = URI.create(uri.getPath()+EXTENSION);
           
-        File f = SkinHelper.getSkinFile(ruri.getPath());
+        File f = SkinHelper.getSkinFile(fileUri.getPath());
           
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
     }
