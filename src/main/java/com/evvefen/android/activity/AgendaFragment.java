@@ -366,7 +366,7 @@ public class AgendaFragment extends SherlockListFragment implements
         
         // The task apps chosen where the rows' loader reads them: the widget's own set or -9.
         ContentObserverMap.addTaskObservers(getActivity().getContentResolver(), mObserver, SharedPreferencesManager.preferences(getActivity(),
-                AAPreferenceUtils.useIndependentTasks(getActivity(), String.valueOf(mAppWidgetId)) ? mAppWidgetId : -9));
+                AAPreferenceUtils.useIndependentTasks(getActivity(), String.valueOf(mAppWidgetId)) ? mAppWidgetId : SharedPreferencesManager.GLOBAL_ID));
     }
 
     @Override

@@ -147,7 +147,7 @@ public class ClickHelper {
      */
     private void initTaskClickProviders() {
         SharedPreferences prefs = SharedPreferencesManager.getSharedPreferencesManager()
-                .getSharedPreferences(mContext, -9);
+                .getSharedPreferences(mContext, SharedPreferencesManager.GLOBAL_ID);
         
         if (!TextUtils.isEmpty(mInstanceId)) {
             SharedPreferences newPrefs = SharedPreferencesManager.getSharedPreferencesManager()

@@ -179,7 +179,7 @@ public class RowLoader {
         if (mIndependentTasks)
             taskPreferences = SharedPreferencesManager.preferences(mContext, mInstanceId);
         else
-            taskPreferences = SharedPreferencesManager.preferences(mContext, -9);
+            taskPreferences = SharedPreferencesManager.preferences(mContext, SharedPreferencesManager.GLOBAL_ID);
 
         d("mIndependentTasks:" + mIndependentTasks);
         List<TaskProvider> checkedTaskProviders = TaskProviderUtils.getCheckedTaskProviders(taskPreferences);
@@ -369,7 +369,7 @@ public class RowLoader {
                     .getSharedPreferences(mContext, mInstanceId).getBoolean(mContext.getString(typeResource), false);
         } else {
             useContactBirthdays = SharedPreferencesManager.getSharedPreferencesManager()
-                    .getSharedPreferences(mContext, -9).getBoolean(mContext.getString(typeResource), false);
+                    .getSharedPreferences(mContext, SharedPreferencesManager.GLOBAL_ID).getBoolean(mContext.getString(typeResource), false);
         }
         return useContactBirthdays;
     }
@@ -378,7 +378,7 @@ public class RowLoader {
      * The birthday account and the colours are read from the same set as the switches.
      */
     private SharedPreferences getAnniversaryPreferences() {
-        return SharedPreferencesManager.preferences(mContext, mIndependentAnniversaries ? mInstanceId : -9);
+        return SharedPreferencesManager.preferences(mContext, mIndependentAnniversaries ? mInstanceId : SharedPreferencesManager.GLOBAL_ID);
     }
 
     private void getBirthdays(long startTime, long endTime) {

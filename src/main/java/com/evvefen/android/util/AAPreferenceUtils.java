@@ -53,7 +53,7 @@ public class AAPreferenceUtils extends PreferenceUtils {
 		String anniversariesId = widgetId;
 		if (useParentDataSources(context)) {
 			if (useIndependentAnniversaries(context, widgetId)) {
-				anniversariesId = String.valueOf(-9);
+				anniversariesId = String.valueOf(SharedPreferencesManager.GLOBAL_ID);
 			}
 		} else {
 			anniversariesId = getAgendaIdAsString();
@@ -65,7 +65,7 @@ public class AAPreferenceUtils extends PreferenceUtils {
 		String taskId = widgetId;
 		if (useParentDataSources(context)) {
 			if (useIndependentTasks(context, widgetId)) {
-				taskId = String.valueOf(-9);
+				taskId = String.valueOf(SharedPreferencesManager.GLOBAL_ID);
 			}
 		} else {
 			taskId = getAgendaIdAsString();
@@ -101,7 +101,7 @@ public class AAPreferenceUtils extends PreferenceUtils {
 	
 	public static String getParentSettingsName(final Context context, final String widgetId) {
 		return useGlobal(context, widgetId)
-				? String.valueOf(-9)
+				? String.valueOf(SharedPreferencesManager.GLOBAL_ID)
 				: widgetId;
 	}
 }

@@ -113,7 +113,7 @@ public class CalendarListFragment extends SherlockListFragment{
 
 			Intent calendarListPreference = new Intent(getActivity(), CalendarListPreferences.class);
 			calendarListPreference.putExtra("com.evvefen.android.preference.EXTRA_LANGUAGE_PACKAGE", ((CalendarListActivity)getActivity()).mLanguagePackage);
-			calendarListPreference.putExtra("com.evvefen.android.preference.PREFERENCE_NAME", -9);
+			calendarListPreference.putExtra("com.evvefen.android.preference.PREFERENCE_NAME", SharedPreferencesManager.GLOBAL_ID);
 			calendarListPreference.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(calendarListPreference);
 		}

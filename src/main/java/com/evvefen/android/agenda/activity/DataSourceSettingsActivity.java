@@ -137,7 +137,7 @@ public class DataSourceSettingsActivity extends AbstractBasePreferenceActivity i
 		// A widget flagged to use global preferences reads and writes the shared set instead of
 		// its own.
 		if(result.getBoolean(getString(R.string.global_preferences_uri), true)){
-			result = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(this.getApplicationContext(), -9);
+			result = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(this.getApplicationContext(), SharedPreferencesManager.GLOBAL_ID);
 		}
 		return result;
 	}

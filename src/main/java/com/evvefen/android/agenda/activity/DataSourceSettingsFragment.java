@@ -107,7 +107,7 @@ public class DataSourceSettingsFragment extends AbstractBasePreferenceFragment i
 		// A widget flagged to use global preferences reads and writes the shared set instead of
 		// its own.
 		if (result.getBoolean(getString(R.string.global_preferences_uri), false)) {
-			result = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(getActivity(), -9);
+			result = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(getActivity(), SharedPreferencesManager.GLOBAL_ID);
 		}
 		return result;
 	}
