@@ -31,12 +31,12 @@ public class DateRowCalculator implements RowCalculator {
     private EventArrayAdapter mEventArrayAdapter;
     private LinkedList<MultipleDayInfo> mMultipleDayList;
     /**
-     * 2440588 is the Julian day of 1970-01-01 as android.text.format.Time counts it. Here and in
-     * DayInfo it serves as the "no day known" value.
+     * Time.EPOCH_JULIAN_DAY, the Julian day of 1970-01-01, serves here and in DayInfo as the "no
+     * day known" value.
      */
-    private int mCurrentDay = 2440588;
-    private int mToday = 2440588;
-    private int mWindowStart = 2440588;
+    private int mCurrentDay = Time.EPOCH_JULIAN_DAY;
+    private int mToday = Time.EPOCH_JULIAN_DAY;
+    private int mWindowStart = Time.EPOCH_JULIAN_DAY;
     private long mCurrentDayTimeInMillis;
     private int mPreviousJulianDay;
     public static final int HEADER_ONLY = 0;
@@ -210,7 +210,7 @@ public class DateRowCalculator implements RowCalculator {
             if (!mEventArrayAdapter.getItem(i).isBeforeDay(mToday, mTime)) {
                 break;
             }
-            if (!MoreDateUtils.isNearEpoch(((DateRow)mEventArrayAdapter.getItem(i)).date)) {
+            if (!MoreDateUtils.isNearEpoch(mEventArrayAdapter.getItem(i).date)) {
                 return i;
             }
         }
@@ -238,7 +238,7 @@ public class DateRowCalculator implements RowCalculator {
         int size = mEventArrayAdapter.getCount();
         for (int i = startPosition; i < size; i++) {
             // Dates at or below this threshold count as having no date
-            boolean isNotZeroDate = ((DateRow)mEventArrayAdapter.getItem(i)).date > 88840588L;
+            boolean isNotZeroDate = mEventArrayAdapter.getItem(i).date > 88840588L;
             if (isNotZeroDate && mEventArrayAdapter.getItem(i) instanceof Task) {
                 boolean isBeforeToday = mEventArrayAdapter.getItem(i).isBeforeDay(mToday, mTime);
                 if (isBeforeToday) {
@@ -259,7 +259,7 @@ public class DateRowCalculator implements RowCalculator {
         int result = Math.max(mWindowStart, firstJulianDay);
         boolean positionBeforeCurrentDay = mEventArrayAdapter.getItem(startPosition).isBeforeDay(result, mTime);
         if (positionBeforeCurrentDay && !useOverdueHeader) {
-            boolean firstIsNoDateTask = MoreDateUtils.isNearEpoch(((DateRow)mEventArrayAdapter.getItem(startPosition)).date);
+            boolean firstIsNoDateTask = MoreDateUtils.isNearEpoch(mEventArrayAdapter.getItem(startPosition).date);
             if (firstIsNoDateTask) {
                 int firstNonZeroIndex = getFirstNonZeroPosition(startPosition);
                 if (firstNonZeroIndex > 0) {
@@ -285,7 +285,7 @@ public class DateRowCalculator implements RowCalculator {
         while (mEventsPosition < eventsSize &&
                 isMultipleAndCurrent(mEventArrayAdapter.getItem(mEventsPosition)) &&
                 mEventArrayAdapter.getItem(mEventsPosition).getJulianDay(mTime) < mWindowStart) {
-            d("processed:" + ((DateRow) mEventArrayAdapter.getItem(mEventsPosition)).description);
+            d("processed:" + mEventArrayAdapter.getItem(mEventsPosition).description);
             processed = true;
             mEventsPosition++;
         }
@@ -427,22 +427,22 @@ public class DateRowCalculator implements RowCalculator {
         }
 
         // When startPosition is 0 this passes -1, for which the adapter returns 0.
-        DayInfo DayInfoSingleDay =
+        DayInfo singleDayInfo =
                 new DayInfo(mEventArrayAdapter.getPreviousSingleDayPosition(startPosition - 1));
-        DayInfo DayInfoMultiDay =
+        DayInfo multiDayInfo =
                 new DayInfo(mEventArrayAdapter.getPreviousMultiDayPosition(startPosition - 1));
         // Rows are in date order, so the later position is the later day (the days are not set
         // yet).
-        DayInfo DayInfoLatest = DayInfoSingleDay.position > DayInfoMultiDay.position ?
-                DayInfoSingleDay : DayInfoMultiDay;
-        if (DayInfoLatest.position > -1) {
-            DayInfoLatest.day =
-                    mEventArrayAdapter.getItem(DayInfoLatest.position).getJulianDay(mTime);
+        DayInfo latestDayInfo = singleDayInfo.position > multiDayInfo.position ?
+                singleDayInfo : multiDayInfo;
+        if (latestDayInfo.position > -1) {
+            latestDayInfo.day =
+                    mEventArrayAdapter.getItem(latestDayInfo.position).getJulianDay(mTime);
         }
 
         // If we've already got a calculated day, and we're in the middle of a day, just
         // get it. Otherwise, we'll start at the computed day (past or future, depending).
-        if (startPosition == 0 || DayInfoLatest.day == 2440588) {
+        if (startPosition == 0 || latestDayInfo.day == Time.EPOCH_JULIAN_DAY) {
             mCurrentDay = getStartJulianDay(mEventsPosition, false);
         } else {
             mCurrentDay = mEventArrayAdapter.getCurrentDay();
@@ -461,7 +461,7 @@ public class DateRowCalculator implements RowCalculator {
      */
     private static class DayInfo {
         final int position;
-        int day = 2440588;
+        int day = Time.EPOCH_JULIAN_DAY;
 
         DayInfo(int position) {
             this.position = position;
@@ -473,7 +473,7 @@ public class DateRowCalculator implements RowCalculator {
         }
 
         boolean before(int day) {
-            return this.day > 2440588 && this.day < day;
+            return this.day > Time.EPOCH_JULIAN_DAY && this.day < day;
         }
 
         boolean after(int day) {
@@ -484,16 +484,16 @@ public class DateRowCalculator implements RowCalculator {
             return this.day == day;
         }
 
-        boolean before(DayInfo DayInfo) {
-            return day > 2440588 && this.day < DayInfo.day;
+        boolean before(DayInfo other) {
+            return day > Time.EPOCH_JULIAN_DAY && this.day < other.day;
         }
 
-        boolean after(DayInfo DayInfo) {
-            return this.day > DayInfo.day;
+        boolean after(DayInfo other) {
+            return this.day > other.day;
         }
 
-        boolean on(DayInfo DayInfo) {
-            return this.day == DayInfo.day;
+        boolean on(DayInfo other) {
+            return this.day == other.day;
         }
     }
 
@@ -616,13 +616,10 @@ public class DateRowCalculator implements RowCalculator {
         public final int mRowSection;
         public final int mAdapterPosition;
 
-        /**
-         * sectionFirstPosition receives the section counter, not a row position.
-         */
-        RowInfo(int type, long startTime, int sectionFirstPosition, int adapterPosition) {
+        RowInfo(int type, long startTime, int section, int adapterPosition) {
             mType = type;
             mStartTime = startTime;
-            mRowSection = sectionFirstPosition;
+            mRowSection = section;
             mAdapterPosition = adapterPosition;
         }
     }
