@@ -171,7 +171,7 @@ public class RowLoader {
         int textColor = mSharedPreferences.getInt(mContext.getString(R.string.ssi_gtask_colour_uri), Color.RED);
         boolean alwaysUseColors = mSharedPreferences.getBoolean(
                 mContext.getString(R.string.always_override_task_colors_uri), false);
-        boolean mShowOngoingAndOverdue = mSharedPreferences.getBoolean(
+        boolean showOngoingAndOverdue = mSharedPreferences.getBoolean(
                 mContext.getString(R.string.show_ongoing_and_overdue_uri), true);
 
         SharedPreferences taskPreferences;
@@ -195,18 +195,18 @@ public class RowLoader {
         d("mRows pre remove:" + mRows.size());
         Iterator<DateRow> itr = mRows.iterator();
         while (itr.hasNext()) {
-            DateRow tempEvt = itr.next();
-            if (tempEvt.date > endTime) {
+            DateRow row = itr.next();
+            if (row.date > endTime) {
                 itr.remove();
             }
             // A date near the epoch marks a task with no deadline.
-            if (!showNoDeadlineTasks && MoreDateUtils.isNearEpoch(tempEvt.date)) {
+            if (!showNoDeadlineTasks && MoreDateUtils.isNearEpoch(row.date)) {
                 itr.remove();
             }
 
             // Overdue means dated and before startTime. No-deadline rows are exempt here and are
             // handled by the check above.
-            if (tempEvt.date < startTime && !MoreDateUtils.isNearEpoch(tempEvt.date) && !mShowOngoingAndOverdue)
+            if (row.date < startTime && !MoreDateUtils.isNearEpoch(row.date) && !showOngoingAndOverdue)
                 itr.remove();
         }
 
@@ -253,12 +253,12 @@ public class RowLoader {
     }
 
     private void getEvents(String where, long rangeBegin, long rangeEnd, int limit) {
-        boolean mShowOngoingAndOverdue = mSharedPreferences.getBoolean(
+        boolean showOngoingAndOverdue = mSharedPreferences.getBoolean(
                 mContext.getString(R.string.show_ongoing_and_overdue_uri), true);
         boolean showMultiCalDup = mSharedPreferences.getBoolean(mContext.getString(R.string.show_duplicates_once_uri),
                 true);
 
-        long splitForGoogle = System.currentTimeMillis();
+        long split = System.currentTimeMillis();
         Iterator<AbstractEventProviderService> itr = mServiceCache.iterator();
         while (itr.hasNext()) {
             AbstractEventProviderService service = itr.next();
@@ -266,8 +266,8 @@ public class RowLoader {
             // rows.
             try {
                 mRows.addAll(service.getEvents(rangeBegin, rangeEnd, limit, where));
-                d("mRows for " + service.toString() + ":" + (System.currentTimeMillis() - splitForGoogle));
-                splitForGoogle = System.currentTimeMillis();
+                d("mRows for " + service.toString() + ":" + (System.currentTimeMillis() - split));
+                split = System.currentTimeMillis();
             } catch (Exception e) {
                 Log.e(TAG, "some error stopped events from being loaded");
                 e.printStackTrace();
@@ -289,23 +289,23 @@ public class RowLoader {
             d("post clear duplicates size:" + mRows.size());
 
         }
-        d("remove duplicates:" + (System.currentTimeMillis() - splitForGoogle));
-        splitForGoogle = System.currentTimeMillis();
-        if (!mShowOngoingAndOverdue) {
+        d("remove duplicates:" + (System.currentTimeMillis() - split));
+        split = System.currentTimeMillis();
+        if (!showOngoingAndOverdue) {
             Iterator<DateRow> rowIter = mRows.iterator();
             while (rowIter.hasNext()) {
                 DateRow row = rowIter.next();
                 // Kept rows are dated before rangeEnd and are not dated before rangeBegin.
                 // No-deadline rows near the epoch pass the second test.
                 if (row.date < rangeEnd && !(row.date < rangeBegin && !MoreDateUtils.isNearEpoch(row.date))
-                        && !mShowOngoingAndOverdue)
+                        && !showOngoingAndOverdue)
                     continue;
                 else
                     rowIter.remove();
             }
         }
-        d("remove ongoingAndOverdue:" + (System.currentTimeMillis() - splitForGoogle));
-        splitForGoogle = System.currentTimeMillis();
+        d("remove ongoingAndOverdue:" + (System.currentTimeMillis() - split));
+        split = System.currentTimeMillis();
     }
 
     private void filter(EnumSet<RowFilter> flags, EnumSet<SortFlags> sortFlags) {
@@ -323,9 +323,9 @@ public class RowLoader {
         d("actual sort:" + (System.currentTimeMillis() - split));
         split = System.currentTimeMillis();
         int tempSize = mRows.size();
-        boolean mNoDateTasksToBottom = sortFlags.contains(SortFlags.NO_DATE_TO_BOTTOM);
-        boolean mShowNoDateTasks = flags.contains(RowFilter.NO_DEADLINE_TASKS);
-        if (mNoDateTasksToBottom || !mShowNoDateTasks) {
+        boolean noDateTasksToBottom = sortFlags.contains(SortFlags.NO_DATE_TO_BOTTOM);
+        boolean showNoDateTasks = flags.contains(RowFilter.NO_DEADLINE_TASKS);
+        if (noDateTasksToBottom || !showNoDateTasks) {
             List<DateRow> toRemove = new ArrayList<DateRow>();
             List<DateRow> bottom = new ArrayList<DateRow>();
             DateRow d;
@@ -334,7 +334,7 @@ public class RowLoader {
                     d = mRows.get(i);
                     if (d.type == RowType.TASK) {
                         toRemove.add(d);
-                        if (mShowNoDateTasks) {
+                        if (showNoDateTasks) {
                             bottom.add(d);
                         }
                     }
@@ -353,7 +353,7 @@ public class RowLoader {
             }
             // removeAll matches by equals(), so every row equal to one in toRemove goes too.
             mRows.removeAll(toRemove);
-            if (mShowNoDateTasks)
+            if (showNoDateTasks)
                 mRows.addAll(bottom);
         }
         d("no_date_tasks_to_bottom_uri:" + (System.currentTimeMillis() - split));
@@ -514,7 +514,7 @@ public class RowLoader {
     public List<DateRow> getRowsForTimePeriod(long start, long end, String where, EnumSet<RowFilter> flags,
                                               EnumSet<SortFlags> sortFlags) {
         boolean showNoDeadlineTasks = flags.contains(RowFilter.NO_DEADLINE_TASKS);
-        boolean mShowEvents = flags.contains(RowFilter.SHOW_EVENTS);
+        boolean showEvents = flags.contains(RowFilter.SHOW_EVENTS);
         boolean showTasks = flags.contains(RowFilter.SHOW_TASKS);
         boolean showBirthdays = flags.contains(RowFilter.SHOW_BIRTHDAYS);
 
@@ -530,7 +530,7 @@ public class RowLoader {
         }
         d("getRowsForTimePeriod getBirthdays:" + (System.currentTimeMillis() - split));
         split = System.currentTimeMillis();
-        if (mShowEvents) {
+        if (showEvents) {
             // Passes 0 as the limit to every event service.
             getEvents(where, start, end, 0);
         }

@@ -19,9 +19,9 @@ public abstract class EventArrayAdapter extends ArrayAdapter<DateRow> {
     private List<DateRow> mDateRows;
     private int currentDay;
 
-    public EventArrayAdapter(Context context, int resourceId, List<DateRow> mRows) {
-        super(context, resourceId, mRows);
-        mDateRows = mRows;
+    public EventArrayAdapter(Context context, int resourceId, List<DateRow> rows) {
+        super(context, resourceId, rows);
+        mDateRows = rows;
     }
 
     public boolean contains(DateRow row) {

@@ -139,11 +139,11 @@ public class AgendaCommonHelpers {
 	 * True if this widget has at least one local calendar row, any task provider is checked, or
 	 * contact birthdays are enabled. Birthdays default to off.
 	 */
-	public static boolean calendarsSelected(Context context, int mAppWidgetId, SharedPreferences preferences) {
+	public static boolean calendarsSelected(Context context, int appWidgetId, SharedPreferences preferences) {
 		ArrayList<String> arr = new ArrayList<String>();
 		StringBuilder whereStr = new StringBuilder();
 		whereStr.append("widget_id = ? ");
-		arr.add(String.valueOf(mAppWidgetId));
+		arr.add(String.valueOf(appWidgetId));
 		// The array is sized exactly, so toArray fills it in place.
 		String[] whereArgs = new String[arr.size()];
     	arr.toArray(whereArgs);
