@@ -147,8 +147,7 @@ public class AgendaFragment extends SherlockListFragment implements
      * Returns a new instance of this fragment.
      */
     public static AgendaFragment getInstance() {
-        AgendaFragment fragment = new AgendaFragment();
-        return fragment;
+        return new AgendaFragment();
     }
 
     public AgendaFragment() {
@@ -604,21 +603,21 @@ public class AgendaFragment extends SherlockListFragment implements
                 String selected = items[item].toString();
                 int action;
                 if (selected.equals(getString(R.string.array_action_view_event))) {
-                    action = 1;
+                    action = AgendaActivityClickHelper.ACTION_VIEW_EVENT;
                 } else if (selected
                         .equals(getString(R.string.array_action_edit_event))) {
-                    action = 2;
+                    action = AgendaActivityClickHelper.ACTION_EDIT_EVENT;
                 } else if (selected
                         .equals(getString(R.string.array_action_share_event))) {
-                    action = 3;
+                    action = AgendaActivityClickHelper.ACTION_SHARE_EVENT;
                 } else if (selected
                         .equals(getString(R.string.array_action_choose_event))) {
-                    action = 4;
+                    action = AgendaActivityClickHelper.ACTION_CHOOSE_EVENT;
                 } else if (selected
                         .equals(getString(R.string.array_action_delete_event))) {
-                    action = 5;
+                    action = AgendaActivityClickHelper.ACTION_DELETE_EVENT;
                 } else {
-                    action = 1;
+                    action = AgendaActivityClickHelper.ACTION_VIEW_EVENT;
                 }
                 performIntent(mClickHelper.resolveActivityAction(anchor,
                         adapterItem, action));
@@ -768,7 +767,7 @@ public class AgendaFragment extends SherlockListFragment implements
     /**
      * Frameless loading overlay, added under the tag "dialog".
      */
-    public static class MyAlertDialog extends DialogFragment {
+    public static class LoadingDialog extends DialogFragment {
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -801,7 +800,7 @@ public class AgendaFragment extends SherlockListFragment implements
         if (prev != null) {
             ft.remove(prev);
         }
-        DialogFragment newFragment = new MyAlertDialog();
+        DialogFragment newFragment = new LoadingDialog();
         newFragment.show(ft, "dialog");
     }
 

@@ -19,8 +19,7 @@ public class AgendaPickerFragment extends AgendaFragment {
      * Returns a new instance of this fragment picker
      */
     public static AgendaPickerFragment getInstance() {
-        AgendaPickerFragment fragment = new AgendaPickerFragment();
-        return fragment;
+        return new AgendaPickerFragment();
     }
 
     @Override
