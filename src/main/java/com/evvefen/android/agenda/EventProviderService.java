@@ -423,7 +423,7 @@ public class EventProviderService {
 			
 			// Exclude declined events (attendee status 2)
 			if(!mShowDeclined) {
-				whereClause.append(" AND selfAttendeeStatus != ").append(2);
+				whereClause.append(" AND selfAttendeeStatus != ").append(Constants.ATTENDEE_STATUS_DECLINED);
 			}
 
 			// The caller's condition is appended as given, joined with AND, so it must be a

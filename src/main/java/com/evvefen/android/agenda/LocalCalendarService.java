@@ -129,8 +129,7 @@ public class LocalCalendarService {
 			} else {
 
 				// get resolver and query m8
-				ContentResolver cr = mContentResolver;
-				Cursor c = cr.query(builder.build(), new String [] {colName}, where, whereArray, null);
+				Cursor c = mContentResolver.query(builder.build(), new String [] {colName}, where, whereArray, null);
 
 				// check cursor for valid results, grab account_type if 'ble
 				if(c != null) {

@@ -53,7 +53,7 @@ public class PreferenceHelper {
     	String value = ListPreferenceMultiSelect.generateEncodedValue(providers.toArray(new String[]{}));
         editor.putString(context.getString(R.string.select_calendar_providers_uri), value);
         editor.commit();
-        return String.valueOf(value);
+        return value;
     }
 
     /**

@@ -36,7 +36,7 @@ public class CalendarAdapter extends ArrayAdapter<UserCalendar> {
         // The layout's root must be a CheckableRelativeLayout or this cast throws. With a null
         // parent, the root's layout_* attributes are not applied.
         CheckableRelativeLayout v = (CheckableRelativeLayout)mLayoutInflater.inflate(R.layout.calendar_list_item,
-                (ViewGroup)null);
+                null);
 
         final UserCalendar userCalendar = getItem(position);
         CheckedTextView calendarName = (CheckedTextView)v.findViewById(android.R.id.text1);

@@ -327,7 +327,7 @@ public abstract class EventFormatter {
         if (showStart) {
             Time outdatedTime = new Time();
             outdatedTime.set(row.date);
-            timeString = formatDateRangeWithDateUtils(((Event) row).date, ((Event) row).endDate,
+            timeString = formatDateRangeWithDateUtils(row.date, ((Event) row).endDate,
                     showEndTime, flags, outdatedTime.timezone, true, true);
         }
         return timeString;
