@@ -30,22 +30,22 @@ public class Picker extends Activity implements NumberPickerDialog.OnNumberSetLi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) { 
     	// Stays false for item ids not handled here, so the framework can pass them on.
-    	boolean rv = false;
+    	boolean handled = false;
         switch (item.getItemId()) {
 	        case R.id.menu_dialog_item:
-	        	rv = true;
-	        	NumberPickerDialog p = new NumberPickerDialog(this, -1, 5, 0, 200);
-	        	p.setTitle(getString(R.string.dialog_picker_title));
-	        	p.setOnNumberSetListener(this);
-	        	p.show();
+	        	handled = true;
+	        	NumberPickerDialog dialog = new NumberPickerDialog(this, -1, 5, 0, 200);
+	        	dialog.setTitle(getString(R.string.dialog_picker_title));
+	        	dialog.setOnNumberSetListener(this);
+	        	dialog.show();
 	                   
 	        	break;
 	        case R.id.menu_preferences_item:
-	        	rv = true;
+	        	handled = true;
 	        	startActivity(new Intent(this, PickerPreferences.class));
 	        	break;
         }
-        return rv;
+        return handled;
     }
 
 	@Override

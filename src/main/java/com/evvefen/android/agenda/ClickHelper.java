@@ -46,7 +46,7 @@ public class ClickHelper {
     protected String mClickAction;
     private String addClickPreference;
     private static final String TAG = ClickHelper.class.getSimpleName();
-    private List<TaskProvider> taskClickProvider;
+    private List<TaskProvider> taskClickProviders;
     protected boolean mEventClickOffset;
     /**
      * Length of a new event in minutes, default 30.
@@ -157,7 +157,7 @@ public class ClickHelper {
                 prefs = newPrefs;
             }
         }
-        taskClickProvider = TaskProviderUtils.getCheckedTaskProviders(prefs);
+        taskClickProviders = TaskProviderUtils.getCheckedTaskProviders(prefs);
     }
 
     /**
@@ -281,8 +281,8 @@ public class ClickHelper {
             addItemIntent = getAddEventIntent(startTime);
         } else if (addClickPreference.equals(mContext.getResources().getString(
                 R.string.add_click_action_task))) {
-            if (taskClickProvider.size() > 0) {
-                addItemIntent = getAddTaskIntent(taskClickProvider.get(0));
+            if (taskClickProviders.size() > 0) {
+                addItemIntent = getAddTaskIntent(taskClickProviders.get(0));
             }
         } else {
             addItemIntent = getAddItemList(true, startTime, endTime);
@@ -419,7 +419,7 @@ public class ClickHelper {
      * @return true if there is a task provider for the instance.
      */
     public boolean hasTaskProvider() {
-        return taskClickProvider.size() > 0;
+        return taskClickProviders.size() > 0;
     }
 
     /**
@@ -437,7 +437,7 @@ public class ClickHelper {
     public Intent getAddTaskIntent() {
         // Requires at least one task provider (see hasTaskProvider()); with none, get(0) throws
         // IndexOutOfBoundsException.
-        return getAddTaskIntent(taskClickProvider.get(0));
+        return getAddTaskIntent(taskClickProviders.get(0));
     }
 
     /**
@@ -598,7 +598,7 @@ public class ClickHelper {
         List<ButtonRow> rows = new ArrayList<ButtonRow>();
 
         // Adds one row per task provider, in the order getCheckedTaskProviders returned them.
-        for (TaskProvider taskProvider : taskClickProvider) {
+        for (TaskProvider taskProvider : taskClickProviders) {
             rows.add(new ButtonRow(getTaskRowTitle(taskProvider), R.drawable.ic_menu_add,
                     getAddTaskIntent(taskProvider)));
         }

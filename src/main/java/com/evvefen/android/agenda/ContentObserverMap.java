@@ -104,7 +104,7 @@ public class ContentObserverMap {
     /**
      * preference keys of observable task apps
      */
-    static final String[] OBSERVABLE_TASK_APPS_RESOURCE_IDS = {
+    static final String[] OBSERVABLE_TASK_APP_KEYS = {
         "use_astrid",
         "use_got_to_do",
         "use_gto",
@@ -160,7 +160,7 @@ public class ContentObserverMap {
     public static void addTaskObservers(ContentResolver contentResolver, ContentObserver contentObserver, SharedPreferences sharedPreferences) {
 
         for(int i = 0; i < OBSERVABLE_TASK_APP_URIS.length; i++) {
-            if(sharedPreferences.getBoolean(OBSERVABLE_TASK_APPS_RESOURCE_IDS[i], false) && !isRegistered(OBSERVABLE_TASK_APP_URIS[i])) {
+            if(sharedPreferences.getBoolean(OBSERVABLE_TASK_APP_KEYS[i], false) && !isRegistered(OBSERVABLE_TASK_APP_URIS[i])) {
                 addObserver(contentResolver, contentObserver, OBSERVABLE_TASK_APP_URIS[i]);
             }
         }

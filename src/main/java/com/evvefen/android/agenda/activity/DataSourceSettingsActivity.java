@@ -49,8 +49,8 @@ public class DataSourceSettingsActivity extends AbstractBasePreferenceActivity i
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				SharedPreferences prefs = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(DataSourceSettingsActivity.this.getApplicationContext(), getPreferencesName());
-				boolean independent_calendars_uri = prefs.getBoolean(getString(R.string.independent_calendars_uri), false);
-				Boolean value = Boolean.valueOf(!independent_calendars_uri);
+				boolean independentCalendars = prefs.getBoolean(getString(R.string.independent_calendars_uri), false);
+				Boolean value = Boolean.valueOf(!independentCalendars);
 				
 				prefs.edit().putBoolean(getString(R.string.independent_calendars_uri), value).commit();
 				
