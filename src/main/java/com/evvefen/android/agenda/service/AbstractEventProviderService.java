@@ -92,7 +92,7 @@ abstract public class AbstractEventProviderService {
         return mContext;
     }
     
-    protected ContentResolver getContextResolver(){
+    protected ContentResolver getContentResolver(){
         return mContentResolver;
     }
     
@@ -104,9 +104,9 @@ abstract public class AbstractEventProviderService {
         return mTime;
     }
     
-    public abstract ArrayList<Event> getEvents(long start, long end, int eventHeight, String whereClause);
+    public abstract ArrayList<Event> getEvents(long start, long end, int limit, String whereClause);
        
-    public abstract boolean hasBusyBits(long time, long time1);
+    public abstract boolean hasBusyBits(long start, long end);
     
     /**
      * Stored as a string. "-1" means no override calendar. A non-numeric value throws

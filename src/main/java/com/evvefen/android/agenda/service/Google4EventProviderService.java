@@ -68,7 +68,7 @@ public class Google4EventProviderService extends AbstractEventProviderService {
 
     
     @Override
-    public ArrayList<Event> getEvents(long start, long end, int eventHeight,
+    public ArrayList<Event> getEvents(long start, long end, int limit,
             String whereClause) {
       ArrayList<Event> events = new ArrayList<Event>();
       events.addAll(getEventBunch(start, end, whereClause));
@@ -201,7 +201,7 @@ public class Google4EventProviderService extends AbstractEventProviderService {
                     String color_key = c.getString(eventColorKeyRaw);
                     if (useEventColor && !TextUtils.isEmpty(color_key)) {
                         Cursor color = null;
-                        color = getContextResolver()
+                        color = getContentResolver()
                                 .query(Colors.CONTENT_URI, new String[] {
                                     Colors.COLOR
                                 }, "color_index = ? AND color_type = ? ",

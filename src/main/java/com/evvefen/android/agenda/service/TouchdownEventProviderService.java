@@ -68,22 +68,22 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
 	public int TOUCHDOWN_INDEX = 1;
 	
 	@Override
-	public ArrayList<Event> getEvents(long startdate, long endDate,
-			int pMaxNumDays, String location) {
+	public ArrayList<Event> getEvents(long startDate, long endDate,
+			int limit, String whereClause) {
 		ArrayList<Event> arr = new ArrayList<Event>();
 		Time time = new Time();
-		time.set(startdate);
-		int startJulianDay = Time.getJulianDay(startdate, time.gmtoff);
+		time.set(startDate);
+		int startJulianDay = Time.getJulianDay(startDate, time.gmtoff);
         // Integer division truncates, so a 36-hour range counts as 1 day. The product 86,400,000
         // fits in an int.
-        int daysFromDateCount = (int) ((endDate - startdate) / (1000 * 60 * 60 * 24)); //count days between
+        int daysFromDateCount = (int) ((endDate - startDate) / (1000 * 60 * 60 * 24)); //count days between
         int endJulianDay = startJulianDay + daysFromDateCount;
         Map<String, Integer> colorMap = new HashMap<String, Integer>();
         for(UserCalendar cal : mCalendars) {
         	colorMap.put(cal.getDatabaseId(), cal.getColor());
         }
         Cursor instanceCursor = null;
-		instanceCursor = getEventCursor(Uri.parse(getCalendarProvider().getInstanceUri()), getCalendarProvider().getProjection(), mCalendars, startdate, endDate, location);
+		instanceCursor = getEventCursor(Uri.parse(getCalendarProvider().getInstanceUri()), getCalendarProvider().getProjection(), mCalendars, startDate, endDate, whereClause);
 		try {
 			Time errorTime = new Time();
 			while (instanceCursor != null && instanceCursor.moveToNext()) {
@@ -118,8 +118,8 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
         			endDay--;
 				// A row is kept only if it overlaps the window both by Julian day and by
 				// millisecond instant.
-				if((isAllDay == 1 || dbDueDate >= startdate) && startDay <= endJulianDay && endDay >= startJulianDay && 
-        				dbStartDate <= endDate && dbDueDate >= startdate) {
+				if((isAllDay == 1 || dbDueDate >= startDate) && startDay <= endJulianDay && endDay >= startJulianDay && 
+        				dbStartDate <= endDate && dbDueDate >= startDate) {
         			int calendarIdIdx = instanceCursor.getColumnIndex("calendar_id");
         			int calendarId = instanceCursor.getInt(calendarIdIdx);
         			// Colours are keyed by the calendar id as a string. A missing or zero calendar
@@ -152,7 +152,7 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
 	}
 	
 	/**
-	 * Applies the same whole-day and overlap rules as getEvents, but with no location filter and
+	 * Applies the same whole-day and overlap rules as getEvents, but with no where clause and
 	 * no mShowAllDay check. It returns true as soon as the count is positive after the full scan.
 	 */
 	@Override public boolean hasBusyBits(long startDate, long endDate)  {
