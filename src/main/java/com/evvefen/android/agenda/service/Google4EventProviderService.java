@@ -84,8 +84,6 @@ public class Google4EventProviderService extends AbstractEventProviderService {
     public ArrayList<Event> getEventBunch(long start, long end, String whereClause) {
         ArrayList<Event> events = new ArrayList<Event>();
         
-        long offset = System.currentTimeMillis();
-        
         Time t = new Time();
         t.set(start);
         
@@ -107,18 +105,18 @@ public class Google4EventProviderService extends AbstractEventProviderService {
         }
         
        // These must match the positions in PROJECTION.
-       int titleRaw = 0;
-       int beginRaw = 1;
-       int endRaw = 2;
-       int eventColorRaw = 3;
-       int allDayRaw = 5;
-       int locationRaw = 6;
-       int rruleRaw = 8;
-       int calendarIdRaw = 10;
-       int startDayRaw = 11;
-       int endDayRaw = 12;
-       int eventIdRaw = 13;
-       int eventColorKeyRaw = 15;
+       int titleIndex = 0;
+       int beginIndex = 1;
+       int endIndex = 2;
+       int eventColorIndex = 3;
+       int allDayIndex = 5;
+       int locationIndex = 6;
+       int rruleIndex = 8;
+       int calendarIdIndex = 10;
+       int startDayIndex = 11;
+       int endDayIndex = 12;
+       int eventIdIndex = 13;
+       int eventColorKeyIndex = 15;
         
         
         try {
@@ -126,18 +124,18 @@ public class Google4EventProviderService extends AbstractEventProviderService {
                     mCalendars, start, end,  whereClause);
             if (c != null) {
             while (c.moveToNext()) {
-                long evstart = c.getLong(beginRaw);
-                long evend = c.getLong(endRaw);
-                final int start_day = c.getInt(startDayRaw);
-                final int endDay1 = c.getInt(endDayRaw);
-                final int calendar_id = c.getInt(calendarIdRaw);
-                final int eventId = c.getInt(eventIdRaw);
-                int isAllDay = c.getInt(allDayRaw);
+                long evstart = c.getLong(beginIndex);
+                long evend = c.getLong(endIndex);
+                final int instanceStartDay = c.getInt(startDayIndex);
+                final int instanceEndDay = c.getInt(endDayIndex);
+                final int calendarId = c.getInt(calendarIdIndex);
+                final int eventId = c.getInt(eventIdIndex);
+                int isAllDay = c.getInt(allDayIndex);
 
 
 
                 // Skips instances whose Julian day range lies wholly outside startDay..endDay.
-                if (start_day > endDay || endDay1 < startDay) {
+                if (instanceStartDay > endDay || instanceEndDay < startDay) {
                     continue;
                 }
                 
@@ -157,7 +155,7 @@ public class Google4EventProviderService extends AbstractEventProviderService {
                     continue;
                 }
                 // A missing or unrecognised provider id leaves the type as GOOGLE.
-                String providerId =getPreferences().getString("provider_id_" + calendar_id, null);
+                String providerId =getPreferences().getString("provider_id_" + calendarId, null);
 
                 SyncType type = SyncType.GOOGLE;
                 
@@ -176,7 +174,7 @@ public class Google4EventProviderService extends AbstractEventProviderService {
                 // The override calendar is forced to FACEBOOK so its times get the offset shift
                 // below.
                 if(this.useOffsetCalendar()){
-                    if(this.getOffsetCalendarId() ==  calendar_id){
+                    if(this.getOffsetCalendarId() ==  calendarId){
                         type = SyncType.FACEBOOK;
                     }
                 }
@@ -190,7 +188,7 @@ public class Google4EventProviderService extends AbstractEventProviderService {
                 }
                 
                 
-                Integer eventColor = calendarColorMap.get(String.valueOf(calendar_id));
+                Integer eventColor = calendarColorMap.get(String.valueOf(calendarId));
                 
                 // Integer.MIN_VALUE marks "no color yet", so a real color with that exact value
                 // would be treated as unset.
@@ -198,15 +196,14 @@ public class Google4EventProviderService extends AbstractEventProviderService {
                 
                 // The color key column and the Colors table need API level 15.
                 if(Build.VERSION.SDK_INT >= 15) {
-                    String color_key = c.getString(eventColorKeyRaw);
-                    if (useEventColor && !TextUtils.isEmpty(color_key)) {
-                        Cursor color = null;
-                        color = getContentResolver()
+                    String colorKey = c.getString(eventColorKeyIndex);
+                    if (useEventColor && !TextUtils.isEmpty(colorKey)) {
+                        Cursor color = getContentResolver()
                                 .query(Colors.CONTENT_URI, new String[] {
                                     Colors.COLOR
                                 }, "color_index = ? AND color_type = ? ",
                                         new String[] {
-                                                color_key, String.valueOf(Colors.TYPE_EVENT)
+                                                colorKey, String.valueOf(Colors.TYPE_EVENT)
                                         }, null);
                         if (color != null && color.moveToFirst()) {
                             try {
@@ -227,21 +224,21 @@ public class Google4EventProviderService extends AbstractEventProviderService {
                     if (eventColor != null && eventColor.intValue() != 0) {
                         eventColorInt = eventColor.intValue();
                     } else {
-                        eventColorInt = c.getInt(eventColorRaw);
+                        eventColorInt = c.getInt(eventColorIndex);
                     }
                 }
 
                 Event e = new Event(
-                    c.getString(titleRaw), 
+                    c.getString(titleIndex), 
                     evstart, 
                     evend, 
                     eventColorInt, 
                     eventId, 
                     isAllDay, 
-                    c.getString(locationRaw), 
-                    c.getString(rruleRaw), 
-                    start_day, 
-                    endDay1, 
+                    c.getString(locationIndex), 
+                    c.getString(rruleIndex), 
+                    instanceStartDay, 
+                    instanceEndDay, 
                     this.getCalendarProvider(), 
                     type
                 );
@@ -273,45 +270,39 @@ public class Google4EventProviderService extends AbstractEventProviderService {
         
         t.set(start);
         
-        int begin_day = Time.getJulianDay(start, t.gmtoff);
-        int days = Time.getJulianDay(end, t.gmtoff) - begin_day;
+        int startDay = Time.getJulianDay(start, t.gmtoff);
+        int days = Time.getJulianDay(end, t.gmtoff) - startDay;
         
-        int end_day = begin_day +  days;
+        int endDay = startDay +  days;
         
         Cursor c = null;
         
         
-       int allDayRaw = 5;
-       int startDayRaw = 11;
-       int endDayRaw = 12;
+       int allDayIndex = 5;
+       int startDayIndex = 11;
+       int endDayIndex = 12;
         
         
         
         int dayCount = 0;
 
-        Map<String, Integer> calendarColorMap = new HashMap<String, Integer>();
-        
-        for(UserCalendar userCalendar : mCalendars){
-            calendarColorMap.put(userCalendar.getDatabaseId(), userCalendar.getColor());
-        }
-        
         try {
             c = getEventCursor(  Instances.CONTENT_URI, PROJECTION, mCalendars,
                 start, end, null);
             if (c != null) {
                 while (c.moveToNext()) {
                     // Columns are looked up by name here rather than by position.
-                    final int start_day = c.getInt(c.getColumnIndex(PROJECTION[startDayRaw]));
-                    final int endDay1 = c.getInt(c.getColumnIndex(PROJECTION[endDayRaw]));
+                    final int instanceStartDay = c.getInt(c.getColumnIndex(PROJECTION[startDayIndex]));
+                    final int instanceEndDay = c.getInt(c.getColumnIndex(PROJECTION[endDayIndex]));
 
-                    if (start_day > end_day || endDay1 < begin_day) {
+                    if (instanceStartDay > endDay || instanceEndDay < startDay) {
                         continue;
                     }
                     
                     
 
                     // Treat events spanning whole days as all-day events
-                    int isAllDay = c.getInt(c.getColumnIndex(PROJECTION[allDayRaw]));
+                    int isAllDay = c.getInt(c.getColumnIndex(PROJECTION[allDayIndex]));
                     if (mExchangeAllday && c.getLong(c.getColumnIndex(Instances.END)) - c.getLong(c.getColumnIndex(Instances.BEGIN)) > 0) {
                         if ((c.getLong(c.getColumnIndex(Instances.END)) - c.getLong(c.getColumnIndex(Instances.BEGIN))) % 86400000 == 0) {
                             isAllDay = 1;
