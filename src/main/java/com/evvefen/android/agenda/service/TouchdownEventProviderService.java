@@ -70,7 +70,7 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
 	@Override
 	public ArrayList<Event> getEvents(long startDate, long endDate,
 			int limit, String whereClause) {
-		ArrayList<Event> arr = new ArrayList<Event>();
+		ArrayList<Event> events = new ArrayList<Event>();
 		Time time = new Time();
 		time.set(startDate);
 		int startJulianDay = Time.getJulianDay(startDate, time.gmtoff);
@@ -82,16 +82,15 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
         for(UserCalendar cal : mCalendars) {
         	colorMap.put(cal.getDatabaseId(), cal.getColor());
         }
-        Cursor instanceCursor = null;
-		instanceCursor = getEventCursor(Uri.parse(getCalendarProvider().getInstanceUri()), getCalendarProvider().getProjection(), mCalendars, startDate, endDate, whereClause);
+        Cursor instanceCursor = getEventCursor(Uri.parse(getCalendarProvider().getInstanceUri()), getCalendarProvider().getProjection(), mCalendars, startDate, endDate, whereClause);
 		try {
-			Time errorTime = new Time();
+			Time startTime = new Time();
 			while (instanceCursor != null && instanceCursor.moveToNext()) {
 				int isAllDay = instanceCursor.getInt(10);
         		long dbStartDate = instanceCursor.getLong(PROJECTION_MAP[TOUCHDOWN_INDEX][START_DATE_INDEX]), 
         			dbDueDate = instanceCursor.getLong(PROJECTION_MAP[TOUCHDOWN_INDEX][END_DATE_INDEX]);
-        		errorTime.set(dbStartDate);
-        		boolean isErrorAllday = false;
+        		startTime.set(dbStartDate);
+        		boolean spansWholeDays = false;
         		// When mExchangeAllday is on, a span of whole days counts as all day. A span one
         		// millisecond short of whole days also counts, and its end is moved forward. For
         		// example, start 0 and due 86,399,999 give durationPlusOne 86,400,000, so due
@@ -99,22 +98,22 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
         		if(mExchangeAllday && (dbDueDate - dbStartDate > 0)) {
         			long duration = dbDueDate - dbStartDate, modDbDueDate = dbDueDate + 1, durationPlusOne = duration + 1;
         			if(duration % 86400000L == 0) { 
-        				isErrorAllday = true;
+        				spansWholeDays = true;
         				isAllDay = 1;
         			}
         			if(durationPlusOne % 86400000L == 0) { 
-        				isErrorAllday = true;
+        				spansWholeDays = true;
         				isAllDay = 1;
         				dbDueDate = modDbDueDate;
         			}
         		}
         		// Both Julian days use the start time's offset, so an event crossing an offset
         		// change is still measured in one frame.
-        		int startDay = Time.getJulianDay(dbStartDate, errorTime.gmtoff);
-        		int endDay = Time.getJulianDay(dbDueDate, errorTime.gmtoff);
+        		int startDay = Time.getJulianDay(dbStartDate, startTime.gmtoff);
+        		int endDay = Time.getJulianDay(dbDueDate, startTime.gmtoff);
         		// A whole-day span ends at the following midnight. Without this step, an event
         		// covering one day from midnight would also occupy the next day.
-        		if(isErrorAllday)
+        		if(spansWholeDays)
         			endDay--;
 				// A row is kept only if it overlaps the window both by Julian day and by
 				// millisecond instant.
@@ -139,7 +138,7 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
    					// All-day events of any duration are dropped unless mShowAllDay is set.
    					if(mShowAllDay || (ev.durationType != DurationType.ALL_DAY_DURATION_ZERO &&
    							ev.durationType != DurationType.ALL_DAY_DURATION_ONE && ev.durationType != DurationType.ALL_DAY_DURATION_MULTI))
-   					arr.add(ev);
+   					events.add(ev);
      				}
         		}
         } finally {
@@ -148,7 +147,7 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
   				 instanceCursor.close();
 		    }
 		}
-		return arr;
+		return events;
 	}
 	
 	/**
@@ -156,41 +155,33 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
 	 * no mShowAllDay check. It returns true as soon as the count is positive after the full scan.
 	 */
 	@Override public boolean hasBusyBits(long startDate, long endDate)  {
-		ArrayList<Event> arr = new ArrayList<Event>();
-		Time time = new Time();
-		time.set(startDate);
 		// Julian days here use offset 0, so day boundaries fall at UTC midnight, unlike getEvents.
 		int startJulianDay = Time.getJulianDay(startDate, 0);
         int daysFromDateCount = (int) ((endDate - startDate) / (1000 * 60 * 60 * 24)); //count days between
         int endJulianDay = startJulianDay + daysFromDateCount;
-        Map<String, Integer> colorMap = new HashMap<String, Integer>();
     	int count = 0;
-        for(UserCalendar cal : mCalendars) {
-        	colorMap.put(cal.getDatabaseId(), cal.getColor());
-        }
-        Cursor instanceCursor = null;
-		instanceCursor = getEventCursor(Uri.parse(getCalendarProvider().getInstanceUri()), getCalendarProvider().getProjection(), mCalendars, startDate, endDate, null);
+        Cursor instanceCursor = getEventCursor(Uri.parse(getCalendarProvider().getInstanceUri()), getCalendarProvider().getProjection(), mCalendars, startDate, endDate, null);
 		try {
 			while (instanceCursor != null && instanceCursor.moveToNext()) {
 				int isAllDay = instanceCursor.getInt(10);
         		long dbStartDate = instanceCursor.getLong(PROJECTION_MAP[TOUCHDOWN_INDEX][START_DATE_INDEX]), 
         			dbDueDate = instanceCursor.getLong(PROJECTION_MAP[TOUCHDOWN_INDEX][END_DATE_INDEX]);
-        		boolean hasZero = false;
+        		boolean spansWholeDays = false;
         		if(mExchangeAllday && (dbDueDate - dbStartDate > 0)) {
         			long duration = dbDueDate - dbStartDate, modDbDueDate = dbDueDate + 1, durationPlusOne = duration + 1;
         			if(duration % 86400000L == 0) { 
-        				hasZero = true;
+        				spansWholeDays = true;
         				isAllDay = 1;
         			}
         			if(durationPlusOne % 86400000L == 0) { 
-        				hasZero = true;
+        				spansWholeDays = true;
         				isAllDay = 1;
         				dbDueDate = modDbDueDate;
         			}
         		}
         		int startDay = Time.getJulianDay(dbStartDate, 0);
         		int endDay = Time.getJulianDay(dbDueDate, 0);
-        		if(hasZero)
+        		if(spansWholeDays)
         			endDay--;
 				if((isAllDay == 1 || dbDueDate >= startDate) && startDay <= endJulianDay && endDay >= startJulianDay && 
         				dbStartDate <= endDate && dbDueDate >= startDate) {
