@@ -14,6 +14,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.provider.CalendarContract.Attendees;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -129,8 +131,8 @@ abstract public class AbstractEventProviderService {
         final Uri.Builder builder = events.buildUpon();
         
         // Widen the queried range by one day on each side
-        ContentUris.appendId(builder, begin-86400000);
-        ContentUris.appendId(builder, end + 86400000);
+        ContentUris.appendId(builder, begin - DateUtils.DAY_IN_MILLIS);
+        ContentUris.appendId(builder, end + DateUtils.DAY_IN_MILLIS);
         
         Cursor result = null;
         if (!calendars.isEmpty()) {
@@ -162,8 +164,7 @@ abstract public class AbstractEventProviderService {
             // Declined events should be added or not here.
             
             if(!mShowDeclined){
-                // 2 is the declined attendee status
-                where.append(" AND selfAttendeeStatus != ").append(2);
+                where.append(" AND selfAttendeeStatus != ").append(Attendees.ATTENDEE_STATUS_DECLINED);
             }
 
             

@@ -145,7 +145,7 @@ public class Google4EventProviderService extends AbstractEventProviderService {
                 if (mExchangeAllday && evend - evstart > 0) {
                     // E.g. 172800000 ms (two days) counts as all-day, 90000000 ms (25 hours) does
                     // not.
-                    if ((evend - evstart) % 86400000 == 0) {
+                    if ((evend - evstart) % DateUtils.DAY_IN_MILLIS == 0) {
                         isAllDay = 1;
                     }
                 }
@@ -304,7 +304,7 @@ public class Google4EventProviderService extends AbstractEventProviderService {
                     // Treat events spanning whole days as all-day events
                     int isAllDay = c.getInt(c.getColumnIndex(PROJECTION[allDayIndex]));
                     if (mExchangeAllday && c.getLong(c.getColumnIndex(Instances.END)) - c.getLong(c.getColumnIndex(Instances.BEGIN)) > 0) {
-                        if ((c.getLong(c.getColumnIndex(Instances.END)) - c.getLong(c.getColumnIndex(Instances.BEGIN))) % 86400000 == 0) {
+                        if ((c.getLong(c.getColumnIndex(Instances.END)) - c.getLong(c.getColumnIndex(Instances.BEGIN))) % DateUtils.DAY_IN_MILLIS == 0) {
                             isAllDay = 1;
                         }
                     }

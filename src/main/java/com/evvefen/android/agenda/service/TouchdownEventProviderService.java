@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.evvefen.android.domain.DurationType;
@@ -97,11 +98,11 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
         		// becomes 86,400,000. Only one of the two tests can match.
         		if(mExchangeAllday && (dbDueDate - dbStartDate > 0)) {
         			long duration = dbDueDate - dbStartDate, modDbDueDate = dbDueDate + 1, durationPlusOne = duration + 1;
-        			if(duration % 86400000L == 0) { 
+        			if(duration % DateUtils.DAY_IN_MILLIS == 0) { 
         				spansWholeDays = true;
         				isAllDay = 1;
         			}
-        			if(durationPlusOne % 86400000L == 0) { 
+        			if(durationPlusOne % DateUtils.DAY_IN_MILLIS == 0) { 
         				spansWholeDays = true;
         				isAllDay = 1;
         				dbDueDate = modDbDueDate;
@@ -169,11 +170,11 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
         		boolean spansWholeDays = false;
         		if(mExchangeAllday && (dbDueDate - dbStartDate > 0)) {
         			long duration = dbDueDate - dbStartDate, modDbDueDate = dbDueDate + 1, durationPlusOne = duration + 1;
-        			if(duration % 86400000L == 0) { 
+        			if(duration % DateUtils.DAY_IN_MILLIS == 0) { 
         				spansWholeDays = true;
         				isAllDay = 1;
         			}
-        			if(durationPlusOne % 86400000L == 0) { 
+        			if(durationPlusOne % DateUtils.DAY_IN_MILLIS == 0) { 
         				spansWholeDays = true;
         				isAllDay = 1;
         				dbDueDate = modDbDueDate;

@@ -3,6 +3,7 @@ package com.evvefen.android.provider.task.impl;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.evvefen.android.domain.DateRow;
@@ -41,8 +42,8 @@ public class TeamTasksTask extends Task implements Parcelable {
         long timeOffset = 0;
         // For example, date = 86400000 gives jd = 1 and taskDay = 2440589. Like isBeforeDay, the
         // day is counted in UTC.
-        long jd = (date + timeOffset) / 86400000L;
-        int taskDay = (int) jd + 2440588;
+        long jd = (date + timeOffset) / DateUtils.DAY_IN_MILLIS;
+        int taskDay = (int) jd + Time.EPOCH_JULIAN_DAY;
 
         if (jdate == taskDay) {
             return true;
