@@ -110,12 +110,12 @@ public abstract class TaskProviderService {
 	 */
 	protected void clearNoDeadline(List<DateRow> tasks) {
 
-		Iterator<DateRow> dateRow = tasks.iterator();
-		while (dateRow.hasNext()){
-    		DateRow r = dateRow.next();
-			Task task = (Task) r;
+		Iterator<DateRow> iterator = tasks.iterator();
+		while (iterator.hasNext()){
+    		DateRow row = iterator.next();
+			Task task = (Task) row;
 			if (!task.hasDeadline() && !useNoDateTasks()) {
-				dateRow.remove();
+				iterator.remove();
 				
 			}
 		}
@@ -180,10 +180,10 @@ public abstract class TaskProviderService {
                     // Escape single quotes so the value stays a SQL string literal
                     String value = args[i].replace("'", "''");
                     if (first) {
-                        result.append("" + "'").append(value).append("'");
+                        result.append("'").append(value).append("'");
                             first = false;
                     } else {
-                            result.append(" ," + "'").append(value).append("'");
+                            result.append(" ,'").append(value).append("'");
                     }
             }
 
@@ -242,10 +242,10 @@ public abstract class TaskProviderService {
 	        	// When keys repeat, later rows overwrite earlier ones.
 	        	result.put(cursor.getString(0), cursor.getString(1));
 			}
-		} catch (Exception qe) {
+		} catch (Exception e) {
 			// Query failures are only printed, so the caller gets whatever was read before the
 			// failure, possibly an empty map.
-			qe.printStackTrace();
+			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();

@@ -337,14 +337,14 @@ public enum TaskProvider {
 
 	/**
 	 * Arguments are positional and ten are Strings or String arrays, so swapping two of them still
-	 * compiles. The eventUri argument becomes taskUri, and resourceValue becomes providerId.
+	 * compiles.
 	 */
-	private TaskProvider(int resourceValue, String providerUri, String eventUri,
+	private TaskProvider(int providerId, String providerUri, String taskUri,
 			String[] projection, String mimeData, String mimeType, String packageName,
 			String listClass, String editClass, String tagUri, String[] tagProjection, boolean noListTasks) {
-		providerId = resourceValue;
+		this.providerId = providerId;
 		this.providerUri = providerUri;
-		this.taskUri = eventUri;
+		this.taskUri = taskUri;
 		this.projection = projection;
 		this.mimeData = mimeData;
 		this.mimeType = mimeType;

@@ -38,8 +38,8 @@ public class NotePadTask extends Task {
     }
 
     @Override
-    public Intent getOnClickIntent(String string) {
-        Intent showTasksIntent = new Intent(string);
+    public Intent getOnClickIntent(String action) {
+        Intent showTasksIntent = new Intent(action);
         showTasksIntent.setType(taskProvider.getMimeType());
         Uri notepadTaskUri = Uri.parse(taskProvider.getTaskUri());
         showTasksIntent.setData(ContentUris.withAppendedId(notepadTaskUri, id));

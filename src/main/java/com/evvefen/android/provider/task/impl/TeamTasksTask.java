@@ -37,7 +37,7 @@ public class TeamTasksTask extends Task implements Parcelable {
     }
 
     @Override
-    public boolean isOnDay(int jdate, Time localeTime) {
+    public boolean isOnDay(int julianDay, Time localeTime) {
         // days since the epoch, shifted to the Julian day number of 1970-01-01
         long timeOffset = 0;
         // For example, date = 86400000 gives jd = 1 and taskDay = 2440589. Like isBeforeDay, the
@@ -45,7 +45,7 @@ public class TeamTasksTask extends Task implements Parcelable {
         long jd = (date + timeOffset) / DateUtils.DAY_IN_MILLIS;
         int taskDay = (int) jd + Time.EPOCH_JULIAN_DAY;
 
-        if (jdate == taskDay) {
+        if (julianDay == taskDay) {
             return true;
         }
         return false;

@@ -34,9 +34,9 @@ public class AstridTaskProviderService extends TaskProviderService {
 	
 	private boolean mOldVersion;
 
-	public AstridTaskProviderService(Context context, boolean oldversion) {
+	public AstridTaskProviderService(Context context, boolean oldVersion) {
 		super(context);
-		this.mOldVersion = oldversion;
+		this.mOldVersion = oldVersion;
 	}
 
 	@Override
@@ -144,14 +144,14 @@ public class AstridTaskProviderService extends TaskProviderService {
 				// The tag field is pipe-separated: "a|b" gives ["a","b"]. A task is kept if any
 				// one of its tags is selected.
 				String[] taskTagNames  = tagListId.split("\\|");
-				boolean isLoaded = false;
+				boolean isSelected = false;
 				for(String tagName : taskTagNames){
 					if (tagList.contains(tagName)) {
-						isLoaded = true;
+						isSelected = true;
 					}
 				}
 				
-				if (isLoaded) {
+				if (isSelected) {
 					result.add(task);
 				}
 			}

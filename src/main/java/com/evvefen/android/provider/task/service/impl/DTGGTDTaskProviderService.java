@@ -55,8 +55,8 @@ public class DTGGTDTaskProviderService extends TaskProviderService {
 					null,
                     null,
                     null);
-		} catch (Exception ignored) {
-			ignored.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		try {
@@ -65,8 +65,8 @@ public class DTGGTDTaskProviderService extends TaskProviderService {
 			} else {
                 result.addAll(getAllTasks(cursor));
 			}
-		} catch (Exception ignored) {
-			ignored.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (cursor != null) {
 				cursor.close();

@@ -44,13 +44,13 @@ public class NotePadTaskProviderService extends TaskProviderService {
         whereString.append(" completed IS null ");
         
         final String uri = provider.getProviderUri();
-        final Uri.Builder builder1 = Uri.parse(uri).buildUpon(); 
+        final Uri.Builder builder = Uri.parse(uri).buildUpon(); 
         
         whereString.append(generateListInClause(lists, "dblist"));
         
 		Cursor cursor = null;
 		try { 
-	    	cursor = getContentResolver().query(builder1.build(), 
+	    	cursor = getContentResolver().query(builder.build(), 
 	    			provider.getProjection(), whereString.toString(), null, null);
 	    				
 	    	// An exception stops reading but keeps the tasks already added to result.
