@@ -58,18 +58,18 @@ public class ContactAnniversaryService extends AbstractContactEventService {
         
         if(time!=null){
           // The window test uses the date from getNextAnniversary, not the stored start date.
-          Time time2 = getNextAnniversary(time);
-          millis = time2.toMillis(true);
+          Time nextAnniversary = getNextAnniversary(time);
+          millis = nextAnniversary.toMillis(true);
           // Half-open window: an event exactly at endTime is left out.
           if (millis >= startTime && millis < endTime) {
             String name = cursor.getString(cursor.getColumnIndex(Data.DISPLAY_NAME));
-            String newBirthdayValue = finalizeEventValue(time,
+            String newAnniversaryValue = finalizeEventValue(time,
                 cursor.getString(cursor.getColumnIndex(Event.START_DATE)));
             // A non-numeric contact id makes parseInt throw. The outer catch then ends the whole
             // loop, so the list holds only the rows read before it.
             Anniversary anniversary = new Anniversary(name, color, millis,
                 Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID))),
-                newBirthdayValue, cursor.getString(cursor.getColumnIndex("lookup")));
+                newAnniversaryValue, cursor.getString(cursor.getColumnIndex("lookup")));
             // Duplicates, as judged by Anniversary.equals, are added only once.
             if (anniversaries.contains(anniversary) == false) {
               anniversaries.add(anniversary);

@@ -109,8 +109,8 @@ public class ContactBirthdaysService extends AbstractContactEventService {
         
         
         if(time!=null){
-          Time time2 = getNextAnniversary(time);
-          millis = time2.toMillis(true);
+          Time nextAnniversary = getNextAnniversary(time);
+          millis = nextAnniversary.toMillis(true);
           // Half-open window: an event exactly at endTime is left out.
           if (millis >= startTime && millis < endTime) {
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
@@ -182,8 +182,8 @@ public class ContactBirthdaysService extends AbstractContactEventService {
         
         if(parseSucceeded){
           if (time != null) {
-            Time time2 = getNextAnniversary(time);
-            millis = time2.toMillis(true);
+            Time nextAnniversary = getNextAnniversary(time);
+            millis = nextAnniversary.toMillis(true);
           }
         }else{
           // Unparsed rows are still added, with time 0, and finalizeEventValue receives a null

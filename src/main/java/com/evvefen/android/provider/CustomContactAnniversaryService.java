@@ -57,21 +57,21 @@ public class CustomContactAnniversaryService extends AbstractContactEventService
         }
         
         if(time!=null){
-          Time time2 = getNextAnniversary(time);
-          millis = time2.toMillis(true);
+          Time nextAnniversary = getNextAnniversary(time);
+          millis = nextAnniversary.toMillis(true);
           // Half-open window: an event exactly at endTime is left out.
           if (millis >= startTime && millis < endTime) {
             String name = cursor.getString(cursor.getColumnIndex(Data.DISPLAY_NAME));
             // DATA3 is the same column as Event.LABEL in the projection, and it holds the label of
             // a custom event.
             String type = cursor.getString(cursor.getColumnIndex(Data.DATA3));
-            String newBirthdayValue = finalizeEventValue(time,
+            String newAnniversaryValue = finalizeEventValue(time,
                 cursor.getString(cursor.getColumnIndex(Event.START_DATE)));
             // A non-numeric contact id makes parseInt throw. The outer catch then ends the loop
             // with only the rows read before it.
             UserAnniversary userAnniversary = new UserAnniversary(name, color, millis,
                 Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID))),
-                newBirthdayValue, type, cursor.getString(cursor.getColumnIndex("lookup")));
+                newAnniversaryValue, type, cursor.getString(cursor.getColumnIndex("lookup")));
             // Duplicates, as judged by UserAnniversary.equals, are added only once.
             if (anniversaries.contains(userAnniversary) == false) {
               anniversaries.add(userAnniversary);
