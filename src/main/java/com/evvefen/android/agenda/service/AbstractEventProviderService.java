@@ -137,9 +137,9 @@ abstract public class AbstractEventProviderService {
         Cursor result = null;
         if (!calendars.isEmpty()) {
             final StringBuilder where = new StringBuilder();
-            final StringBuilder calendar_ids = new StringBuilder();
+            final StringBuilder calendarIds = new StringBuilder();
             int calendarCount = 0;
-            calendar_ids.append(" calendar_id IN ");
+            calendarIds.append(" calendar_id IN ");
 
             final Iterator<UserCalendar> iter = calendars.iterator();
             while (iter.hasNext()) {
@@ -147,19 +147,19 @@ abstract public class AbstractEventProviderService {
                 // Ids are quoted and comma-separated, e.g. ids 3 and 7 give ` calendar_id IN
                 // ("3","7")`.
                 if (calendarCount == 0) {
-                    calendar_ids.append("(\"").append(cal.getDatabaseId()).append("\"");
+                    calendarIds.append("(\"").append(cal.getDatabaseId()).append("\"");
                 } else {
-                    calendar_ids.append(",\"").append(cal.getDatabaseId()).append("\"");
+                    calendarIds.append(",\"").append(cal.getDatabaseId()).append("\"");
                 }
                 ++calendarCount;
 
             }
             // The buffer always holds the " calendar_id IN " prefix, so the closing parenthesis is
             // always added.
-            if (calendar_ids.length() > 0) {
-                calendar_ids.append(")");
+            if (calendarIds.length() > 0) {
+                calendarIds.append(")");
             }
-            where.append(calendar_ids);
+            where.append(calendarIds);
             
             // Declined events should be added or not here.
             
@@ -292,15 +292,15 @@ abstract public class AbstractEventProviderService {
      * Returns 0 when the query throws SQLException.
      */
     public static int getRowCount(SQLiteDatabase db) {
-        int cnt = 0;
+        int count = 0;
         try {
-            Cursor cur = db.rawQuery("select count(*) from calendars", null);
-            cur.moveToFirst();
-            cnt = cur.getInt(0);
-            cur.close();
+            Cursor cursor = db.rawQuery("select count(*) from calendars", null);
+            cursor.moveToFirst();
+            count = cursor.getInt(0);
+            cursor.close();
         } catch (SQLException ex) {
             Log.e(TAG, ex.getMessage(), ex);
         }
-        return cnt;
+        return count;
     }
 }
