@@ -14,6 +14,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.provider.CalendarContract.Attendees;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -92,7 +94,7 @@ abstract public class AbstractEventProviderService {
         return mContext;
     }
     
-    protected ContentResolver getContextResolver(){
+    protected ContentResolver getContentResolver(){
         return mContentResolver;
     }
     
@@ -104,9 +106,9 @@ abstract public class AbstractEventProviderService {
         return mTime;
     }
     
-    public abstract ArrayList<Event> getEvents(long start, long end, int eventHeight, String whereClause);
+    public abstract ArrayList<Event> getEvents(long start, long end, int limit, String whereClause);
        
-    public abstract boolean hasBusyBits(long time, long time1);
+    public abstract boolean hasBusyBits(long start, long end);
     
     /**
      * Stored as a string. "-1" means no override calendar. A non-numeric value throws
@@ -129,15 +131,15 @@ abstract public class AbstractEventProviderService {
         final Uri.Builder builder = events.buildUpon();
         
         // Widen the queried range by one day on each side
-        ContentUris.appendId(builder, begin-86400000);
-        ContentUris.appendId(builder, end + 86400000);
+        ContentUris.appendId(builder, begin - DateUtils.DAY_IN_MILLIS);
+        ContentUris.appendId(builder, end + DateUtils.DAY_IN_MILLIS);
         
         Cursor result = null;
         if (!calendars.isEmpty()) {
             final StringBuilder where = new StringBuilder();
-            final StringBuilder calendar_ids = new StringBuilder();
+            final StringBuilder calendarIds = new StringBuilder();
             int calendarCount = 0;
-            calendar_ids.append(" calendar_id IN ");
+            calendarIds.append(" calendar_id IN ");
 
             final Iterator<UserCalendar> iter = calendars.iterator();
             while (iter.hasNext()) {
@@ -145,25 +147,24 @@ abstract public class AbstractEventProviderService {
                 // Ids are quoted and comma-separated, e.g. ids 3 and 7 give ` calendar_id IN
                 // ("3","7")`.
                 if (calendarCount == 0) {
-                    calendar_ids.append("(\"").append(cal.getDatabaseId()).append("\"");
+                    calendarIds.append("(\"").append(cal.getDatabaseId()).append("\"");
                 } else {
-                    calendar_ids.append(",\"").append(cal.getDatabaseId()).append("\"");
+                    calendarIds.append(",\"").append(cal.getDatabaseId()).append("\"");
                 }
                 ++calendarCount;
 
             }
             // The buffer always holds the " calendar_id IN " prefix, so the closing parenthesis is
             // always added.
-            if (calendar_ids.length() > 0) {
-                calendar_ids.append(")");
+            if (calendarIds.length() > 0) {
+                calendarIds.append(")");
             }
-            where.append(calendar_ids);
+            where.append(calendarIds);
             
             // Declined events should be added or not here.
             
             if(!mShowDeclined){
-                // 2 is the declined attendee status
-                where.append(" AND selfAttendeeStatus != ").append(2);
+                where.append(" AND selfAttendeeStatus != ").append(Attendees.ATTENDEE_STATUS_DECLINED);
             }
 
             
@@ -291,15 +292,15 @@ abstract public class AbstractEventProviderService {
      * Returns 0 when the query throws SQLException.
      */
     public static int getRowCount(SQLiteDatabase db) {
-        int cnt = 0;
+        int count = 0;
         try {
-            Cursor cur = db.rawQuery("select count(*) from calendars", null);
-            cur.moveToFirst();
-            cnt = cur.getInt(0);
-            cur.close();
+            Cursor cursor = db.rawQuery("select count(*) from calendars", null);
+            cursor.moveToFirst();
+            count = cursor.getInt(0);
+            cursor.close();
         } catch (SQLException ex) {
             Log.e(TAG, ex.getMessage(), ex);
         }
-        return cnt;
+        return count;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.evvefen.android.domain.DurationType;
@@ -68,58 +69,57 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
 	public int TOUCHDOWN_INDEX = 1;
 	
 	@Override
-	public ArrayList<Event> getEvents(long startdate, long endDate,
-			int pMaxNumDays, String location) {
-		ArrayList<Event> arr = new ArrayList<Event>();
+	public ArrayList<Event> getEvents(long startDate, long endDate,
+			int limit, String whereClause) {
+		ArrayList<Event> events = new ArrayList<Event>();
 		Time time = new Time();
-		time.set(startdate);
-		int startJulianDay = Time.getJulianDay(startdate, time.gmtoff);
+		time.set(startDate);
+		int startJulianDay = Time.getJulianDay(startDate, time.gmtoff);
         // Integer division truncates, so a 36-hour range counts as 1 day. The product 86,400,000
         // fits in an int.
-        int daysFromDateCount = (int) ((endDate - startdate) / (1000 * 60 * 60 * 24)); //count days between
+        int daysFromDateCount = (int) ((endDate - startDate) / (1000 * 60 * 60 * 24)); //count days between
         int endJulianDay = startJulianDay + daysFromDateCount;
         Map<String, Integer> colorMap = new HashMap<String, Integer>();
         for(UserCalendar cal : mCalendars) {
         	colorMap.put(cal.getDatabaseId(), cal.getColor());
         }
-        Cursor instanceCursor = null;
-		instanceCursor = getEventCursor(Uri.parse(getCalendarProvider().getInstanceUri()), getCalendarProvider().getProjection(), mCalendars, startdate, endDate, location);
+        Cursor instanceCursor = getEventCursor(Uri.parse(getCalendarProvider().getInstanceUri()), getCalendarProvider().getProjection(), mCalendars, startDate, endDate, whereClause);
 		try {
-			Time errorTime = new Time();
+			Time startTime = new Time();
 			while (instanceCursor != null && instanceCursor.moveToNext()) {
 				int isAllDay = instanceCursor.getInt(10);
         		long dbStartDate = instanceCursor.getLong(PROJECTION_MAP[TOUCHDOWN_INDEX][START_DATE_INDEX]), 
         			dbDueDate = instanceCursor.getLong(PROJECTION_MAP[TOUCHDOWN_INDEX][END_DATE_INDEX]);
-        		errorTime.set(dbStartDate);
-        		boolean isErrorAllday = false;
+        		startTime.set(dbStartDate);
+        		boolean spansWholeDays = false;
         		// When mExchangeAllday is on, a span of whole days counts as all day. A span one
         		// millisecond short of whole days also counts, and its end is moved forward. For
         		// example, start 0 and due 86,399,999 give durationPlusOne 86,400,000, so due
         		// becomes 86,400,000. Only one of the two tests can match.
         		if(mExchangeAllday && (dbDueDate - dbStartDate > 0)) {
         			long duration = dbDueDate - dbStartDate, modDbDueDate = dbDueDate + 1, durationPlusOne = duration + 1;
-        			if(duration % 86400000L == 0) { 
-        				isErrorAllday = true;
+        			if(duration % DateUtils.DAY_IN_MILLIS == 0) { 
+        				spansWholeDays = true;
         				isAllDay = 1;
         			}
-        			if(durationPlusOne % 86400000L == 0) { 
-        				isErrorAllday = true;
+        			if(durationPlusOne % DateUtils.DAY_IN_MILLIS == 0) { 
+        				spansWholeDays = true;
         				isAllDay = 1;
         				dbDueDate = modDbDueDate;
         			}
         		}
         		// Both Julian days use the start time's offset, so an event crossing an offset
         		// change is still measured in one frame.
-        		int startDay = Time.getJulianDay(dbStartDate, errorTime.gmtoff);
-        		int endDay = Time.getJulianDay(dbDueDate, errorTime.gmtoff);
+        		int startDay = Time.getJulianDay(dbStartDate, startTime.gmtoff);
+        		int endDay = Time.getJulianDay(dbDueDate, startTime.gmtoff);
         		// A whole-day span ends at the following midnight. Without this step, an event
         		// covering one day from midnight would also occupy the next day.
-        		if(isErrorAllday)
+        		if(spansWholeDays)
         			endDay--;
 				// A row is kept only if it overlaps the window both by Julian day and by
 				// millisecond instant.
-				if((isAllDay == 1 || dbDueDate >= startdate) && startDay <= endJulianDay && endDay >= startJulianDay && 
-        				dbStartDate <= endDate && dbDueDate >= startdate) {
+				if((isAllDay == 1 || dbDueDate >= startDate) && startDay <= endJulianDay && endDay >= startJulianDay && 
+        				dbStartDate <= endDate && dbDueDate >= startDate) {
         			int calendarIdIdx = instanceCursor.getColumnIndex("calendar_id");
         			int calendarId = instanceCursor.getInt(calendarIdIdx);
         			// Colours are keyed by the calendar id as a string. A missing or zero calendar
@@ -139,7 +139,7 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
    					// All-day events of any duration are dropped unless mShowAllDay is set.
    					if(mShowAllDay || (ev.durationType != DurationType.ALL_DAY_DURATION_ZERO &&
    							ev.durationType != DurationType.ALL_DAY_DURATION_ONE && ev.durationType != DurationType.ALL_DAY_DURATION_MULTI))
-   					arr.add(ev);
+   					events.add(ev);
      				}
         		}
         } finally {
@@ -148,49 +148,41 @@ public class TouchdownEventProviderService extends AbstractEventProviderService 
   				 instanceCursor.close();
 		    }
 		}
-		return arr;
+		return events;
 	}
 	
 	/**
-	 * Applies the same whole-day and overlap rules as getEvents, but with no location filter and
+	 * Applies the same whole-day and overlap rules as getEvents, but with no where clause and
 	 * no mShowAllDay check. It returns true as soon as the count is positive after the full scan.
 	 */
 	@Override public boolean hasBusyBits(long startDate, long endDate)  {
-		ArrayList<Event> arr = new ArrayList<Event>();
-		Time time = new Time();
-		time.set(startDate);
 		// Julian days here use offset 0, so day boundaries fall at UTC midnight, unlike getEvents.
 		int startJulianDay = Time.getJulianDay(startDate, 0);
         int daysFromDateCount = (int) ((endDate - startDate) / (1000 * 60 * 60 * 24)); //count days between
         int endJulianDay = startJulianDay + daysFromDateCount;
-        Map<String, Integer> colorMap = new HashMap<String, Integer>();
     	int count = 0;
-        for(UserCalendar cal : mCalendars) {
-        	colorMap.put(cal.getDatabaseId(), cal.getColor());
-        }
-        Cursor instanceCursor = null;
-		instanceCursor = getEventCursor(Uri.parse(getCalendarProvider().getInstanceUri()), getCalendarProvider().getProjection(), mCalendars, startDate, endDate, null);
+        Cursor instanceCursor = getEventCursor(Uri.parse(getCalendarProvider().getInstanceUri()), getCalendarProvider().getProjection(), mCalendars, startDate, endDate, null);
 		try {
 			while (instanceCursor != null && instanceCursor.moveToNext()) {
 				int isAllDay = instanceCursor.getInt(10);
         		long dbStartDate = instanceCursor.getLong(PROJECTION_MAP[TOUCHDOWN_INDEX][START_DATE_INDEX]), 
         			dbDueDate = instanceCursor.getLong(PROJECTION_MAP[TOUCHDOWN_INDEX][END_DATE_INDEX]);
-        		boolean hasZero = false;
+        		boolean spansWholeDays = false;
         		if(mExchangeAllday && (dbDueDate - dbStartDate > 0)) {
         			long duration = dbDueDate - dbStartDate, modDbDueDate = dbDueDate + 1, durationPlusOne = duration + 1;
-        			if(duration % 86400000L == 0) { 
-        				hasZero = true;
+        			if(duration % DateUtils.DAY_IN_MILLIS == 0) { 
+        				spansWholeDays = true;
         				isAllDay = 1;
         			}
-        			if(durationPlusOne % 86400000L == 0) { 
-        				hasZero = true;
+        			if(durationPlusOne % DateUtils.DAY_IN_MILLIS == 0) { 
+        				spansWholeDays = true;
         				isAllDay = 1;
         				dbDueDate = modDbDueDate;
         			}
         		}
         		int startDay = Time.getJulianDay(dbStartDate, 0);
         		int endDay = Time.getJulianDay(dbDueDate, 0);
-        		if(hasZero)
+        		if(spansWholeDays)
         			endDay--;
 				if((isAllDay == 1 || dbDueDate >= startDate) && startDay <= endJulianDay && endDay >= startJulianDay && 
         				dbStartDate <= endDate && dbDueDate >= startDate) {

@@ -3,6 +3,7 @@ package com.evvefen.android.provider.task.impl;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.evvefen.android.domain.DateRow;
@@ -36,15 +37,15 @@ public class TeamTasksTask extends Task implements Parcelable {
     }
 
     @Override
-    public boolean isOnDay(int jdate, Time localeTime) {
+    public boolean isOnDay(int julianDay, Time localeTime) {
         // days since the epoch, shifted to the Julian day number of 1970-01-01
         long timeOffset = 0;
         // For example, date = 86400000 gives jd = 1 and taskDay = 2440589. Like isBeforeDay, the
         // day is counted in UTC.
-        long jd = (date + timeOffset) / 86400000L;
-        int taskDay = (int) jd + 2440588;
+        long jd = (date + timeOffset) / DateUtils.DAY_IN_MILLIS;
+        int taskDay = (int) jd + Time.EPOCH_JULIAN_DAY;
 
-        if (jdate == taskDay) {
+        if (julianDay == taskDay) {
             return true;
         }
         return false;
