@@ -8,6 +8,7 @@ import android.preference.Preference;
 import android.text.TextUtils;
 
 import com.actionbarsherlock.view.Menu;
+import com.evvefen.android.preference.SharedPreferencesManager;
 import com.fenrevel.agenda.AgendaWidget;
 import com.fenrevel.agenda.R;
 import com.fenrevel.agenda.alarm.AgendaAlarmListener;
@@ -25,7 +26,7 @@ public class AWGenericPreferenceActivity extends AWBasePreferenceActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // the refresh interval lives in the global preferences (id -9), whatever set the screen edits
-        AWPreferenceUtils.fetchPreferences(this, -9).registerOnSharedPreferenceChangeListener(this);
+        AWPreferenceUtils.fetchPreferences(this, SharedPreferencesManager.GLOBAL_ID).registerOnSharedPreferenceChangeListener(this);
         refreshPreferences();
     }
 
@@ -44,7 +45,7 @@ public class AWGenericPreferenceActivity extends AWBasePreferenceActivity
             }
             if (preferenceResource.equals("prefs_refresh_aw")) {
 
-                SharedPreferences settingsPrefs = AWPreferenceUtils.fetchPreferences(this, -9);
+                SharedPreferences settingsPrefs = AWPreferenceUtils.fetchPreferences(this, SharedPreferencesManager.GLOBAL_ID);
                 String timeUri =
                         settingsPrefs.getString(getString(R.string.refresh_time_uri), null);
 
@@ -65,7 +66,7 @@ public class AWGenericPreferenceActivity extends AWBasePreferenceActivity
                                     Object newValue) {
                                 // The commit reaches onSharedPreferenceChanged, which reschedules
                                 // the alarms and shows the new value in the list.
-                                SharedPreferences settingsPrefs = AWPreferenceUtils.fetchPreferences(AWGenericPreferenceActivity.this, -9);
+                                SharedPreferences settingsPrefs = AWPreferenceUtils.fetchPreferences(AWGenericPreferenceActivity.this, SharedPreferencesManager.GLOBAL_ID);
                                 settingsPrefs.edit().putString(preference.getKey(), (String)newValue).commit();
                                 // Returning false stops the ListPreference from storing the value
                                 // in this screen's own preferences; the value lives only in the

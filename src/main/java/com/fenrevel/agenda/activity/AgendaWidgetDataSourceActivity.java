@@ -77,7 +77,7 @@ public class AgendaWidgetDataSourceActivity extends DataSourceSettingsActivity {
 					// pass our widget id in!
 					intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 				} else {
-					intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -9);
+					intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, com.evvefen.android.preference.SharedPreferencesManager.GLOBAL_ID);
 				}
 
 				this.startActivity(intent);

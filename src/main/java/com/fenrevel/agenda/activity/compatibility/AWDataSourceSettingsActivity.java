@@ -226,7 +226,7 @@ public class AWDataSourceSettingsActivity extends DataSourceSettingsActivity {
 			// Preference set -9 holds the global settings. The flag is written there so the global
 			// set reports itself as global.
 			result = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(getApplicationContext(),
-					-9);
+					SharedPreferencesManager.GLOBAL_ID);
 			result.edit()
 					.putBoolean(
 							getString(com.fenrevel.agenda.R.string.global_preferences_uri),

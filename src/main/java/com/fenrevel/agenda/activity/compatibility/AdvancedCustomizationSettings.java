@@ -266,7 +266,7 @@ public class AdvancedCustomizationSettings extends WidgetPreviewPreferenceActivi
 
     private void showMoreSettingsWarning() {
         // -9 selects the global preferences
-        if (!SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(this, -9).contains(MORE_SETTINGS_WARNING)) {
+        if (!SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(this, SharedPreferencesManager.GLOBAL_ID).contains(MORE_SETTINGS_WARNING)) {
 
             QuickAction qa = new QuickAction(this);
             ActionItem ai = new ActionItem();
@@ -278,7 +278,7 @@ public class AdvancedCustomizationSettings extends WidgetPreviewPreferenceActivi
                 public void onItemClick(final QuickAction source, final int pos, final int actionId) {
 
                     SharedPreferencesManager manager = SharedPreferencesManager.getSharedPreferencesManager();
-                    SharedPreferences result = manager.getSharedPreferences(AdvancedCustomizationSettings.this, -9);
+                    SharedPreferences result = manager.getSharedPreferences(AdvancedCustomizationSettings.this, SharedPreferencesManager.GLOBAL_ID);
                     result.edit().putBoolean(MORE_SETTINGS_WARNING, true).commit();
 
                 }
@@ -290,7 +290,7 @@ public class AdvancedCustomizationSettings extends WidgetPreviewPreferenceActivi
 
                     SharedPreferencesManager manager = SharedPreferencesManager.getSharedPreferencesManager();
                     SharedPreferences result = manager.getSharedPreferences(
-                            AdvancedCustomizationSettings.this, -9);
+                            AdvancedCustomizationSettings.this, SharedPreferencesManager.GLOBAL_ID);
                     result.edit().putBoolean(MORE_SETTINGS_WARNING, true).commit();
                 }
             });
@@ -358,7 +358,7 @@ public class AdvancedCustomizationSettings extends WidgetPreviewPreferenceActivi
                 getApplicationContext(), getPreferencesName());
         if (result.getBoolean(getString(R.string.global_preferences_uri),true)) {
             result = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(
-                    getApplicationContext(), -9);
+                    getApplicationContext(), SharedPreferencesManager.GLOBAL_ID);
             result.edit().putBoolean(getString(com.evvefen.android.preference.R.string.global_preferences_uri), true).commit();
         }
         return result;

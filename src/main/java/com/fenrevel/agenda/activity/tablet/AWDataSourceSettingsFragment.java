@@ -58,7 +58,7 @@ public class AWDataSourceSettingsFragment extends
 		boolean global = result.getBoolean(getString(com.evvefen.android.preference.R.string.global_preferences_uri), true);
 		if (global) {
 			// -9 identifies the shared global preference set
-			result = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(getActivity(), -9);
+			result = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(getActivity(), SharedPreferencesManager.GLOBAL_ID);
 			result.edit().putBoolean(getString(com.evvefen.android.preference.R.string.global_preferences_uri), true).commit();
 		}
 		return result;

@@ -70,7 +70,7 @@ public class FragmentSettings extends AWBaseTabletPreferenceActivity {
             // own. Because this runs before the containsKey check below, that value is not
             // replaced.
             if (!TextUtils.isEmpty(resourceName) && resourceName.equals(getString(R.string.resource_refresh))) {
-                header.fragmentArguments.putString("com.evvefen.android.preference.PREFERENCE_NAME", String.valueOf(-9));
+                header.fragmentArguments.putString("com.evvefen.android.preference.PREFERENCE_NAME", String.valueOf(SharedPreferencesManager.GLOBAL_ID));
             }
 
             // A name already in the arguments, including one from an earlier click, is kept. Only
