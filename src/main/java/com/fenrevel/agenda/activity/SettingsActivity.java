@@ -937,7 +937,7 @@ public class SettingsActivity extends PreferenceActivity {
 		
 		// API level 11 or higher (Honeycomb onwards) gets a "double_refresh" marker in the global
 		// preferences (id 0) before the update broadcast.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			prefs.edit().putBoolean("double_refresh", true).commit();
 		}
 		

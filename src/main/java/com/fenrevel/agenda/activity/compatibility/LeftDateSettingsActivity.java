@@ -25,7 +25,7 @@ public class LeftDateSettingsActivity extends AWGenericPreferenceActivity {
 		super.onCreate(bundle);
 		
 		// From API 11, or when launcher scrolling is off, the width settings stay editable.
-		if (Build.VERSION.SDK_INT >= 11 || !AWPreferenceUtils.useScrolling(getPreferences())) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB || !AWPreferenceUtils.useScrolling(getPreferences())) {
 			return;
 		}
 		// Both width settings are disabled and labelled so the user sees why they cannot be

@@ -23,7 +23,7 @@ public class LeftDateSettingsFragment extends AgendaGenericPreferenceFragment {
         super.onActivityCreated(savedInstanceState);
         // The width settings are disabled below API 11, or when scrolling is turned off in the
         // widget's preferences.
-        if (Build.VERSION.SDK_INT < 11 || !AWPreferenceUtils.useScrolling(getPreferences())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || !AWPreferenceUtils.useScrolling(getPreferences())) {
             findPreference(getString(R.string.left_date_width_uri)).
                     setEnabled(false);
             findPreference(getString(R.string.left_date_width_uri)).
