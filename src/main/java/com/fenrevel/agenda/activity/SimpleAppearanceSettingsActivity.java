@@ -231,45 +231,45 @@ public class SimpleAppearanceSettingsActivity extends PreferenceActivity {
 
 		// Add the 'Change all' preferences
 		// add text_all_size_preference
-		Preference mPreferenceSize;
+		Preference allSize;
 		// The scrolling widget uses a 1 to 3 size scale with default 2. The regular widget uses 1
 		// to 24 with default 13. The allChangeListener writes the chosen value to the matching
 		// "_scrolling_size" or "_size" keys.
 		boolean scrolling = mPrefs.getBoolean("use_scrolling",
 				false);
 		if (scrolling) {
-			mPreferenceSize = new NumberPickerPreference(this, 1, 3);
-			mPreferenceSize.setKey(this.getString(R.string.text_all_size_uri));
-			mPreferenceSize
+			allSize = new NumberPickerPreference(this, 1, 3);
+			allSize.setKey(this.getString(R.string.text_all_size_uri));
+			allSize
 					.setTitle(R.string.text_all_size_title);
-			mPreferenceSize.setOrder(2);
-			mPreferenceSize.setDefaultValue(2);
+			allSize.setOrder(2);
+			allSize.setDefaultValue(2);
 		} else {
-			mPreferenceSize = new NumberPickerPreference(this, 1, 24);
-			mPreferenceSize.setKey(this.getString(R.string.text_all_size_uri));
-			mPreferenceSize
+			allSize = new NumberPickerPreference(this, 1, 24);
+			allSize.setKey(this.getString(R.string.text_all_size_uri));
+			allSize
 					.setTitle(R.string.text_all_size_title);
-			mPreferenceSize.setOrder(2);
-			mPreferenceSize.setDefaultValue(13);
+			allSize.setOrder(2);
+			allSize.setDefaultValue(13);
 		}
-		PreferenceCategory mCat = (PreferenceCategory) this
+		PreferenceCategory textCategory = (PreferenceCategory) this
 				.findPreference(this.getText(R.string.cat_text_uri));
-		mCat.addPreference(mPreferenceSize);
+		textCategory.addPreference(allSize);
 
 
 		// setup text_all_color preferences
-		Preference mTextAllColor = (Preference) this
+		Preference textAllColor = this
 				.findPreference(this.getText(R.string.text_all_color_uri));
 
 		// setup text_all_style preferences
-		Preference mTextAllStyle = (Preference) this
+		Preference textAllStyle = this
 				.findPreference(this.getText(R.string.text_all_style_uri));
 
-		mTextAllColor.setOnPreferenceChangeListener(allChangeListener);
+		textAllColor.setOnPreferenceChangeListener(allChangeListener);
 
-		mTextAllStyle.setOnPreferenceChangeListener(allChangeListener);
+		textAllStyle.setOnPreferenceChangeListener(allChangeListener);
 
-		mPreferenceSize.setOnPreferenceChangeListener(allChangeListener);
+		allSize.setOnPreferenceChangeListener(allChangeListener);
 
 		// This runs after inflation because it looks the keys up with findPreference.
 		appendPlusRequired();
@@ -533,17 +533,17 @@ public class SimpleAppearanceSettingsActivity extends PreferenceActivity {
 					.getSkinBitmapGenerator(getApplicationContext(), skin);
 
 			// calculate offset
-			int mToolbarOffset = 0;
+			int toolbarOffset = 0;
 			// Each visible toolbar adds one default toolbar height, and both are shown by default.
 			// For example, a 40 px height with both toolbars visible gives an offset of 80.
 			if (mPrefs.getBoolean(getString(R.string.show_primary_toolbar_uri), true)
 					) {
-				mToolbarOffset += (int) getResources().getDimension(
+				toolbarOffset += (int) getResources().getDimension(
 						R.dimen.default_toolbar_height);
 			}
 			if (mPrefs.getBoolean(getString(R.string.show_secondary_toolbar_uri), true)
 					) {
-				mToolbarOffset += (int) getResources().getDimension(
+				toolbarOffset += (int) getResources().getDimension(
 						R.dimen.default_toolbar_height);
 			}
 
@@ -582,7 +582,7 @@ public class SimpleAppearanceSettingsActivity extends PreferenceActivity {
 
 				sbg.generateAll(className, dimensions, backgroundColor,
 						toolbarColor, backgroundAlpha, rowBackgroundColor, rowBackgroundAlpha,
-						mToolbarOffset);
+						toolbarOffset);
 			}
 
 			return null;
@@ -644,11 +644,11 @@ private void disableFreeTextPreferences(String key) {
 	private void setupTextPreferences() {
 		PreferenceManager manager = this.getPreferenceManager();
 
-		PreferenceScreen mPrefScreen = (PreferenceScreen) this
+		PreferenceScreen textPreferencesScreen = (PreferenceScreen) this
 				.findPreference(this.getString(R.string.text_settings_screen_uri));
 
 		// Event text style
-		PreferenceSetInfo[] mDrawer = new PreferenceSetInfo[] {
+		PreferenceSetInfo[] infos = new PreferenceSetInfo[] {
 				new PreferenceSetInfo("event_text",
 						R.string.text_colour_title, 3),
 				new PreferenceSetInfo("task_text",
@@ -674,7 +674,7 @@ private void disableFreeTextPreferences(String key) {
 						"countdown_text",
 						R.string.countdown_title, 27), };
 
-		PreferenceSetInfo[] mHighlights = new PreferenceSetInfo[] {
+		PreferenceSetInfo[] highlights = new PreferenceSetInfo[] {
 					new PreferenceSetInfo(
 						"highlight_todays_event_text",
 						R.string.highlight_todays_events_title, 30),
@@ -688,31 +688,31 @@ private void disableFreeTextPreferences(String key) {
 							"overdue_tasks_format",
 							R.string.highlight_overdue_tasks_title, 45), };
 
-		PreferenceCategory catTextEvents = new PreferenceCategory(this.getApplicationContext());
-		catTextEvents.setKey(this.getString(R.string.cat_text_highlights_uri));
-		catTextEvents.setTitle(this.getString(R.string.cat_text_highlights_title));
-		catTextEvents.setOrder(27);
+		PreferenceCategory highlightCategory = new PreferenceCategory(this.getApplicationContext());
+		highlightCategory.setKey(this.getString(R.string.cat_text_highlights_uri));
+		highlightCategory.setTitle(this.getString(R.string.cat_text_highlights_title));
+		highlightCategory.setOrder(27);
 		boolean scrolling = mPrefs.getBoolean("use_scrolling", false);
 
 		// The highlights category must be in the screen before its sets are added to it.
-		mPrefScreen.addPreference(catTextEvents);
+		textPreferencesScreen.addPreference(highlightCategory);
 		// Draw out our list of possible events
-		for (PreferenceSetInfo pairs : mDrawer) {
-			addTextPreferenceSet(pairs, manager, mPrefScreen,
+		for (PreferenceSetInfo info : infos) {
+			addTextPreferenceSet(info, manager, textPreferencesScreen,
 					scrolling);
 			// The free-version disabling runs after the set is added, because findPreference only
 			// sees preferences already in the hierarchy.
 			if (!mPlusVersion) {
-				disableFreeTextPreferences(pairs.key);
+				disableFreeTextPreferences(info.key);
 			}
 		}
 
 		// Draw out our list of highlights
-		for (PreferenceSetInfo pairs : mHighlights) {
-			addTextPreferenceSet(pairs, manager, catTextEvents,
+		for (PreferenceSetInfo info : highlights) {
+			addTextPreferenceSet(info, manager, highlightCategory,
 					scrolling);
 			if (!mPlusVersion) {
-				disableFreeTextPreferences(pairs.key);
+				disableFreeTextPreferences(info.key);
 			}
 		}
 		
@@ -733,10 +733,10 @@ private void disableFreeTextPreferences(String key) {
 			}
 		});
 		
-		// This local mPrefs hides the field and reads the ID 0 preferences, so the scrolling
-		// notice is shown once for all widgets, not once per widget.
-		SharedPreferences mPrefs = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(getApplicationContext(), 0);
-		if (!mPrefs.getBoolean("scrolling_limitations", false) && scrolling) {
+		// The flag is read from the ID 0 preferences, not from mPrefs, so the scrolling notice is
+		// shown once for all widgets, not once per widget.
+		SharedPreferences globalPrefs = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(getApplicationContext(), 0);
+		if (!globalPrefs.getBoolean("scrolling_limitations", false) && scrolling) {
 			dialog.create().show();
 		} 
 		
@@ -749,28 +749,28 @@ private void disableFreeTextPreferences(String key) {
 				.getString(R.string.highlight_description_only_uri)).setOrder(70);
 	}
 
-	private void addTextPreferenceSet(PreferenceSetInfo pairs,
+	private void addTextPreferenceSet(PreferenceSetInfo info,
 			PreferenceManager manager, PreferenceGroup preferenceScreen,
 			boolean scrolling) {
-		PreferenceSet mPrefSet;
+		PreferenceSet textPreferenceSet;
 
-		if (pairs.key.equals("event_text")) {
+		if (info.key.equals("event_text")) {
 			// event_text also hides "_enabled", so event text cannot be turned off.
-			pairs.setHidden(new String[] { "_single_line", "_enabled" });
+			info.setHidden(new String[] { "_single_line", "_enabled" });
 		} else {
-			pairs.setHidden(new String[] { "_single_line" });
+			info.setHidden(new String[] { "_single_line" });
 		}
 		// current_date_text always uses the regular text set, even in scrolling mode.
-		if (scrolling && !pairs.key.equals("current_date_text")) {
-			mPrefSet = new ScrollingTextPreferenceSet(this,
-					manager, pairs, AgendaWidgetPreferenceHelper.getScrollingTextDefaults(pairs.key));
+		if (scrolling && !info.key.equals("current_date_text")) {
+			textPreferenceSet = new ScrollingTextPreferenceSet(this,
+					manager, info, AgendaWidgetPreferenceHelper.getScrollingTextDefaults(info.key));
 		} else {
-			mPrefSet = new TextPreferenceSet(this, manager, pairs,
-					AgendaWidgetPreferenceHelper.getTextDefaults(pairs.key));
+			textPreferenceSet = new TextPreferenceSet(this, manager, info,
+					AgendaWidgetPreferenceHelper.getTextDefaults(info.key));
 		}
-		this.addPreferenceScreenFromPreferenceBundle(mPrefSet,
+		this.addPreferenceScreenFromPreferenceBundle(textPreferenceSet,
 				preferenceScreen);
-		mPrefSet.getPreferences().setOrder(pairs.order);
+		textPreferenceSet.getPreferences().setOrder(info.order);
 	}
 	
 	
