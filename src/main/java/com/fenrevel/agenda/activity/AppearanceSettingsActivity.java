@@ -67,7 +67,7 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
 	/** Current Skin SharedPreferences */
 	SharedPreferences mPrefs;
 	
-	private List<String> THEMES;
+	private List<String> mThemes;
 	
 	private boolean mFullUpdate;
 	
@@ -79,13 +79,13 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
 	
 	Preference.OnPreferenceChangeListener skinChangeListener = new Preference.OnPreferenceChangeListener() {
 		@Override
-		public boolean onPreferenceChange(Preference preference, Object o) {
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			String preferenceKey = preference.getKey();
 			if (preferenceKey.equals(AppearanceSettingsActivity.this.getString(R.string.current_skin_uri))) {
 				
 				// The change listener runs before the new value is stored, so mPrefs still holds
 				// the previous skin here; the bubble skin stands in when none was saved yet.
-				skinChanged(((String) o), mPrefs.getString(preferenceKey, getString(R.string.array_skin_bubble)));
+				skinChanged(((String) newValue), mPrefs.getString(preferenceKey, getString(R.string.array_skin_bubble)));
 				
 			}
 			
@@ -97,7 +97,7 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
 	private Preference.OnPreferenceChangeListener allChangeListener = new Preference.OnPreferenceChangeListener() {
 		
 		@Override
-		public boolean onPreferenceChange(Preference preference, Object o) {
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			SharedPreferences.Editor editor = mPrefs.edit();
 			// The size is written to "_scrolling_size" or "_size" keys depending on use_scrolling,
 			// matching the picker range built in onCreate (1 to 3 scrolling, 1 to 24 otherwise).
@@ -105,18 +105,18 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
 				boolean scrolling = mPrefs.getBoolean("use_scrolling", false);
 				for (String key : AgendaWidgetPreferenceHelper.ROW_TEXT_PREFERENCES) {
 					if (scrolling) {
-						editor.putInt(key+"_scrolling_size", (Integer) o);
+						editor.putInt(key+"_scrolling_size", (Integer) newValue);
 					} else {
-						editor.putInt(key+"_size",(Integer) o);
+						editor.putInt(key+"_size",(Integer) newValue);
 					}
 				}
 			} else if (preference.getKey().equals(getString(R.string.text_all_color_uri))) {
 				for (String key : AgendaWidgetPreferenceHelper.ROW_TEXT_PREFERENCES) {
-					editor.putInt(key+"_color",(Integer) o);
+					editor.putInt(key+"_color",(Integer) newValue);
 				}
 			} else if (preference.getKey().equals(getString(R.string.text_all_style_uri))) {
 				for (String key : AgendaWidgetPreferenceHelper.ROW_TEXT_PREFERENCES) {
-					editor.putString(key+"_style", (String) o);
+					editor.putString(key+"_style", (String) newValue);
 				}
 			}
 			
@@ -190,7 +190,7 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
 					AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 		
-		// THEMES must exist before any preference click is handled.
+		// mThemes must exist before any preference click is handled.
 		initializeMaps();
 		mPrefs = SharedPreferencesManager.getSharedPreferencesManager().getSharedPreferences(getApplicationContext(), mAppWidgetId);
 
@@ -277,7 +277,7 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
 	@SuppressWarnings("deprecation")
 	private void initializeMaps() {
 		// Clicks on these keys apply a whole theme instead of one setting.
-		THEMES = new ArrayList<String>(Arrays.asList(new String[] {
+		mThemes = new ArrayList<String>(Arrays.asList(new String[] {
 				this.getString(R.string.preset_g_chrome_bubble_uri),
 				this.getString(R.string.preset_nuthin_but_nebula_uri),
 				this.getString(R.string.preset_classic_uri),
@@ -292,7 +292,7 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
 	}
 
 	private boolean isThemeOrSkinPreference(String key) {
-		return THEMES.contains(key);
+		return mThemes.contains(key);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -673,14 +673,14 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
         @Override
         protected Void doInBackground(Void... params) {
             int[] widgetIds = WidgetHelper.getCurrentWidgetIds(getApplicationContext());
-            int mToolbarOffset = 0;
+            int toolbarOffset = 0;
     	    ResourceSkin skin = SkinHelper.getCurrentResourceSkin(AppearanceSettingsActivity.this.getApplicationContext(), AppearanceSettingsActivity.this.mAppWidgetId);
     		SkinBitmapGenerator sbg = SkinBitmapGenerator.getSkinBitmapGenerator(getApplicationContext(), skin);
     		//Calculate toolbar offset
     		if(mPrefs.getBoolean(getString(R.string.show_primary_toolbar_uri), true))
-    			mToolbarOffset += (int) getResources().getDimension(R.dimen.default_toolbar_height);
+    			toolbarOffset += (int) getResources().getDimension(R.dimen.default_toolbar_height);
     		if(mPrefs.getBoolean(getString(R.string.show_secondary_toolbar_uri), true))
-    			mToolbarOffset += (int) getResources().getDimension(R.dimen.default_toolbar_height);
+    			toolbarOffset += (int) getResources().getDimension(R.dimen.default_toolbar_height);
             for (int i = 0; i < widgetIds.length; i++) {
         		// Bitmaps are generated for every current widget, each sized by its own provider
         		// class.
@@ -699,7 +699,7 @@ public class AppearanceSettingsActivity extends WidgetPreferenceActivity {
         		int rowBackgroundAlpha = mPrefs.getInt(getString(R.string.row_background_transparency_uri),
         				Integer.parseInt(getString(R.string.row_background_transparency_default_value)));
                 sbg.generateAll(className, dimensions, backgroundColor, toolbarColor, 
-                		backgroundAlpha, rowBackgroundColor, rowBackgroundAlpha, mToolbarOffset);
+                		backgroundAlpha, rowBackgroundColor, rowBackgroundAlpha, toolbarOffset);
             }
             return null;
         }

@@ -60,7 +60,7 @@ public class SimpleAppearanceSettingsActivity extends PreferenceActivity {
 	/**
 	 * A list of themes for faster access
 	 */
-	private List<String> THEMES;
+	private List<String> mThemes;
 
 	/**
 	 * In Plus mode?
@@ -295,7 +295,7 @@ public class SimpleAppearanceSettingsActivity extends PreferenceActivity {
 	 */
 	private void initializeMaps() {
 		// Initialize the list of themes
-		THEMES = new ArrayList<String>(Arrays.asList(this.getString(R.string.preset_g_chrome_bubble_uri),
+		mThemes = new ArrayList<String>(Arrays.asList(this.getString(R.string.preset_g_chrome_bubble_uri),
 				this.getString(R.string.preset_nuthin_but_nebula_uri),
 				this.getString(R.string.preset_classic_uri),
 				this.getString(R.string.preset_large_uri),
@@ -317,8 +317,8 @@ public class SimpleAppearanceSettingsActivity extends PreferenceActivity {
 	 * @return bool True if this key is a theme preset
 	 */
 	private boolean isThemeOrSkinPreference(String key) {
-		// THEMES is filled by initializeMaps in onCreate, so this can only be called after that.
-		return THEMES.contains(key);
+		// mThemes is filled by initializeMaps in onCreate, so this can only be called after that.
+		return mThemes.contains(key);
 	}
 
 	@Override
