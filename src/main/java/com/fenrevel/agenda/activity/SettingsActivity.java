@@ -311,9 +311,9 @@ public class SettingsActivity extends PreferenceActivity {
 				// Showing a toolbar, or hiding one without that button, is accepted immediately.
 				if (!((Boolean) newValue)) {
 				
-					boolean editor = hasSettingButton(R.string.primary_toolbar_elements_uri,R.string.primary_toolbar_elements_default);
+					boolean hasSettings = hasSettingButton(R.string.primary_toolbar_elements_uri,R.string.primary_toolbar_elements_default);
 					
-					if (editor) {
+					if (hasSettings) {
 						
 						// The dialog unchecks the preference once the user confirms
 						confirmed = false;
@@ -368,9 +368,9 @@ public class SettingsActivity extends PreferenceActivity {
 				if (!((Boolean) newValue)) {
 					
 					
-					boolean editor = hasSettingButton(R.string.secondary_toolbar_elements_uri,R.string.secondary_toolbar_elements_default);
+					boolean hasSettings = hasSettingButton(R.string.secondary_toolbar_elements_uri,R.string.secondary_toolbar_elements_default);
 
-					if (editor) {
+					if (hasSettings) {
 						
 						// The dialog unchecks the preference once the user confirms
 						confirmed = false;
@@ -663,16 +663,16 @@ public class SettingsActivity extends PreferenceActivity {
 
 		List<String> toolbar_values;
 
-		boolean editor = false;
+		boolean hasSettings = false;
 
 		if (parsed!=null) {
 			toolbar_values = Arrays.asList(parsed);
-			editor = toolbar_values.contains(getString(R.string.array_settings));
+			hasSettings = toolbar_values.contains(getString(R.string.array_settings));
 		}
 
 		
 		
-		return editor;
+		return hasSettings;
 	}
 
 	@Override
@@ -851,16 +851,16 @@ public class SettingsActivity extends PreferenceActivity {
 		    		// Every current widget is regenerated, but they all use the skin of
 		    		// mAppWidgetId and the colours from mPrefs. Each widget class supplies its own
 		    		// dimensions.
-		    		int[] a = WidgetHelper.getCurrentWidgetIds(getApplicationContext());
+		    		int[] widgetIds = WidgetHelper.getCurrentWidgetIds(getApplicationContext());
 		    		
 		    		
 		    		ResourceSkin skin = SkinHelper.getCurrentResourceSkin(getApplicationContext(), mAppWidgetId);
 
 		    		SkinBitmapGenerator sbg = SkinBitmapGenerator.getSkinBitmapGenerator(getApplicationContext(), skin);
 
-		    		for(int i = 0; i < a.length; i++) {
+		    		for(int i = 0; i < widgetIds.length; i++) {
 		    			String className = AppWidgetManager.getInstance(getApplicationContext())
-		    					.getAppWidgetInfo(a[i]).provider.getClassName();
+		    					.getAppWidgetInfo(widgetIds[i]).provider.getClassName();
 		    			int[] dimensions = WidgetHelper.getWidgetDimensions(className);
 
 		    			int toolbarColor = mPrefs.getInt(
