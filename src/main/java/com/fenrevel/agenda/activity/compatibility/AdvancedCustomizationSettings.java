@@ -336,9 +336,8 @@ public class AdvancedCustomizationSettings extends WidgetPreviewPreferenceActivi
             expert.setActionView(createExpertView());
         }
 
-        View v = menu.getItem(0).getActionView();
         // the switch anchors the more-settings warning
-        mCheckBox = (CheckBox) v;
+        mCheckBox = (CheckBox) menu.getItem(0).getActionView();
 
         return true;
     }
@@ -366,10 +365,10 @@ public class AdvancedCustomizationSettings extends WidgetPreviewPreferenceActivi
 
     CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            // The stored value is flipped and the checkbox state b is ignored, so the mode always
-            // alternates between simple and advanced. The restart reloads the matching preference
-            // XML.
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            // The stored value is flipped and the checkbox state, isChecked, is ignored, so the mode
+            // always alternates between simple and advanced. The restart reloads the matching
+            // preference XML.
             boolean advanced = getPreferences().getBoolean(getString(R.string.more_settings_uri), false);
             getPreferences().edit().putBoolean(getString(R.string.more_settings_uri), !advanced).commit();
             getPreferences().edit().putBoolean(MORE_SETTINGS_WARNING, true).commit();
@@ -596,13 +595,13 @@ public class AdvancedCustomizationSettings extends WidgetPreviewPreferenceActivi
         return allowChange;
     }
 
-    private boolean toolbarWarning(CheckBoxPreference preference,int primary_key, int primary_default,boolean newValue) {
+    private boolean toolbarWarning(CheckBoxPreference preference,int elementsKey, int elementsDefault,boolean newValue) {
         // Showing a toolbar is always allowed. Hiding one that holds a settings button is refused
         // here, and only the dialog's Yes button can turn it off.
         boolean allowChange = false;
         // check if this toolbar holds a settings button before hiding it
         if (!newValue) {
-            if (hasSettingButton(getString(primary_key),primary_default)) {
+            if (hasSettingButton(getString(elementsKey),elementsDefault)) {
                 AlertDialog alert = AdvancedCustomizationSettings.getLastToolbarConfirmation(this, getPreferences().edit(), preference);
                 alert.show();
             }
