@@ -183,7 +183,7 @@ public abstract class WidgetPreviewPreferenceActivity extends AWBasePreferenceAc
 	protected void addAppWidget() {
 		// removeAppWidget stops the host, on a pause or a native-scrolling rebuild
 		mAppWidgetHost.startListening();
-		AppWidgetProviderInfo mAppWidgetProviderInfo = mAppWidgetManager
+		AppWidgetProviderInfo info = mAppWidgetManager
 				.getAppWidgetInfo(mAppWidgetId);
 
 		// The host view renders the real widget's provider, while a separate sample id owns the
@@ -191,7 +191,7 @@ public abstract class WidgetPreviewPreferenceActivity extends AWBasePreferenceAc
 		mSampleAppWidgetId = mAppWidgetHost.allocateAppWidgetId();
 
 		mAppWidgetHostView = mAppWidgetHost.createView(this, mAppWidgetId,
-				mAppWidgetProviderInfo);
+				info);
 
 		mAppWidgetContainer.addView(mAppWidgetHostView);
 
@@ -324,9 +324,8 @@ public abstract class WidgetPreviewPreferenceActivity extends AWBasePreferenceAc
 		String originalFileName = "shared_prefs/" + originalName + ".xml";
 		File input = new File(this.getFilesDir(), "../" + originalFileName);
 		
-		boolean exists = input.exists();
 		// If the original file does not exist, nothing is copied.
-		if (exists) {
+		if (input.exists()) {
 			if (!output.exists()) {
 				output.createNewFile();
 			}
@@ -391,10 +390,10 @@ public abstract class WidgetPreviewPreferenceActivity extends AWBasePreferenceAc
 		PreferenceScreen mPreferenceScreen;
 		int mListPosition;
 		
-		public StackedPreferenceScreen(PreferenceScreen mPreferenceScreen, int mListPosition) {
+		public StackedPreferenceScreen(PreferenceScreen preferenceScreen, int listPosition) {
 			super();
-			this.mPreferenceScreen = mPreferenceScreen;
-			this.mListPosition = mListPosition;
+			this.mPreferenceScreen = preferenceScreen;
+			this.mListPosition = listPosition;
 		}
 		
 	}
