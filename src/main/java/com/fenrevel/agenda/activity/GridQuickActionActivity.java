@@ -159,8 +159,8 @@ public class GridQuickActionActivity extends AbstractQuickActionActivity {
             t.setJulianDay(mDay);
             // Converts the Julian day to the local start-of-day millis that DateFormat needs.
             long dayInMillis = t.toMillis(false);
-            ActionItem add = new ActionItem();
-            add.setOrientation(1);
+            ActionItem heading = new ActionItem();
+            heading.setOrientation(1);
             SpannableStringBuilder result = new SpannableStringBuilder();
             // Weekday name and two-digit day, followed by the suffix MoreDateUtils returns for the
             // month day.
@@ -170,19 +170,19 @@ public class GridQuickActionActivity extends AbstractQuickActionActivity {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Html.toHtml wraps the text in a paragraph tag whose form varies by platform version,
             // so every form is stripped, leaving only the bold markup.
-            add.setTitle(Html.toHtml(result).replace("<p>", "").replace("</p>", "")
+            heading.setTitle(Html.toHtml(result).replace("<p>", "").replace("</p>", "")
                     .replace("<p dir=ltr>", "").replace("<p dir=rtl>", "")
                     .replace("<p dir=\"ltr\">", "").replace("<p dir=\"rtl\">", ""));
-            add.setActionId(OPEN_EVENTS);
-            quickAction.addActionItem(add);
+            heading.setActionId(OPEN_EVENTS);
+            quickAction.addActionItem(heading);
         }
         // put rows into actionitem
         for (DateRow row : mRows) {
             Time t = new Time();
             t.set(row.date);
 
-            ActionItem add = new ActionItem();
-            add.setOrientation(1);
+            ActionItem item = new ActionItem();
+            item.setOrientation(1);
 
             StringBuilder description = new StringBuilder();
             // Rows at midnight get no time prefix and show only their description.
@@ -199,13 +199,13 @@ public class GridQuickActionActivity extends AbstractQuickActionActivity {
 
             description.append(row.description);
 
-            add.setTitle(description.toString());
-            add.setActionId(ROW_CLICK);
+            item.setTitle(description.toString());
+            item.setActionId(ROW_CLICK);
             // add extras so the event can be handled in onItemClick Listener
             Bundle b = new Bundle();
             b.putParcelable(EXTRA_ROW, row);
-            add.setExtras(b);
-            quickAction.addActionItem(add);
+            item.setExtras(b);
+            quickAction.addActionItem(item);
         }
     }
 
@@ -271,11 +271,11 @@ public class GridQuickActionActivity extends AbstractQuickActionActivity {
                     }
                     finish();
                 } else if (actionId == ROW_CLICK) {
-                    ActionItem i = source.getActionItem(pos);
-                    Bundle b = i.getExtras();
-                    if (b != null && b.containsKey(EXTRA_ROW)) {
-                        DateRow r = b.getParcelable(EXTRA_ROW);
-                        startActivity(mClickHelper.getRowClickIntent(r, Intent.ACTION_VIEW));
+                    ActionItem item = source.getActionItem(pos);
+                    Bundle extras = item.getExtras();
+                    if (extras != null && extras.containsKey(EXTRA_ROW)) {
+                        DateRow row = extras.getParcelable(EXTRA_ROW);
+                        startActivity(mClickHelper.getRowClickIntent(row, Intent.ACTION_VIEW));
                     }
                 }
             }
