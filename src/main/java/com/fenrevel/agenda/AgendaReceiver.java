@@ -39,9 +39,8 @@ public class AgendaReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		final String action = intent.getAction();
-		// -9 selects the shared default preferences
 		final SharedPreferences preferences = SharedPreferencesManager
-				.preferences(context, -9);
+				.preferences(context, SharedPreferencesManager.GLOBAL_ID);
 		if (!TextUtils.isEmpty(action)) {
 			int tmpWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 			if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {

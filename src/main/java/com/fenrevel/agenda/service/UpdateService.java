@@ -465,7 +465,7 @@ public class UpdateService extends Service implements Handler.Callback {
     }
 
     private void performStartActions(Intent intent) {
-        SharedPreferences globalPreferences = AWPreferenceUtils.fetchPreferences(this, -9);
+        SharedPreferences globalPreferences = AWPreferenceUtils.fetchPreferences(this, SharedPreferencesManager.GLOBAL_ID);
         
         // Written before any work is done, so it marks when a start was received, not when an
         // update finished.

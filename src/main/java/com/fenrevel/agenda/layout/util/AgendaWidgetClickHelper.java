@@ -13,6 +13,7 @@ import com.evvefen.android.agenda.Constants;
 import com.evvefen.android.agenda.compat.APIWrapper;
 import com.evvefen.android.agenda.model.ButtonRow;
 import com.evvefen.android.domain.DateRow;
+import com.evvefen.android.preference.SharedPreferencesManager;
 import com.fenrevel.agenda.AgendaReceiver;
 import com.fenrevel.agenda.AgendaWidget;
 import com.fenrevel.agenda.R;
@@ -86,7 +87,7 @@ public class AgendaWidgetClickHelper extends ClickHelper{
 		} else {
 			flattenIntent = new Intent("com.evvefen.android.agenda.QUICK_ACTION");
 			flattenIntent.putExtra("com.evvefen.android.agenda.EXTRA_DATE_ROW", dateRow.flattenToString());
-			flattenIntent.putExtra("com.evvefen.android.preference.PREFERENCE_NAME", -9);
+			flattenIntent.putExtra("com.evvefen.android.preference.PREFERENCE_NAME", SharedPreferencesManager.GLOBAL_ID);
 			flattenIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		}
 		return flattenIntent;
