@@ -42,13 +42,13 @@ public class AgendaReceiver extends BroadcastReceiver {
 		final SharedPreferences preferences = SharedPreferencesManager
 				.preferences(context, SharedPreferencesManager.GLOBAL_ID);
 		if (!TextUtils.isEmpty(action)) {
-			int tmpWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+			int requestedWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 			if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-				tmpWidgetId = intent.getExtras()
+				requestedWidgetId = intent.getExtras()
 						.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
 								AppWidgetManager.INVALID_APPWIDGET_ID);
 			}
-			final int appWidgetId = tmpWidgetId;
+			final int appWidgetId = requestedWidgetId;
 			SharedPreferencesManager.getSharedPreferencesManager()
 					.clearCache();
 			final SharedPreferences widgetPreferences = SharedPreferencesManager
@@ -103,7 +103,7 @@ public class AgendaReceiver extends BroadcastReceiver {
 					|| action
 							.equals("com.teslacoilsw.widgetlocker.intent.UNLOCKED")) {
 				boolean shouldUpdate2 = false;
-				SharedPreferences alsp = context.getSharedPreferences(
+				SharedPreferences alarmPreferences = context.getSharedPreferences(
 						"AlarmHelper", 0);
 
 				String refreshPref = preferences.getString(
@@ -111,9 +111,9 @@ public class AgendaReceiver extends BroadcastReceiver {
 						"sometimes");
 				if (refreshPref.equals("sometimes")) {
 
-					final long expectedLastUpdateTime = alsp.getLong(
+					final long expectedLastUpdateTime = alarmPreferences.getLong(
 							"lastAlarm", 0L);
-					final long expectedNextUpdateTime =  alsp.getLong(
+					final long expectedNextUpdateTime =  alarmPreferences.getLong(
 							"nextAlarm", 0L);
 					
 					shouldUpdate2 = expectedNextUpdateTime < System.currentTimeMillis();
@@ -230,10 +230,10 @@ public class AgendaReceiver extends BroadcastReceiver {
 					for (int awid : appwidgetIds) {
 						SharedPreferences sp = SharedPreferencesManager
 								.preferences(context, awid);
-						boolean usei = PreferenceUtils.useIndependentTasks(
+						boolean independentTasks = PreferenceUtils.useIndependentTasks(
 								context, sp);
-						boolean uasied = sp.getBoolean("use_astrid", false);
-						if (usei && uasied) {
+						boolean useAstrid = sp.getBoolean("use_astrid", false);
+						if (independentTasks && useAstrid) {
 							AgendaWidgetPreferenceHelper.setToggle(
 									context,
 									"should_refresh_layout",
@@ -273,11 +273,11 @@ public class AgendaReceiver extends BroadcastReceiver {
 					for (int awid : appwidgetIds) {
 						SharedPreferences sp = SharedPreferencesManager
 								.preferences(context, awid);
-						boolean tt = sp.getBoolean(paid ? "use_team_tasks_paid"
+						boolean useTeamTasks = sp.getBoolean(paid ? "use_team_tasks_paid"
 								: "use_team_tasks", false);
-						boolean usei = PreferenceUtils.useIndependentTasks(
+						boolean independentTasks = PreferenceUtils.useIndependentTasks(
 								context, sp);
-						if (tt && usei) {
+						if (useTeamTasks && independentTasks) {
 							AgendaWidgetPreferenceHelper.setToggle(
 									context,
 									"should_refresh_layout",
@@ -307,12 +307,12 @@ public class AgendaReceiver extends BroadcastReceiver {
 				for (int awid : appwidgetIds) {
 					SharedPreferences sp = SharedPreferencesManager
 							.preferences(context, awid);
-					boolean uasied = sp.getBoolean("use_notepad", false);
-					boolean uasiedd = sp.getBoolean("use_notepad_donate",
+					boolean useNotepad = sp.getBoolean("use_notepad", false);
+					boolean useNotepadDonate = sp.getBoolean("use_notepad_donate",
 							false);
-					boolean usei = PreferenceUtils.useIndependentTasks(context,
+					boolean independentTasks = PreferenceUtils.useIndependentTasks(context,
 							sp);
-					if ((uasiedd || uasied) && usei) {
+					if ((useNotepadDonate || useNotepad) && independentTasks) {
 						AgendaWidgetPreferenceHelper.setToggle(
 								context,
 								"should_refresh_layout",
@@ -325,10 +325,10 @@ public class AgendaReceiver extends BroadcastReceiver {
 						shouldUpdate = true;
 					}
 				}
-				boolean uasiedd = preferences.getBoolean("use_notepad", false);
-				boolean uasied = preferences.getBoolean("use_notepad_donate",
+				boolean useNotepad = preferences.getBoolean("use_notepad", false);
+				boolean useNotepadDonate = preferences.getBoolean("use_notepad_donate",
 						false);
-				if (uasied || uasiedd) {
+				if (useNotepadDonate || useNotepad) {
 					AgendaWidgetPreferenceHelper.setToggle(
 							context,
 							"should_refresh_layout",
@@ -343,10 +343,10 @@ public class AgendaReceiver extends BroadcastReceiver {
 				for (int awid : appwidgetIds) {
 					SharedPreferences sp = SharedPreferencesManager
 							.preferences(context, awid);
-					boolean uasied = sp.getBoolean("use_calengoo", false);
-					boolean usei = PreferenceUtils.useIndependentTasks(context,
+					boolean useCalengoo = sp.getBoolean("use_calengoo", false);
+					boolean independentTasks = PreferenceUtils.useIndependentTasks(context,
 							sp);
-					if (uasied && usei) {
+					if (useCalengoo && independentTasks) {
 						AgendaWidgetPreferenceHelper.setToggle(
 								context,
 								"should_refresh_layout",
@@ -390,9 +390,9 @@ public class AgendaReceiver extends BroadcastReceiver {
 		if (useAlternate)
 			p.edit().remove("current_layout").commit();
 		else {
-			String al = p.getString("alternate_layout",
+			String alternateLayout = p.getString("alternate_layout",
 					context.getString(R.string.array_grid));
-			p.edit().putString("current_layout", al).commit();
+			p.edit().putString("current_layout", alternateLayout).commit();
 		}
 		p.edit().putBoolean("use_alternate_layout", !useAlternate).commit();
 	}
