@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
@@ -54,7 +53,7 @@ public class ContentObserverMap {
 			 Set<Entry<String, UpdateService.CalendarObserver>> set = observers.entrySet();
 	            Iterator<Entry<String, UpdateService.CalendarObserver>> i = set.iterator();
 	            while(i.hasNext()) {
-	                resolver.unregisterContentObserver(((Map.Entry<String, UpdateService.CalendarObserver>)i.next()).getValue());
+	                resolver.unregisterContentObserver(i.next().getValue());
 	            }
 	            observers.clear();
 		 } 

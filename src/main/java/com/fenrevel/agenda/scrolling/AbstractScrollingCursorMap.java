@@ -159,7 +159,7 @@ abstract class AbstractScrollingCursorMap {
 			b.append(formatTodayDateWithFormatString(
 					mPreferences.getString(
 							mContext.getString(R.string.current_date_format_uri),
-							(String) mContext.getString(R.string.current_date_format_default)))
+							mContext.getString(R.string.current_date_format_default)))
 					.toString());
 		else {
 			String selection = 

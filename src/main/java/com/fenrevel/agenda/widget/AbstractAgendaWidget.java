@@ -344,7 +344,7 @@ public abstract class AbstractAgendaWidget extends AppWidgetProvider {
   public void onDeleted(Context context, int[] appWidgetIds) {
     final ContentResolver resolver = context.getContentResolver();
     for (int appWidgetId : appWidgetIds) {
-      Uri appWidgetUri = ContentUris.withAppendedId(Agenda.getContentUri(context.getPackageName()), (long) appWidgetId);
+      Uri appWidgetUri = ContentUris.withAppendedId(Agenda.getContentUri(context.getPackageName()), appWidgetId);
       resolver.delete(appWidgetUri, null, null);
 
       Intent intent = new Intent();
