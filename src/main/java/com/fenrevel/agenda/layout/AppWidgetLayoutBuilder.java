@@ -271,8 +271,7 @@ public abstract class AppWidgetLayoutBuilder {
 			format = format.replace("w", String.valueOf(t.getWeekNumber()));
 		}
 		
-		CharSequence buffer = DateFormat.format(format, System.currentTimeMillis()).toString();
-		return buffer;
+		return DateFormat.format(format, System.currentTimeMillis()).toString();
 	}
 	
 	/**

@@ -191,9 +191,7 @@ abstract class AbstractScrollingCursorMap {
 			formatted = format.replace("w", String.valueOf(t.getWeekNumber()));
 		} else
 			formatted = format;
-		String v = DateFormat.format(formatted, System.currentTimeMillis()).toString();
-		
-		return v;
+		return DateFormat.format(formatted, System.currentTimeMillis()).toString();
 	}
 
 	protected Object getRowColor(DateRow e, AgendaEventFormatter p,
@@ -391,9 +389,7 @@ abstract class AbstractScrollingCursorMap {
 	}
 	
 	protected Object[] doRow(int len) {
-		final Object[] row = new Object[len];
-		
-		return row;
+		return new Object[len];
 
 	}
 

@@ -138,9 +138,7 @@ public class NativeInlineScrollingCursorMap extends AbstractScrollingCursorMap {
                          */
                         mFormatter.applyDateSpan(padding, row, mNow);
 
-                        String result = applyFontSize(padding, "event_text");
-
-                        values[i] = result;
+                        values[i] = applyFontSize(padding, "event_text");
                     } else if(ScrollingInlineDataProvider.DataProviderColumns.date.toString().equals(column)) {
                         /*
                          * apply formatting and build description with everything but padding

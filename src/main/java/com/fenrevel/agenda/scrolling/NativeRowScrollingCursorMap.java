@@ -673,8 +673,7 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
             if (DataProviderColumns._id.toString().equals(column)) {
                 values[i] = getHeaderClick(rowTime);
             } else if (DataProviderColumns.date.toString().equals(column)) {
-                String htmlValue = applyFontSize(headerValue, "row_date_text");
-                values[i] = htmlValue;
+                values[i] = applyFontSize(headerValue, "row_date_text");
             } else if (DataProviderColumns.row_background_header.toString().equals(column)) {
                 values[i] = rowHeader;
             } else if (DataProviderColumns.row_divider.toString().equals(column)) {

@@ -392,11 +392,7 @@ class AgendaRemoteViewsFactory implements
 	
 	@Override
 	public RemoteViews getViewAt(int position) {
-		RemoteViews rv;
-
-		rv = mIsGridView ? buildStackView(position) : buildListView(position);
-		
-		return rv;
+		return mIsGridView ? buildStackView(position) : buildListView(position);
 	}
 
 	private RemoteViews buildStackView(int position) {
@@ -448,8 +444,7 @@ class AgendaRemoteViewsFactory implements
                 mContext.getResources().getInteger(R.integer.row_background_transparency_default));
         mRowDivider = pref.getBoolean(mContext.getString(R.string.use_row_divider_uri), true);
         mRowHeight = pref.getString( mContext.getString(R.string.row_height_uri), mContext.getString(R.string.array_row_height_standard));
-        String currentDisplay = AgendaWidgetPreferenceHelper.getDefaultDisplayType(mContext, mAppWidgetId);
-        mDayDateDisplay = currentDisplay;
+        mDayDateDisplay = AgendaWidgetPreferenceHelper.getDefaultDisplayType(mContext, mAppWidgetId);
         mIsGridView = mDayDateDisplay.equals(mContext.getString(R.string.array_grid));
         mSingleLine = pref.getBoolean(mContext.getString(R.string.text_single_line_uri), false);
 

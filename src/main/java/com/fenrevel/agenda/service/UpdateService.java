@@ -158,8 +158,7 @@ public class UpdateService extends Service implements Handler.Callback {
     private static int getNextUpdate() {
         synchronized (sLock) {
             // An empty queue yields 0, which processWidgetUpdate skips as a non-id.
-            int appWidgetId = sAppWidgetIds.peek() == null ? 0 : sAppWidgetIds.poll();
-            return appWidgetId;
+            return sAppWidgetIds.peek() == null ? 0 : sAppWidgetIds.poll();
         }
     }
 

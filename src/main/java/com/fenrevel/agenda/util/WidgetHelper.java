@@ -584,14 +584,11 @@ public class WidgetHelper {
 	 * backgroundOption does not change the result.
 	 */
 	public static int getScrollingListViewId(Context context, String backgroundOption) {
-		int listViewId = R.id.listview;
-		return listViewId;
+		return R.id.listview;
 	}
 
 	public static int getScrollingListLayoutId(Context context, String backgroundOption) {
-		int layoutId = R.layout.listview;
-
-		return layoutId;
+		return R.layout.listview;
 	}
 	
 }

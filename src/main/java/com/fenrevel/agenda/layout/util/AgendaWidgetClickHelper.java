@@ -266,8 +266,7 @@ public class AgendaWidgetClickHelper extends ClickHelper{
 	}
 
 	private Intent getSpamRefreshIntent() {
-		Intent i = new Intent("no.chance.of.common.spamRefresh");
-		return i;
+		return new Intent("no.chance.of.common.spamRefresh");
 	}
 	public Intent getUberButtonList() {
 		Intent intent = new Intent("com.fenrevel.UberButton");
