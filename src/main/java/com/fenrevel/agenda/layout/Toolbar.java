@@ -83,7 +83,7 @@ public class Toolbar {
 		for (int i = 0; i < mToolbarResources.length; i++) {
 			// Hides every row, including the date container, so that only the selected ones are
 			// shown again below.
-			remoteViews.setViewVisibility(mToolbarResources[i][0], View.GONE);
+			remoteViews.setViewVisibility(mToolbarResources[i][ID], View.GONE);
 		}
 
 		// null if no or invalid value
@@ -120,7 +120,7 @@ public class Toolbar {
 					// Date
 					remoteViews.setViewVisibility(mToolbarResources[BUTTON_DATE][ID], View.VISIBLE);
 					remoteViews.setOnClickPendingIntent(mToolbarResources[BUTTON_DATE][ID], 
-							agendaWidgetClickHelper.mapButtonPreferenceToIntent(5));
+							agendaWidgetClickHelper.mapButtonPreferenceToIntent(AgendaWidgetClickHelper.BUTTON_ACTION_DATE));
 					remoteViews.setViewVisibility(mToolbarResources[BUTTON_DATE_CONTAINER][ID], View.VISIBLE);
 					hasDate = true;
 				}

@@ -67,7 +67,7 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
             if (!mPostProcessing) {
                 int maxWidth = WidgetHelper.getWidgetDimensions(AppWidgetManager
                         .getInstance(mContext).getAppWidgetInfo(mAppWidgetId).provider
-                        .getClassName())[0];
+                        .getClassName())[WidgetHelper.WIDTH];
                 o = mBitmapHelper.generateBitmap(headerColor, mFormatterDate.rowHeaderAlpha,
                         mSkin.dayRowBackground, mContext.getApplicationContext().getResources()
                                 .getDimensionPixelSize(R.dimen.row_height), maxWidth);
@@ -334,7 +334,7 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
                 int maxWidth = WidgetHelper.getWidgetDimensions(
                         AppWidgetManager.getInstance(mContext)
                                 .getAppWidgetInfo(mAppWidgetId).provider
-                                .getClassName())[0];
+                                .getClassName())[WidgetHelper.WIDTH];
 
                 o = mBitmapHelper.generateBitmap(headerColor, mFormatterDate.rowHeaderAlpha,
                         mSkin.dayRowBackground,
