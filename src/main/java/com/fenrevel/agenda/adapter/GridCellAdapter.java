@@ -176,15 +176,13 @@ public class GridCellAdapter {
      * Loads the rows for the visible window and fills the grid with the days of the month
      * and the surrounding days of the previous and next month.
      *
-     * @param mountonth month, 0-11
+     * @param month month, 0-11
      * @param year
      */
-    private void calculateMonth(int mountonth, int year) {
-        int currentMonter = mountonth;
-        int currentYear = year;
+    private void calculateMonth(int month, int year) {
 
-        GregorianCalendar cal = new GregorianCalendar(year, currentMonter, 1);
-        daysInMonth = getNumberOfDaysOfMonth(cal, currentMonter);
+        GregorianCalendar cal = new GregorianCalendar(year, month, 1);
+        daysInMonth = getNumberOfDaysOfMonth(cal, month);
 
         int prevMonth = 0;
         int prevYear = 0;
@@ -196,32 +194,32 @@ public class GridCellAdapter {
         int lastMonthDays = 0;
 
 
-        if (currentMonter == 11) {
-            prevMonth = currentMonter - 1;
+        if (month == 11) {
+            prevMonth = month - 1;
             lastMonthDays = getNumberOfDaysOfMonth(cal, prevMonth);
             nextMonth = 0;
-            prevYear = currentYear;
-            nextYear = currentYear + 1;
-        } else if (currentMonter == 0) {
+            prevYear = year;
+            nextYear = year + 1;
+        } else if (month == 0) {
             prevMonth = 11;
-            prevYear = currentYear - 1;
-            nextYear = currentYear;
+            prevYear = year - 1;
+            nextYear = year;
             // The year is unchanged, so this counts December of the same year; every December has
             // 31 days, so the count still holds.
             lastMonthDays = getNumberOfDaysOfMonth(cal, prevMonth);
             nextMonth = 1;
         } else {
-            prevMonth = currentMonter - 1;
+            prevMonth = month - 1;
             lastMonthDays = getNumberOfDaysOfMonth(cal, prevMonth);
-            nextMonth = currentMonter + 1;
-            prevYear = currentYear;
-            nextYear = currentYear;
+            nextMonth = month + 1;
+            prevYear = year;
+            nextYear = year;
         }
 
 
         // getNumberOfDaysOfMonth moved cal to the previous month, so it is reset to the first of
         // the shown month before reading the weekday.
-        cal.set(year, currentMonter, 1);
+        cal.set(year, month, 1);
         int trailingSpaces = getStartDay(cal);
         Calendar c = Calendar.getInstance();
 
@@ -229,9 +227,9 @@ public class GridCellAdapter {
         // Otherwise, e.g. a 30-day previous month with 3 trailing cells gives day 27, one day
         // before the first cell (28).
         int lastMonthOffset = lastMonthDays - trailingSpaces;
-        int startWindowYear = currentYear;
+        int startWindowYear = year;
         // Only January's previous month (December) falls in the prior year.
-        if (currentMonter == 0) {
+        if (month == 0) {
             startWindowYear -= 1;
         }
 
@@ -242,7 +240,7 @@ public class GridCellAdapter {
         if (lastMonthOffset < lastMonthDays) {
             c.set(startWindowYear, prevMonth, lastMonthOffset, 0, 0, 0);
         } else {
-            c.set(startWindowYear, currentMonter, 1, 0, 0, 0);
+            c.set(startWindowYear, month, 1, 0, 0, 0);
         }
 
         calendarWindowStart = c.getTimeInMillis();
@@ -274,7 +272,7 @@ public class GridCellAdapter {
         }
 
         for (int i = 1; i <= daysInMonth; i++) {
-            c.set(year, currentMonter, i, 0, 0);
+            c.set(year, month, i, 0, 0);
             long millis = c.getTimeInMillis();
             startDate.set(millis);
 
@@ -282,7 +280,7 @@ public class GridCellAdapter {
             // Both currentDayOfMonth and mTime were read from the clock at construction, so the
             // highlight reflects that moment.
             if (i == getCurrentDayOfMonth()
-                    && mTime.month == currentMonter && mTime.year == year) {
+                    && mTime.month == month && mTime.year == year) {
                 Day d = new Day(CURRENT_DAY, millis, dayOfYear, String.valueOf(i));
                 populateDay(d);
                 list.add(d);
