@@ -100,13 +100,13 @@ public class ScrollingGridAppWidgetLayoutBuilder extends ScrollingAppWidgetLayou
 		// 6 rows with 2 in the last.
 		int noOfCells=cellAdapter.getCount();
 
-		AgendaWidgetClickHelper agwCH = new AgendaWidgetClickHelper(mContext,mPrefs,mAppWidgetId);
+		AgendaWidgetClickHelper clickHelper = new AgendaWidgetClickHelper(mContext,mPrefs,mAppWidgetId);
 		
 		RemoteViews buttonBar=new RemoteViews(mContext.getPackageName(),R.layout.grid_layout_button_row);
         buttonBar.setTextViewText(R.id.current_month, DateUtils.getMonthString(monthToDisplay, DateUtils.LENGTH_LONG));
-    	buttonBar.setOnClickPendingIntent(R.id.up_month, agwCH.getPreviousMonthIntent());
-    	buttonBar.setOnClickPendingIntent(R.id.down_month, agwCH.getNextMonthIntent());
-    	buttonBar.setOnClickPendingIntent(R.id.now_month, agwCH.getNowMonthIntent());
+    	buttonBar.setOnClickPendingIntent(R.id.up_month, clickHelper.getPreviousMonthIntent());
+    	buttonBar.setOnClickPendingIntent(R.id.down_month, clickHelper.getNextMonthIntent());
+    	buttonBar.setOnClickPendingIntent(R.id.now_month, clickHelper.getNowMonthIntent());
     	rootview.addView(R.id.row_header_buttons,buttonBar);
 		
 		RemoteViews headerRow=new RemoteViews(mContext.getPackageName(),R.layout.grid_layout_header_row);

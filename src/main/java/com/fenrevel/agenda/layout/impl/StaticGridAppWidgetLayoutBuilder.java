@@ -102,13 +102,13 @@ public class StaticGridAppWidgetLayoutBuilder extends StaticAppWidgetLayoutBuild
 		// Cells are laid out seven per row, so the last row can be short.
 		int noOfCells=cellAdapter.getCount();
 
-		AgendaWidgetClickHelper agwCH = new AgendaWidgetClickHelper(mContext,mPrefs,mAppWidgetId);
+		AgendaWidgetClickHelper clickHelper = new AgendaWidgetClickHelper(mContext,mPrefs,mAppWidgetId);
 				
 		RemoteViews buttonBar=new RemoteViews(mContext.getPackageName(),R.layout.grid_layout_button_row);
         buttonBar.setTextViewText(R.id.current_month, DateUtils.getMonthString(monthToDisplay, DateUtils.LENGTH_LONG));
-    	buttonBar.setOnClickPendingIntent(R.id.up_month, agwCH.getPreviousMonthIntent());
-    	buttonBar.setOnClickPendingIntent(R.id.down_month, agwCH.getNextMonthIntent());
-    	buttonBar.setOnClickPendingIntent(R.id.now_month, agwCH.getNowMonthIntent());
+    	buttonBar.setOnClickPendingIntent(R.id.up_month, clickHelper.getPreviousMonthIntent());
+    	buttonBar.setOnClickPendingIntent(R.id.down_month, clickHelper.getNextMonthIntent());
+    	buttonBar.setOnClickPendingIntent(R.id.now_month, clickHelper.getNowMonthIntent());
     	rootview.addView(R.id.row_header_buttons,buttonBar);
 		
 		RemoteViews headerRow=new RemoteViews(mContext.getPackageName(),R.layout.grid_layout_header_row);

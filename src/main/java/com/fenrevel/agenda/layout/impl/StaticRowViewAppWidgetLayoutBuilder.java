@@ -287,7 +287,7 @@ public class StaticRowViewAppWidgetLayoutBuilder extends StaticAppWidgetLayoutBu
 			final int rowHeaderAlpha, final int rowHeader,
 			final int currentDay, final boolean usedOverdueHeader,
 			final boolean useOverdueHeader) {
-		final RemoteViews row1 = new RemoteViews(mContext.getPackageName(),
+		final RemoteViews headerView = new RemoteViews(mContext.getPackageName(),
 				R.layout.row_flexible);
 
 		RemoteViews text = new RemoteViews(mContext.getPackageName(),
@@ -296,23 +296,23 @@ public class StaticRowViewAppWidgetLayoutBuilder extends StaticAppWidgetLayoutBu
 		// used only once, then an ordinary day header.
 		if(row.type == RowType.TASK && MoreDateUtils.isNearEpoch(row.date)) {
 			mLastHeaderJulian = 0;
-			SpannableString temp = new SpannableString(((AgendaWidget)mContext.getApplicationContext()).localize(R.string.tasks));
-			formatterDate.applyTextAppearanceAndSize(temp, "row_date_text", true);
-			text.setTextViewText(R.id.time_description, temp);
+			SpannableString headerText = new SpannableString(((AgendaWidget)mContext.getApplicationContext()).localize(R.string.tasks));
+			formatterDate.applyTextAppearanceAndSize(headerText, "row_date_text", true);
+			text.setTextViewText(R.id.time_description, headerText);
 		}
 		else if(row.isBeforeDay(currentDay, mTime) && !usedOverdueHeader && useOverdueHeader) {
 			mLastHeaderJulian = -1;
 			final String userLabel = mPrefs.getString(mContext.getString(R.string.ongoing_and_overdue_override_uri),
 					mContext.getString(R.string.ongoing_and_overdue_override_default));
-			SpannableString temp = new SpannableString(userLabel);
-			formatterDate.applyTextAppearanceAndSize(temp, "row_date_text", true); 
-			text.setTextViewText(R.id.time_description, temp);
+			SpannableString headerText = new SpannableString(userLabel);
+			formatterDate.applyTextAppearanceAndSize(headerText, "row_date_text", true); 
+			text.setTextViewText(R.id.time_description, headerText);
 		}
 		else {
 			mLastHeaderJulian = currentDay;
-			Spannable temp = formatterDate.getDayRowHeader(currentDay);
-			formatterDate.applyTextAppearanceAndSize(temp, "row_date_text", true);
-			text.setTextViewText(R.id.time_description, temp);
+			Spannable headerText = formatterDate.getDayRowHeader(currentDay);
+			formatterDate.applyTextAppearanceAndSize(headerText, "row_date_text", true);
+			text.setTextViewText(R.id.time_description, headerText);
 		}
 
 
@@ -321,27 +321,27 @@ public class StaticRowViewAppWidgetLayoutBuilder extends StaticAppWidgetLayoutBu
 			// Request code 0 with FLAG_UPDATE_CURRENT makes every matching PendingIntent share one
 			// instance, whose extras are replaced by the latest call.
 			final PendingIntent launchTaskList = PendingIntent.getActivity(mContext, 0, agendaWidgetClickHelper.getShowIntent(R.string.pref_show_task_application_uri), PendingIntent.FLAG_UPDATE_CURRENT);
-			row1.setOnClickPendingIntent(R.id.row, launchTaskList);
+			headerView.setOnClickPendingIntent(R.id.row, launchTaskList);
 		}
 		else {
-			row1.setOnClickPendingIntent(R.id.row, agendaWidgetClickHelper.launchDateUnderCursor(row));
+			headerView.setOnClickPendingIntent(R.id.row, agendaWidgetClickHelper.launchDateUnderCursor(row));
 		}
 		if (mUseDateRowPadding) {
 			final RemoteViews colorChip = getColorRemoteView();
-			row1.addView(R.id.row_text_container, colorChip);
+			headerView.addView(R.id.row_text_container, colorChip);
 		}
-		row1.addView(R.id.row_text_container, text);    	
+		headerView.addView(R.id.row_text_container, text);    	
 		// On platform versions below 8 the header gets no background image, alpha or color filter.
 		if (Build.VERSION.SDK_INT >= 8) {
-			row1.setImageViewResource(R.id.row_background, rowHeader);
-			row1.setInt(R.id.row_background, "setAlpha", rowHeaderAlpha);
-			row1.setInt(R.id.row_background, "setColorFilter", rowHeaderColor);
+			headerView.setImageViewResource(R.id.row_background, rowHeader);
+			headerView.setInt(R.id.row_background, "setAlpha", rowHeaderAlpha);
+			headerView.setInt(R.id.row_background, "setColorFilter", rowHeaderColor);
 		}
-		addView(row1);
+		addView(headerView);
 	}
 
-	private void addView(final RemoteViews row1) {
-		views.addView(R.id.actual_row_container, row1);
+	private void addView(final RemoteViews rowView) {
+		views.addView(R.id.actual_row_container, rowView);
 	}
 
 	private RemoteViews getColorRemoteView(){

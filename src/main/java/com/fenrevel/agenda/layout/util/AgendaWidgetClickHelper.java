@@ -200,13 +200,13 @@ public class AgendaWidgetClickHelper extends ClickHelper{
 
 	@Override
 	public Intent getRowClickIntent(DateRow dateRow){
-		Intent service;
+		Intent intent;
 		if(!mNoEventClick){
-			service = super.getRowClickIntent(dateRow);
+			intent = super.getRowClickIntent(dateRow);
 		} else {
-			service = new Intent("com.fenrevel.agenda.ACTION_DO_NOTHING");
+			intent = new Intent("com.fenrevel.agenda.ACTION_DO_NOTHING");
 		}
-		return service;
+		return intent;
 	}
 
 	public PendingIntent getQAPendingIntent(String action){
@@ -273,23 +273,23 @@ public class AgendaWidgetClickHelper extends ClickHelper{
 		Intent todayIntent = new Intent("com.fenrevel.agenda.ACTION_TOGGLE_TODAY");
 		Intent switchIntent = getSwitchLayoutIntent();
 		
-		ArrayList<ButtonRow> spreferenceRows = new ArrayList<ButtonRow>();
-		spreferenceRows.add(new ButtonRow(mAgendaWidget.localize(R.string.text_refresh_widget),
+		ArrayList<ButtonRow> buttonRows = new ArrayList<ButtonRow>();
+		buttonRows.add(new ButtonRow(mAgendaWidget.localize(R.string.text_refresh_widget),
 				R.drawable.ic_menu_refresh,
 				getRefreshIntent()));
-		spreferenceRows.add(new ButtonRow(mAgendaWidget.localize(R.string.text_settings),
+		buttonRows.add(new ButtonRow(mAgendaWidget.localize(R.string.text_settings),
 				R.drawable.ic_menu_preferences,
 				getSettingsActivityIntent(getContext().getApplicationContext(), mAppWidgetId)));
 		// Rows go in this order: refresh, settings, the base class's rows, then toggle-today,
 		// switch-layout and show-calendar.
-		spreferenceRows.addAll(getButtonRows(true));
-		spreferenceRows.add(new ButtonRow(mAgendaWidget.localize(R.string.text_toggle_todays),
+		buttonRows.addAll(getButtonRows(true));
+		buttonRows.add(new ButtonRow(mAgendaWidget.localize(R.string.text_toggle_todays),
 				R.drawable.ic_menu_today,
 				todayIntent));
-		spreferenceRows.add(new ButtonRow(mAgendaWidget.localize(R.string.array_button_switch_layout),
+		buttonRows.add(new ButtonRow(mAgendaWidget.localize(R.string.array_button_switch_layout),
 				R.drawable.ic_menu_month,
 				switchIntent));
-		spreferenceRows.add(new ButtonRow(mAgendaWidget.localize(R.string.text_show_calendar),
+		buttonRows.add(new ButtonRow(mAgendaWidget.localize(R.string.text_show_calendar),
 				R.drawable.ic_menu_my_calendar,
 				getShowIntent(R.string.pref_show_calendar_uri)));
 
@@ -298,7 +298,7 @@ public class AgendaWidgetClickHelper extends ClickHelper{
 		// The explicit component sends this to UberButtonActivity whatever its action resolves to.
 		intent.setComponent(new ComponentName(getContext(), UberButtonActivity.class));
 		// The list travels as a parcelable extra, so ButtonRow must stay Parcelable.
-		intent.putParcelableArrayListExtra("com.fenrevel.agenda.EXTRA_BUTTON_ARRAY", spreferenceRows);
+		intent.putParcelableArrayListExtra("com.fenrevel.agenda.EXTRA_BUTTON_ARRAY", buttonRows);
 		return intent;
 		
 	}
