@@ -27,7 +27,7 @@ public class LiveViewCursorMap extends AbstractScrollingCursorMap {
 
 	@Override
 	public Cursor loadCursor(List<DateRow> dateRows) {
-		long dt = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 
 		ScrollingWidgetMatrixCursor ret = new ScrollingWidgetMatrixCursor(mProjection);
 
@@ -60,7 +60,7 @@ public class LiveViewCursorMap extends AbstractScrollingCursorMap {
 			e.printStackTrace();
 		}
 
-		Log.d(TAG, "live view data refreshed in " + (System.currentTimeMillis() - dt) + "ms");
+		Log.d(TAG, "live view data refreshed in " + (System.currentTimeMillis() - startTime) + "ms");
 
 		return ret;
 	}

@@ -32,7 +32,7 @@ public class NativeIconScrollingCursorMap extends AbstractScrollingCursorMap {
 
 	@Override
 	public Cursor loadCursor(List<DateRow> dateRows) {
-		long dt = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 
 		ScrollingWidgetMatrixCursor ret = new ScrollingWidgetMatrixCursor(mProjection);
 
@@ -92,7 +92,7 @@ public class NativeIconScrollingCursorMap extends AbstractScrollingCursorMap {
 			e.printStackTrace();
 		}
 
-		Log.d(TAG, "query data refreshed in " + (System.currentTimeMillis() - dt) + "ms");
+		Log.d(TAG, "query data refreshed in " + (System.currentTimeMillis() - startTime) + "ms");
 
 		return ret;
 	}

@@ -37,7 +37,7 @@ public class NativeInlineScrollingCursorMap extends AbstractScrollingCursorMap {
 
     @Override
     public Cursor loadCursor(List<DateRow> dateRows) {
-        long dt = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         ScrollingWidgetMatrixCursor ret = new ScrollingWidgetMatrixCursor(mProjection);
         // When true, an extra header row with today's date is placed before all event rows.
@@ -174,7 +174,7 @@ public class NativeInlineScrollingCursorMap extends AbstractScrollingCursorMap {
             e.printStackTrace();
         }
 
-        Log.d("AbstractScrollingCursorMap", "query data refreshed in " + (System.currentTimeMillis() - dt) + "ms");
+        Log.d("AbstractScrollingCursorMap", "query data refreshed in " + (System.currentTimeMillis() - startTime) + "ms");
 
         return ret;
     }

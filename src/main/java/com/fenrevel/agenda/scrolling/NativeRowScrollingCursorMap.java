@@ -60,7 +60,7 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
 
             int eventsPosition = 0;
 
-            final Object o;
+            final Object headerBackground;
             // Only when not post-processing is a header background bitmap built, sized to the
             // widget width and the row height. Otherwise the header background column receives the
             // Integer 1.
@@ -68,11 +68,11 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
                 int maxWidth = WidgetHelper.getWidgetDimensions(AppWidgetManager
                         .getInstance(mContext).getAppWidgetInfo(mAppWidgetId).provider
                         .getClassName())[WidgetHelper.WIDTH];
-                o = mBitmapHelper.generateBitmap(headerColor, mFormatterDate.rowHeaderAlpha,
+                headerBackground = mBitmapHelper.generateBitmap(headerColor, mFormatterDate.rowHeaderAlpha,
                         mSkin.dayRowBackground, mContext.getApplicationContext().getResources()
                                 .getDimensionPixelSize(R.dimen.row_height), maxWidth);
             } else {
-                o = 1;
+                headerBackground = 1;
             }
 
             boolean tasksHeader = false;
@@ -115,7 +115,6 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
 
             do {
 
-                Object[] os = new Object[mProjection.length];
                 increment = true;
                 DateRow dateRow = dateRows.get(eventsPosition);
 
@@ -160,7 +159,7 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
                                         mFormatterDate.getDayRowHeader(currentDay));
                     }
 
-                    Object[] values = getHeader(mProjection, dateRow.date, o, headerValue);
+                    Object[] values = getHeader(mProjection, dateRow.date, headerBackground, headerValue);
                     ret.addRow(values);
                     // Any header clears the tasks marker. Only a run of undated task rows sets it.
                     mLastHeaderWasTasks = false;
@@ -329,20 +328,20 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
 
             int eventsPosition = 0;
 
-            final Object o;
+            final Object headerBackground;
             if (!mPostProcessing) {
                 int maxWidth = WidgetHelper.getWidgetDimensions(
                         AppWidgetManager.getInstance(mContext)
                                 .getAppWidgetInfo(mAppWidgetId).provider
                                 .getClassName())[WidgetHelper.WIDTH];
 
-                o = mBitmapHelper.generateBitmap(headerColor, mFormatterDate.rowHeaderAlpha,
+                headerBackground = mBitmapHelper.generateBitmap(headerColor, mFormatterDate.rowHeaderAlpha,
                         mSkin.dayRowBackground,
                         mContext.getApplicationContext().getResources().
                                 getDimensionPixelSize(R.dimen.row_height),
                         maxWidth);
             } else {
-                o = 1;
+                headerBackground = 1;
             }
 
             final boolean useOverdueHeader = mPreferences.getBoolean(
@@ -420,7 +419,7 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
                                 .getDayRowHeader(mCurrentDay));
                     }
 
-                    ret.addRow(getHeader(mProjection, dateRow.date, o, headerValue));
+                    ret.addRow(getHeader(mProjection, dateRow.date, headerBackground, headerValue));
                     mLastHeaderWasTasks = false;
                     mDayHeaderAdded = true;
                 }
@@ -436,7 +435,7 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
                 }
 
                 if (multidayAtTop && mMultipleDayList.size() > 0) {
-                    addMultidayRows(ret, dateRow, dateRows, o);
+                    addMultidayRows(ret, dateRow, dateRows, headerBackground);
                 }
 
                 if (MoreDateUtils.isNearEpoch(dateRow.date) && dateRow.type == RowType.TASK) {
@@ -554,7 +553,7 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
                 // This is skipped on passes that emitted rows from earlier days. Those passes do
                 // not advance the day, and the rows are added when the day itself is reached.
                 if (!eventsBefore && !multidayAtTop && mMultipleDayList.size() > 0) {
-                    addMultidayRows(ret, dateRow, dateRows, o);
+                    addMultidayRows(ret, dateRow, dateRows, headerBackground);
                 }
 
                 if (increment) {
@@ -566,7 +565,7 @@ public class NativeRowScrollingCursorMap extends AbstractScrollingCursorMap {
             } while (eventsPosition < eventsSize && mCurrentDay < (today + 600));
             // Multi-day events that go on after the last row still get their rows on their later days.
             while (mMultipleDayList.size() > 0 && mCurrentDay < (today + 600)) {
-                addMultidayRows(ret, null, dateRows, o);
+                addMultidayRows(ret, null, dateRows, headerBackground);
                 mCurrentDay++;
                 mDayHeaderAdded = false;
             }

@@ -338,10 +338,10 @@ class AgendaRemoteViewsFactory implements
 		tracer.formattedCheckpoint(TAG, "%s to process date sizes");
 		if(mDayDateDisplay.equals(mContext.getString(R.string.array_day_date_inline)) && !TextUtils.isEmpty(padding))
 		{
-            SpannableStringBuilder builder2 = new SpannableStringBuilder(Html.fromHtml(padding));
-            builder2.setSpan(new AbsoluteSizeSpan(largestSeen, true), 0, builder2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableStringBuilder paddingText = new SpannableStringBuilder(Html.fromHtml(padding));
+            paddingText.setSpan(new AbsoluteSizeSpan(largestSeen, true), 0, paddingText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             RemoteViews paddingFrame = new RemoteViews(mContext.getPackageName(), mPaddingLayoutResource);
-            paddingFrame.setTextViewText(R.id.padding, builder2);
+            paddingFrame.setTextViewText(R.id.padding, paddingText);
             rv.addView(R.id.row_text_container, paddingFrame);
 		}
         textLayoutRemoteView.setTextViewText(R.id.time_description, builder);
@@ -473,29 +473,29 @@ class AgendaRemoteViewsFactory implements
      * Any value other than cozy or comfortable, including unknown ones, maps to compact.
      */
     public int getTextResourceId(String sRowPadding) {
-    	int mTextLayoutResource;
+    	int textLayoutResource;
 		if (sRowPadding.equals(mContext.getString(R.string.array_row_padding_cozy_value))) {
-			mTextLayoutResource = R.layout.row_text_cozy;
+			textLayoutResource = R.layout.row_text_cozy;
 		} else if (sRowPadding.equals(mContext.getString(R.string.array_row_padding_comfortable_value))) {
-			mTextLayoutResource = R.layout.row_text_comfortable;
+			textLayoutResource = R.layout.row_text_comfortable;
 		} else {
-			mTextLayoutResource = R.layout.row_text_compact;
+			textLayoutResource = R.layout.row_text_compact;
 		}
-		return mTextLayoutResource;
+		return textLayoutResource;
 	}
     /**
      * Same fallback to compact as getTextResourceId.
      */
     public int getPaddingResourceId(String sRowPadding) {
-    	int mPaddingLayoutResource;
+    	int paddingLayoutResource;
 		if (sRowPadding.equals(mContext.getString(R.string.array_row_padding_cozy_value))) {
-			mPaddingLayoutResource = R.layout.row_padding_cozy;
+			paddingLayoutResource = R.layout.row_padding_cozy;
 		} else if (sRowPadding.equals(mContext.getString(R.string.array_row_padding_comfortable_value))) {
-			mPaddingLayoutResource = R.layout.row_padding_comfortable;
+			paddingLayoutResource = R.layout.row_padding_comfortable;
 		} else {
-			mPaddingLayoutResource = R.layout.row_padding_compact;
+			paddingLayoutResource = R.layout.row_padding_compact;
 		}
-		return mPaddingLayoutResource;
+		return paddingLayoutResource;
 	}
 
 	@Override

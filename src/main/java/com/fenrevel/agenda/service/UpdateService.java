@@ -205,8 +205,8 @@ public class UpdateService extends Service implements Handler.Callback {
     }
 
     private RemoteViews getEmptyView(final int appWidgetId) {
-        SharedPreferences mSharedPreferences = AWPreferenceUtils.fetchPreferences(this, appWidgetId);
-        String noEvents = mSharedPreferences.getString(getString(R.string.no_events_text_uri),
+        SharedPreferences preferences = AWPreferenceUtils.fetchPreferences(this, appWidgetId);
+        String noEvents = preferences.getString(getString(R.string.no_events_text_uri),
                 getString(R.string.no_events_text_default));
         RemoteViews emptyView = new RemoteViews(this.getPackageName(), R.layout.empty_view);
         emptyView.setTextViewText(R.id.empty_view, noEvents);
