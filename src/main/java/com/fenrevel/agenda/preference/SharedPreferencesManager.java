@@ -28,68 +28,68 @@ public class SharedPreferencesManager {
         return _instance;
     }
 
-    public SharedPreferences getSharedPreferences(Context context, int mAppWidgetId) {
-        SharedPreferences mSharedPreferences = null;
-        boolean mGlobalIsCached = mCacheForSharedPreferencesByAppWidgetId.containsKey(0);
+    public SharedPreferences getSharedPreferences(Context context, int appWidgetId) {
+        SharedPreferences sharedPreferences = null;
+        boolean globalIsCached = mCacheForSharedPreferencesByAppWidgetId.containsKey(0);
     
         //If the provided AppWidgetId != 0
-        if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             //Check to see if it is cached already
             if (mCacheForSharedPreferencesByAppWidgetId.containsKey(
-                    mAppWidgetId) && 
-                    mCacheForSharedPreferencesByAppWidgetId.get(mAppWidgetId) != null) {
+                    appWidgetId) && 
+                    mCacheForSharedPreferencesByAppWidgetId.get(appWidgetId) != null) {
                 SoftReference<SharedPreferences> softSharedPreferences = 
-                        mCacheForSharedPreferencesByAppWidgetId.get(mAppWidgetId);
+                        mCacheForSharedPreferencesByAppWidgetId.get(appWidgetId);
                 if (softSharedPreferences != null) {
-                    mSharedPreferences = softSharedPreferences.get();
+                    sharedPreferences = softSharedPreferences.get();
                     //If the provided AppWidgetId uses global for prefs, and if global is cached
-                    if (mSharedPreferences != null && mSharedPreferences.getBoolean(context.getString(
-                            R.string.global_preferences_uri), true) && mGlobalIsCached) {
+                    if (sharedPreferences != null && sharedPreferences.getBoolean(context.getString(
+                            R.string.global_preferences_uri), true) && globalIsCached) {
                         softSharedPreferences = 
                                 mCacheForSharedPreferencesByAppWidgetId.get(0);
                         if (softSharedPreferences != null) {
-                            mSharedPreferences = softSharedPreferences.get();
+                            sharedPreferences = softSharedPreferences.get();
                         } else {
-                            mSharedPreferences = null;
+                            sharedPreferences = null;
                         }
                     } else {
-                        Log.d(TAG, "retreived sharedPreferences: " + mAppWidgetId);
+                        Log.d(TAG, "retreived sharedPreferences: " + appWidgetId);
                     }
                 }
             }
             
-        } else if (mGlobalIsCached) {
+        } else if (globalIsCached) {
             //AppWidgetId 0 stands for the global prefs, use them if they are cached
             SoftReference<SharedPreferences> softSharedPreferences = 
                     mCacheForSharedPreferencesByAppWidgetId.get(0);
             if (softSharedPreferences != null) {
-                mSharedPreferences = softSharedPreferences.get();
+                sharedPreferences = softSharedPreferences.get();
             } else {
-                mSharedPreferences = null;
+                sharedPreferences = null;
             }
         }
         
-        if (mSharedPreferences == null) {
-            mSharedPreferences = context.getSharedPreferences(String.valueOf(mAppWidgetId), 
+        if (sharedPreferences == null) {
+            sharedPreferences = context.getSharedPreferences(String.valueOf(appWidgetId), 
                     Context.MODE_PRIVATE);
-            boolean thisAppWidgetIdUsesGlobalPreferences = mSharedPreferences.getBoolean(
+            boolean thisAppWidgetIdUsesGlobalPreferences = sharedPreferences.getBoolean(
                     context.getString(R.string.global_preferences_uri), true);
             
-            if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID || thisAppWidgetIdUsesGlobalPreferences) {
+            if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID || thisAppWidgetIdUsesGlobalPreferences) {
                 SoftReference<SharedPreferences> softGlobalPreferences = mCacheForSharedPreferencesByAppWidgetId.get(0);
-                mSharedPreferences = softGlobalPreferences != null ? softGlobalPreferences.get() : null;
+                sharedPreferences = softGlobalPreferences != null ? softGlobalPreferences.get() : null;
                 //The cached global prefs may have been cleared by the garbage collector
-                if (mSharedPreferences == null) {
-                    mSharedPreferences = com.evvefen.android.preference.SharedPreferencesManager.globalPreferences(context);
-                    mCacheForSharedPreferencesByAppWidgetId.put(0, new SoftReference<SharedPreferences>(mSharedPreferences));
+                if (sharedPreferences == null) {
+                    sharedPreferences = com.evvefen.android.preference.SharedPreferencesManager.globalPreferences(context);
+                    mCacheForSharedPreferencesByAppWidgetId.put(0, new SoftReference<SharedPreferences>(sharedPreferences));
                 }
             } else {
-                mSharedPreferences = context.getApplicationContext().getSharedPreferences(String.valueOf(mAppWidgetId), Context.MODE_PRIVATE);           
+                sharedPreferences = context.getApplicationContext().getSharedPreferences(String.valueOf(appWidgetId), Context.MODE_PRIVATE);           
             }
-            mCacheForSharedPreferencesByAppWidgetId.put(mAppWidgetId, new SoftReference<SharedPreferences>(mSharedPreferences));
+            mCacheForSharedPreferencesByAppWidgetId.put(appWidgetId, new SoftReference<SharedPreferences>(sharedPreferences));
         }
     
-        return mSharedPreferences;
+        return sharedPreferences;
     }
     
     public void clearCache() {

@@ -62,8 +62,8 @@ public class ThemePreferenceClickListener implements OnPreferenceClickListener
 	 * Later theme writes and commits go to the new editor. Nothing pending on the old editor is
 	 * committed here.
 	 */
-	public void setEditor(Editor mEditor) {
-		this.mEditor = mEditor;
+	public void setEditor(Editor editor) {
+		this.mEditor = editor;
 	}
 	
 	/**
@@ -188,15 +188,15 @@ public class ThemePreferenceClickListener implements OnPreferenceClickListener
 		// reset date text color
 		mEditor.putInt("row_date_text_color", 0xffffffff).commit();
 		// larger current date font on extra large screens
-		int idateFontSize = mContext.getResources().getInteger(R.integer.current_date_default_font_size);
+		int dateFontSize = mContext.getResources().getInteger(R.integer.current_date_default_font_size);
 		// Masking screenLayout with SCREENLAYOUT_SIZE_MASK isolates the screen size bits from the
 		// other layout flags. Only xlarge screens get 19; every other size keeps the resource
 		// default.
 		if ((mContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
-			idateFontSize = 19;
+			dateFontSize = 19;
 		// These keys are literal strings rather than resource-based keys, so they must match the
 		// exact names used wherever these settings are read.
-		mEditor.putInt("current_date_text_size", idateFontSize).commit();
+		mEditor.putInt("current_date_text_size", dateFontSize).commit();
 		// Together with the date colour write above, this runs after applyDarkText, so the date
 		// text stays white even when a dark text theme is applied.
 		mEditor.putInt("current_date_text_color", 0xffffffff).commit();  //reset color too
