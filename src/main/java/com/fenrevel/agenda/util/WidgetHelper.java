@@ -86,14 +86,14 @@ public class WidgetHelper {
 	 * Loads the rows for one widget and, as a side effect, schedules the event-end refresh alarms.
 	 * The result is a new list each call.
 	 */
-	public static List<DateRow> getRows(Context mContext, SharedPreferences preferences, int appWidgetId, int dayCount) {
+	public static List<DateRow> getRows(Context context, SharedPreferences preferences, int appWidgetId, int dayCount) {
 
-		final List<DateRow> mRows = new ArrayList<DateRow>();
+		final List<DateRow> result = new ArrayList<DateRow>();
 
 		// Undated tasks are hidden unless enabled. When they are shown, they go to the bottom by
 		// default (true below).
-		final boolean showTasksWithNoDate = preferences.getBoolean(mContext.getString(R.string.show_tasks_with_no_date_uri), false);
-		final boolean noDeadlineTasks = preferences.getBoolean(mContext.getString(R.string.no_date_tasks_to_bottom_uri), true);
+		final boolean showTasksWithNoDate = preferences.getBoolean(context.getString(R.string.show_tasks_with_no_date_uri), false);
+		final boolean noDeadlineTasks = preferences.getBoolean(context.getString(R.string.no_date_tasks_to_bottom_uri), true);
 
 		final EnumSet<SortFlags> sortFlags = EnumSet.noneOf(SortFlags.class);
 		if (noDeadlineTasks) {
@@ -103,29 +103,29 @@ public class WidgetHelper {
 		if (showTasksWithNoDate) {
 			filter.add(RowFilter.NO_DEADLINE_TASKS);
 		}
-		final List<DateRow> rows = new RowLoader(mContext, preferences, appWidgetId).getRows(dayCount, null, filter, sortFlags);
-		mRows.addAll(rows);
+		final List<DateRow> rows = new RowLoader(context, preferences, appWidgetId).getRows(dayCount, null, filter, sortFlags);
+		result.addAll(rows);
 
-		setUpdateAlarms(mContext, mRows);
+		setUpdateAlarms(context, result);
 
-		return mRows;
+		return result;
 	}
 
 	/**
 	 * Schedules wake-up broadcasts that refresh all widgets shortly after upcoming events end.
 	 * Rows that are not EVENT are passed over.
 	 */
-	public static void setUpdateAlarms(Context mContext, List<DateRow> rows) {
+	public static void setUpdateAlarms(Context context, List<DateRow> rows) {
 		long now = System.currentTimeMillis();
-		SharedPreferences globalPrefs = SharedPreferencesManager.globalPreferences(mContext);
+		SharedPreferences globalPrefs = SharedPreferencesManager.globalPreferences(context);
 		// Alarms are set only when the global refresh-at-event-end preference is on, which
 		// defaults to false.
-		if(globalPrefs.getBoolean(mContext.getString(R.string.refresh_event_end_uri), false)) {
+		if(globalPrefs.getBoolean(context.getString(R.string.refresh_event_end_uri), false)) {
 			int MAX_ALARMS = 5;
 			int rowCounter = 0;
 			int alarmCounter = 0;
 			int rowsSize = rows.size();
-			AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			// The first five future-ending events in list order get an alarm, and later events
 			// wait for a later refresh. The alarmCounter < rowsSize test never stops the loop
 			// before rowCounter < rowsSize does.
@@ -140,7 +140,7 @@ public class WidgetHelper {
 						// PendingIntent. Calling again for the same event id matches the existing
 						// one, and AlarmManager.set then replaces that alarm instead of adding
 						// another.
-						PendingIntent pi = PendingIntent.getBroadcast(mContext, e.id, intent, 0);
+						PendingIntent pi = PendingIntent.getBroadcast(context, e.id, intent, 0);
 						// Fires one minute (60,000 ms) after the event ends, so the ended event
 						// has dropped out by the time widgets reload.
 						am.set(AlarmManager.RTC_WAKEUP, e.endDate + 1000 * 60, pi);
@@ -155,20 +155,20 @@ public class WidgetHelper {
 	/**
 	 * Starts the older update service (com.fenrevel.agenda.UpdateService) with the given action.
 	 */
-	private static PendingIntent getUpdateServicePendingIntent(Context mContext, String action) {
-		Intent intent = new Intent(mContext, com.fenrevel.agenda.UpdateService.class);
+	private static PendingIntent getUpdateServicePendingIntent(Context context, String action) {
+		Intent intent = new Intent(context, com.fenrevel.agenda.UpdateService.class);
 		intent.setAction(action);
-		return PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
 	 * Has the older update service refresh all widgets once the given minutes have passed, in place
 	 * of the refresh it had scheduled before. With debug on, the time of that refresh is logged.
 	 */
-	public static void addUpdateAlarm(Context mContext, int minutes, boolean debug) {
+	public static void addUpdateAlarm(Context context, int minutes, boolean debug) {
 		long next = System.currentTimeMillis() + minutes * 60000L;
-		AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
-		am.set(AlarmManager.RTC, next, getUpdateServicePendingIntent(mContext, "com.fenrevel.UPDATE_ALL"));
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		am.set(AlarmManager.RTC, next, getUpdateServicePendingIntent(context, "com.fenrevel.UPDATE_ALL"));
 		if(debug) {
 			Log.d(TAG, "next refresh at " + new Date(next));
 		}
@@ -178,21 +178,21 @@ public class WidgetHelper {
 	 * Has the older update service refresh all widgets every day from the coming midnight, so they
 	 * move on to the new day even when no other refresh is scheduled.
 	 */
-	public static void addBackupUpdateAlarm(Context mContext) {
+	public static void addBackupUpdateAlarm(Context context) {
 		Time midnight = new Time();
 		midnight.set(System.currentTimeMillis());
 		midnight.set(0, 0, 0, midnight.monthDay + 1, midnight.month, midnight.year);
-		AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		am.setInexactRepeating(AlarmManager.RTC, midnight.normalize(true), AlarmManager.INTERVAL_DAY,
-				getUpdateServicePendingIntent(mContext, "com.fenrevel.BACKUP_UPDATE_ALL"));
+				getUpdateServicePendingIntent(context, "com.fenrevel.BACKUP_UPDATE_ALL"));
 	}
 
 	/**
 	 * Cancels the refresh that addUpdateAlarm scheduled; the daily one stays.
 	 */
-	public static void cancelUpdateAlarms(Context mContext) {
-		AlarmManager am = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
-		am.cancel(getUpdateServicePendingIntent(mContext, "com.fenrevel.UPDATE_ALL"));
+	public static void cancelUpdateAlarms(Context context) {
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		am.cancel(getUpdateServicePendingIntent(context, "com.fenrevel.UPDATE_ALL"));
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class WidgetHelper {
 
 		final long TODAY_MIDNIGHT = MoreDateUtils.toMidnight(TODAY);
 
-		List<DateRow> mRows = new ArrayList<DateRow>();
+		List<DateRow> rows = new ArrayList<DateRow>();
 
 		// Spans one full day, starting eight days before now.
 		Event e1 = new Event("One week before today", YESTERDAY - ONE_WEEK, YESTERDAY - ONE_WEEK + 1000 * 60 * 60 * 24, Color.LTGRAY, 1, 1, "Home", "0", TODAY_JULIAN - 7, TODAY_JULIAN - 7, CalendarProvider.GOOGLE, SyncType.GOOGLE);
@@ -269,30 +269,30 @@ public class WidgetHelper {
 		Birthday b2 = new Birthday("Sample birthday with birthdate", Color.CYAN, bt2.toMillis(false), 2, bt2.format3339(true), "LookupKey2");
 		Birthday b3 = new Birthday("Sample birthday no birthdate", Color.CYAN, bt3.toMillis(false), 3, bt3.format3339(true), "LookupKey3");
 
-		mRows.add(e1); 
-		mRows.add(e0a);
-		mRows.add(e0b);
-		mRows.add(e0c);
-		mRows.add(e2a);
-		mRows.add(e2b);
-		mRows.add(e3a);
-		mRows.add(e5a);
-		mRows.add(e5b);
-		mRows.add(t1);
-		mRows.add(t2);
-		mRows.add(t3);
-		mRows.add(b2);
+		rows.add(e1); 
+		rows.add(e0a);
+		rows.add(e0b);
+		rows.add(e0c);
+		rows.add(e2a);
+		rows.add(e2b);
+		rows.add(e3a);
+		rows.add(e5a);
+		rows.add(e5b);
+		rows.add(t1);
+		rows.add(t2);
+		rows.add(t3);
+		rows.add(b2);
 
-		return sort(mRows);
+		return sort(rows);
 	}
 
 	/**
 	 * Sorts the list in place by the rows' natural order and returns that same list.
 	 */
-	private static List<DateRow> sort(List<DateRow> mRows) {
-		Collections.sort(mRows);
+	private static List<DateRow> sort(List<DateRow> rows) {
+		Collections.sort(rows);
 
-		final int rowsSize = mRows.size();
+		final int rowsSize = rows.size();
 
 		final boolean noDeadlineTasks = true;
 		final boolean showTasksWithNoDate = false;
@@ -301,14 +301,14 @@ public class WidgetHelper {
 			//Collect the tasks that have no date
 			final List<DateRow> zeroTimeRows = new ArrayList<DateRow>();
 			for(int counter = 0; counter < rowsSize; counter++) {
-				if(MoreDateUtils.isNearEpoch(mRows.get(counter).date)
-						&& mRows.get(counter).type == RowType.TASK) {
-					zeroTimeRows.add(mRows.get(counter));
+				if(MoreDateUtils.isNearEpoch(rows.get(counter).date)
+						&& rows.get(counter).type == RowType.TASK) {
+					zeroTimeRows.add(rows.get(counter));
 				}
 			}
 		}
 
-		return mRows;
+		return rows;
 	}
 
 	public static int[] getWidgetDimensions(String widgetClassName) {
@@ -443,32 +443,32 @@ public class WidgetHelper {
 		return clsName.replace("com.fenrevel.agenda.widget.AgendaWidget_", "");
 	}
 
-	public static int[] getCurrentWidgetIds(Context mContext) {
+	public static int[] getCurrentWidgetIds(Context context) {
 		List<Integer> aIdList = new ArrayList<Integer>();
 
 		AppWidgetManager appWidgetManager =
-				AppWidgetManager.getInstance(mContext.getApplicationContext());
+				AppWidgetManager.getInstance(context.getApplicationContext());
 		// This list must name the same classes as getWidgetProviderNames, or placed widgets of a
 		// missing class are never found.
 		ComponentName[] cns = new ComponentName[]{
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_2_2.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_2_3.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_2_4.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_2_5.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_3_1.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_3_2.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_3_3.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_3_4.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_3_5.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_4_1.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_4_2.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_4_3.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_4_4.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_4_5.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_5_3.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_5_4.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidget_5_5.class),
-			new ComponentName(mContext.getApplicationContext(), AgendaWidgetLockScreen.class)
+			new ComponentName(context.getApplicationContext(), AgendaWidget_2_2.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_2_3.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_2_4.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_2_5.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_3_1.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_3_2.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_3_3.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_3_4.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_3_5.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_4_1.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_4_2.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_4_3.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_4_4.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_4_5.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_5_3.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_5_4.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidget_5_5.class),
+			new ComponentName(context.getApplicationContext(), AgendaWidgetLockScreen.class)
 				};
 		for(int counter = 0; counter < cns.length; counter++) {
 			int[] appWidgetIds = appWidgetManager.getAppWidgetIds(cns[counter]);
@@ -493,10 +493,10 @@ public class WidgetHelper {
 	/**
 	 * Get the list of currently installed Agenda providers
 	 */
-	public static List<AppWidgetProviderInfo> getInstalledProviders(Context mContext) {
+	public static List<AppWidgetProviderInfo> getInstalledProviders(Context context) {
 		List<AppWidgetProviderInfo> result = new ArrayList<AppWidgetProviderInfo>();
 
-		List<AppWidgetProviderInfo> allWidgets = AppWidgetManager.getInstance(mContext).getInstalledProviders();
+		List<AppWidgetProviderInfo> allWidgets = AppWidgetManager.getInstance(context).getInstalledProviders();
 		List<String> components = WidgetHelper.getWidgetProviderNames();
 
 		for(AppWidgetProviderInfo info : allWidgets) {
@@ -512,7 +512,7 @@ public class WidgetHelper {
 	/**
 	 * Get the components of all Agenda widget providers, keyed by class name
 	 */
-	public static TreeMap<String, ComponentName> getAllWidgetComponents(Context mContext) {
+	public static TreeMap<String, ComponentName> getAllWidgetComponents(Context context) {
 		TreeMap<String, ComponentName> result = new TreeMap<String, ComponentName>();
 
 		List<String> allWidgets = WidgetHelper.getWidgetProviderNames();
@@ -522,7 +522,7 @@ public class WidgetHelper {
 		Collections.sort(allWidgets); //Sort the list of classnames
 
 		for(String clsName : allWidgets) {
-			result.put(clsName, new ComponentName(mContext, clsName));
+			result.put(clsName, new ComponentName(context, clsName));
 		}
 
 		return result;
