@@ -236,9 +236,9 @@ public class AgendaWidgetPreferenceHelper extends PreferenceUtils {
      * @param which   Setting key
      */
     public static boolean isToggleOn(Context context, String which) {
-        // Delegates with widget id -9, as the two-argument setToggle does, so both overloads read
-        // and write the same preferences.
-        return isToggleOn(context, -9, which);
+        // Delegates with the shared set's id, as the two-argument setToggle does, so both overloads
+        // read and write the same preferences.
+        return isToggleOn(context, SharedPreferencesManager.GLOBAL_ID, which);
     }
 
     /**
@@ -249,7 +249,7 @@ public class AgendaWidgetPreferenceHelper extends PreferenceUtils {
      * @param newValue New value of setting
      */
     public static void setToggle(Context context, String toggler, boolean newValue) {
-        setToggle(context, -9, toggler, newValue);
+        setToggle(context, SharedPreferencesManager.GLOBAL_ID, toggler, newValue);
     }
 
     /**
