@@ -220,7 +220,7 @@ public class UpdateService extends Service implements Runnable {
                         boolean scrollingMode = pref.getBoolean(getString(R.string.use_scrolling_uri), false);
                         Uri data = ContentUris.withAppendedId(Agenda.getContentUri(context), widgetId);
 
-                        AppWidgetProviderInfo gwpi = gm.getAppWidgetInfo(widgetId);
+                        AppWidgetProviderInfo widgetInfo = gm.getAppWidgetInfo(widgetId);
 
                         RemoteViews views = null;
 
@@ -228,10 +228,10 @@ public class UpdateService extends Service implements Runnable {
 
                         // A null info means the id is no longer bound to a provider, so it is
                         // dropped without any update.
-                        if(gwpi != null) {
-                                Log.d(TAG, "updating: " + widgetId + " - " + gwpi.provider.getClassName());
+                        if(widgetInfo != null) {
+                                Log.d(TAG, "updating: " + widgetId + " - " + widgetInfo.provider.getClassName());
                         
-                           String className = gwpi.provider.getClassName();
+                           String className = widgetInfo.provider.getClassName();
                            // Dispatch is by provider class name. An unmatched class leaves views
                            // null, so nothing is pushed, though the double refresh below still
                            // fires.
@@ -317,7 +317,7 @@ public class UpdateService extends Service implements Runnable {
                                 HoneycombAPIWrapper.updateScrollingView(context, widgetId, gm);
     
                               //Update for 2.X
-                              if (scrollingMode && gwpi != null && Integer.parseInt(Build.VERSION.SDK) < 11) {
+                              if (scrollingMode && widgetInfo != null && Integer.parseInt(Build.VERSION.SDK) < 11) {
                                   // Below API 11 there is no RemoteViewsService, so the list
                                   // service is built directly and its data is sent from here.
                                   final Intent i = new Intent();
@@ -342,7 +342,7 @@ public class UpdateService extends Service implements Runnable {
                               // Asks the widget's own provider to refresh again. This runs
                               // whenever a provider info exists, even when no views were built.
                               Intent intent = new Intent();
-                              intent.setClassName(context, gwpi.provider.getClassName());
+                              intent.setClassName(context, widgetInfo.provider.getClassName());
                               intent.setAction("com.fenrevel.agenda.AgendaWidget.ACTION_WIDGET_REFRESH");
                               intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                               context.sendBroadcast(intent);

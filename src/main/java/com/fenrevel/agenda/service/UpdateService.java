@@ -263,8 +263,8 @@ public class UpdateService extends Service implements Handler.Callback {
     }
 
     private void clearWidgetCache(AppWidgetManager appWidgetManager, int appWidgetId) {
-        RemoteViews tempView = new RemoteViews(this.getPackageName(), R.layout.loading_widget);
-        appWidgetManager.updateAppWidget(appWidgetId, tempView);
+        RemoteViews loadingView = new RemoteViews(this.getPackageName(), R.layout.loading_widget);
+        appWidgetManager.updateAppWidget(appWidgetId, loadingView);
     }
 
     private void reloadLayout(AppWidgetManager appWidgetManager, int appWidgetId, boolean useScrolling) {

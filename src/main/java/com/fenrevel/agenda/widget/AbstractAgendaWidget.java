@@ -285,21 +285,21 @@ public abstract class AbstractAgendaWidget extends AppWidgetProvider {
       e.printStackTrace();
     }
 
-    Rect r = null;
+    Rect sourceBounds = null;
     try {
-      r = (Rect) intent.getExtras().get("mobi.intuitit.android.hpp.EXTRA_ITEM_SOURCE_BOUNDS");
+      sourceBounds = (Rect) intent.getExtras().get("mobi.intuitit.android.hpp.EXTRA_ITEM_SOURCE_BOUNDS");
     } catch (Exception e) {
       // Source bounds could not be read from the extras
     }
 
-    if (r == null) {
+    if (sourceBounds == null) {
       if (intent.getSourceBounds() != null) {
-        r = intent.getSourceBounds();
+        sourceBounds = intent.getSourceBounds();
       }
     }
 
-    if (r != null && fillInIntent != null) {
-      fillInIntent.putExtra("rect", r);
+    if (sourceBounds != null && fillInIntent != null) {
+      fillInIntent.putExtra("rect", sourceBounds);
     }
 
     if (!packedPosition.equals(blankIntent.toURI())) {

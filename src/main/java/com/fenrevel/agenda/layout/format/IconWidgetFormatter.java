@@ -184,22 +184,22 @@ public class IconWidgetFormatter extends WidgetFormatter {
 	}
 
 	public String getScrollingSize(int size) {
-		String scroll_size;
+		String scrollSize;
 		switch (size) {
 		case 1:
-			scroll_size = "<small>";
+			scrollSize = "<small>";
 			break;
 		case 2:
-			scroll_size = "<normal>";
+			scrollSize = "<normal>";
 			break;
 		case 3:
-			scroll_size = "<big>";
+			scrollSize = "<big>";
 			break;
 		default:
-			scroll_size = "<normal>";
+			scrollSize = "<normal>";
 			break;
 		}
 
-		return scroll_size;
+		return scrollSize;
 	}
 }

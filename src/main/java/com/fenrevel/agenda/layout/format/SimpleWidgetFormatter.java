@@ -123,18 +123,18 @@ public class SimpleWidgetFormatter extends WidgetFormatter {
 	}
 
 	private String formatAllDayEvent(Event event) {
-		long offset_date = event.date;
+		long offsetDate = event.date;
 		// The offset is applied only when the event asks for it through shouldOffset.
 		if (event.shouldOffset())
-			offset_date = DateRow.getOffsetTime(event.date);
+			offsetDate = DateRow.getOffsetTime(event.date);
 
 		String s;
 		// Any formatting exception is logged, and "Error" is returned in place of the date, so a
 		// single bad date does not abort the row.
 		try {
-			s = DateFormat.format(dateFormat, offset_date).toString();
+			s = DateFormat.format(dateFormat, offsetDate).toString();
 		} catch (Exception e) {
-			Log.d("AWformatter", "Could not format time: " + offset_date);
+			Log.d("AWformatter", "Could not format time: " + offsetDate);
 			s = "Error";
 		}
 
