@@ -158,8 +158,7 @@ public class UpdateService extends Service implements Handler.Callback {
     private static int getNextUpdate() {
         synchronized (sLock) {
             // An empty queue yields 0, which processWidgetUpdate skips as a non-id.
-            int appWidgetId = sAppWidgetIds.peek() == null ? 0 : sAppWidgetIds.poll();
-            return appWidgetId;
+            return sAppWidgetIds.peek() == null ? 0 : sAppWidgetIds.poll();
         }
     }
 
@@ -206,8 +205,8 @@ public class UpdateService extends Service implements Handler.Callback {
     }
 
     private RemoteViews getEmptyView(final int appWidgetId) {
-        SharedPreferences mSharedPreferences = AWPreferenceUtils.fetchPreferences(this, appWidgetId);
-        String noEvents = mSharedPreferences.getString(getString(R.string.no_events_text_uri),
+        SharedPreferences preferences = AWPreferenceUtils.fetchPreferences(this, appWidgetId);
+        String noEvents = preferences.getString(getString(R.string.no_events_text_uri),
                 getString(R.string.no_events_text_default));
         RemoteViews emptyView = new RemoteViews(this.getPackageName(), R.layout.empty_view);
         emptyView.setTextViewText(R.id.empty_view, noEvents);
@@ -264,8 +263,8 @@ public class UpdateService extends Service implements Handler.Callback {
     }
 
     private void clearWidgetCache(AppWidgetManager appWidgetManager, int appWidgetId) {
-        RemoteViews tempView = new RemoteViews(this.getPackageName(), R.layout.loading_widget);
-        appWidgetManager.updateAppWidget(appWidgetId, tempView);
+        RemoteViews loadingView = new RemoteViews(this.getPackageName(), R.layout.loading_widget);
+        appWidgetManager.updateAppWidget(appWidgetId, loadingView);
     }
 
     private void reloadLayout(AppWidgetManager appWidgetManager, int appWidgetId, boolean useScrolling) {
@@ -465,7 +464,7 @@ public class UpdateService extends Service implements Handler.Callback {
     }
 
     private void performStartActions(Intent intent) {
-        SharedPreferences globalPreferences = AWPreferenceUtils.fetchPreferences(this, -9);
+        SharedPreferences globalPreferences = AWPreferenceUtils.fetchPreferences(this, SharedPreferencesManager.GLOBAL_ID);
         
         // Written before any work is done, so it marks when a start was received, not when an
         // update finished.

@@ -285,21 +285,21 @@ public abstract class AbstractAgendaWidget extends AppWidgetProvider {
       e.printStackTrace();
     }
 
-    Rect r = null;
+    Rect sourceBounds = null;
     try {
-      r = (Rect) intent.getExtras().get("mobi.intuitit.android.hpp.EXTRA_ITEM_SOURCE_BOUNDS");
+      sourceBounds = (Rect) intent.getExtras().get("mobi.intuitit.android.hpp.EXTRA_ITEM_SOURCE_BOUNDS");
     } catch (Exception e) {
       // Source bounds could not be read from the extras
     }
 
-    if (r == null) {
+    if (sourceBounds == null) {
       if (intent.getSourceBounds() != null) {
-        r = intent.getSourceBounds();
+        sourceBounds = intent.getSourceBounds();
       }
     }
 
-    if (r != null && fillInIntent != null) {
-      fillInIntent.putExtra("rect", r);
+    if (sourceBounds != null && fillInIntent != null) {
+      fillInIntent.putExtra("rect", sourceBounds);
     }
 
     if (!packedPosition.equals(blankIntent.toURI())) {
@@ -344,7 +344,7 @@ public abstract class AbstractAgendaWidget extends AppWidgetProvider {
   public void onDeleted(Context context, int[] appWidgetIds) {
     final ContentResolver resolver = context.getContentResolver();
     for (int appWidgetId : appWidgetIds) {
-      Uri appWidgetUri = ContentUris.withAppendedId(Agenda.getContentUri(context.getPackageName()), (long) appWidgetId);
+      Uri appWidgetUri = ContentUris.withAppendedId(Agenda.getContentUri(context.getPackageName()), appWidgetId);
       resolver.delete(appWidgetUri, null, null);
 
       Intent intent = new Intent();
